@@ -1,0 +1,34 @@
+package mellevex.actions;
+
+import mellevex.imsession.IMSession;
+import mellevex.jsputil.PriorToolbox;
+import mellevex.taskd.IMScriptContext;
+
+import java.io.IOException;
+
+/**
+ *	DcAction for search prior studies from another server 
+ */
+public class DcRetrieve extends DcAction
+{
+
+
+	public String getExtension() { return "ret"; }
+
+	public String getName() { return "Retrieve"; }
+
+	public String getFID()  { return "ARET"; }
+
+	public boolean runAction1(IMSession imsc, String anid) throws java.io.IOException
+	{ 
+		m_infolog.syslog(6,"running " + getName() + " for " + m_user + 
+			"'s \"" + m_list + "\" list with new study: " + anid);
+		IMScriptContext ctx=new IMScriptContext();
+	    String move_dest = PriorToolbox.getPriorResultForAutoRetrieve ( imsc,anid);
+
+		boolean ok = PriorToolbox.doRetrieve( imsc, ctx, anid,  move_dest);
+		imsc.out.println(ok ? "succeeded" : "failed");
+		return ok;
+	}
+
+}
