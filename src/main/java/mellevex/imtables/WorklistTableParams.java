@@ -1,0 +1,74 @@
+package mellevex.imtables;
+
+import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
+import mellevex.tables.TableParams;
+import mellevex.util.IMProperties;
+
+import java.util.Properties;
+
+/**
+ * The parameters of a worklist (the study list of a user): besides fields, filters, sorts and page, whose rows the
+ * user may see, and the worklist's ordering (most urgent first, then by study, unless switched off).
+ * A saved list or access filter is a .rec file of USERS_DATA/&lt;user&gt;/filters with a key
+ * Filter_&lt;colid&gt; per filtered field.
+ */
+public class WorklistTableParams extends TableParams
+{
+  public static final String FILTER_PREFIX = "Filter_";
+
+  private final String m_user;
+  private final boolean m_isAdmin;
+  private final boolean m_isRegisteredViewer;
+  private boolean m_priorityFirst = true;
+  private boolean m_extraOrdering = true;
+
+  public WorklistTableParams(IMSession session, String user, boolean isAdmin, boolean isRegisteredViewer)
+  {
+    m_user = user;
+    m_isAdmin = isAdmin;
+    m_isRegisteredViewer = isRegisteredViewer;
+  }
+
+  /** The filters saved in a list file (colid -&gt; filter string); empty if the file is missing. */
+  public static Properties readListFilters(String path)
+  {
+    IMProperties list = new IMProperties();
+    list.recRead(path);
+    Properties filters = new Properties();
+    for (String key : list.stringPropertyNames()) {
+      if (key.startsWith(FILTER_PREFIX)) filters.setProperty(key.substring(FILTER_PREFIX.length()), list.getProperty(key));
+    }
+    return filters;
+  }
+
+  /** The access filter file of the user. */
+  public String getAccessFileName()
+  {
+    return IMEnvBase.getEnv("USERS_DATA") + "/" + m_user + "/filters/.access.rec";
+  }
+
+  public String getUser() { return m_user; }
+
+  public boolean isAdmin() { return m_isAdmin; }
+
+  public boolean isRegisteredViewer() { return m_isRegisteredViewer; }
+
+  public void setFieldsDirectly(String[] fields) { setFields(fields); }
+
+  public void setFiltersDirectly(Properties filters) { setFilters(filters); }
+
+  public void setPageDirectly(int page) { m_page = page; }
+
+  public void setSortsDirectly(String[] sorts) { setSort(sorts); }
+
+  /** "false" switches off the ordering of the most urgent studies first. */
+  public void setDefaultPriorityFirst(String priorityFirst) { m_priorityFirst = !"false".equals(priorityFirst); }
+
+  public boolean isPriorityFirst() { return m_priorityFirst; }
+
+  /** Switches off the final ordering by study that keeps pages stable. */
+  public void disableExtraOrdering() { m_extraOrdering = false; }
+
+  public boolean hasExtraOrdering() { return m_extraOrdering; }
+}

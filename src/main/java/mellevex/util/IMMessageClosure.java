@@ -1,0 +1,13 @@
+package mellevex.util;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/** Accepts the message files (*.msg) of the message directory. */
+class IMMessageClosure implements FilenameFilter
+{
+  public boolean accept(File dir, String name)
+  {
+    return name.endsWith(".msg");
+  }
+}
