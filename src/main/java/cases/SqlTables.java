@@ -217,7 +217,7 @@ For the DBColumn field - given by rs - it will add a definition after the prev f
     String strXtraChg = "";
     while (again) // the list may be modified as a result of RENAME operation, treat such modifications.
     { dmd = DB.getMetaData();
-	    colrs = dmd.getColumns(null,null,tablename,"");
+	    colrs = dmd.getColumns(null,null,tablename,"%");
 
 	    again = false; rsFields.beforeFirst(); String name = null; String prev = null;
 	    while (rsFields.next()) {
@@ -380,7 +380,7 @@ For the DBColumn field - given by rs - it will add a definition after the prev f
       if (ai_field!=null && ("x"+ai_field).equals(name1)) continue;
 		  if (null == indices.get(name1)) indices.put(name1, new IndexProp());
 		  ((IndexProp)indices.get(name1)).addColumn(indexes.getString("COLUMN_NAME"));
-		  ((IndexProp)indices.get(name1)).setType("false".equals(indexes.getString("NON_UNIQUE")) ? "UNIQUE" : "INDEX");
+		  ((IndexProp)indices.get(name1)).setType("0".equals(indexes.getString("NON_UNIQUE")) ? "UNIQUE" : "INDEX");
 	  }
 	  String query3 = "SELECT NAME, NDX, TYPE FROM " + IMEnvBase.getEnv("FLDNDXTBL")	+ " WHERE TABLENAME=?";
 	  PreparedStatement ps2 = DB.prepareStatement(query3);
