@@ -311,6 +311,7 @@ For the DBColumn field - given by rs - it will add a definition after the prev f
 		  int sqllen = colrs.getInt("COLUMN_SIZE");
 
       String sdefval = colrs.getString("COLUMN_DEF");
+      if ("NULL".equals(sdefval)) sdefval = null; else if (sdefval != null && sdefval.length() > 1 && sdefval.startsWith("'") && sdefval.endsWith("'")) sdefval = sdefval.substring(1, sdefval.length() - 1);
 
 		  boolean isnulltestOK = ((isnulltest == notnull));
 		  boolean typeOK = ((type.compareToIgnoreCase(dbtype)) == 0);
