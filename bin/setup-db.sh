@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Sets up the database of imagemedical on this machine: installs MariaDB from Debian where it is missing,
 # starts it where it is not running, creates the database "imagemedical" and a password-less account for
-# $USER on localhost, and loads the metadata tables (sql/metadata.sql).
+# $USER on localhost, loads the metadata tables (sql/metadata.sql) and creates or upgrades every data table from
+# them with cases.SqlTables (building the classes first if they are not built yet).
 # Run it from the checkout's root:  bin/setup-db.sh
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -36,4 +37,6 @@ FLUSH PRIVILEGES;
 SQL
 
 mysql -h 127.0.0.1 -u "$DBUSER" $DBNAME < sql/metadata.sql
+[ -f target/classes/cases/SqlTables.class ] && [ -d target/lib ] || mvn -B -q -DskipTests package
+java -cp 'target/classes:target/lib/*' cases.SqlTables
 echo "database $DBNAME ready for $DBUSER"
