@@ -3,13 +3,9 @@ package cases;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
+import static mellevex.TestSupport.query;
+import static mellevex.TestSupport.sql;
 
-import mellevex.imsession.IMEnv;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,13 +14,11 @@ import org.junit.Test;
 /** cases.ConvertDatabase run as the README runs it, in its own JVM, against MariaDB. */
 public class ConvertDatabaseTest
 {
-  private static Connection db;
   private static boolean createdDeviceService;
 
   @BeforeClass
   public static void createTable() throws Exception
   {
-    db = IMEnv.getDB();
     dropTable();
     sql("INSERT INTO Dctypes (VR,DBTYPE,CHARSET,LEN,DEFVAL) VALUES ('CVTLO','VARCHAR','',64,''),('CVTUI','CHAR','',64,''),"
         + "('CVTIS','INT','',11,'0')");
@@ -93,19 +87,9 @@ public class ConvertDatabaseTest
     assertEquals(before, tableCharset("CvtTest"));
   }
 
-  /** Runs cases.ConvertDatabase in a JVM of its own; returns its exit code and its output. */
   private static Object[] convert(String... args) throws Exception
   {
-    String driver = new File(org.mariadb.jdbc.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-    String[] cmd = new String[4 + args.length];
-    cmd[0] = System.getProperty("java.home") + "/bin/java";
-    cmd[1] = "-cp";
-    cmd[2] = "target/classes" + File.pathSeparator + driver;
-    cmd[3] = "cases.ConvertDatabase";
-    System.arraycopy(args, 0, cmd, 4, args.length);
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    return new Object[] { p.waitFor(), out };
+    return mellevex.TestSupport.run(null, "cases.ConvertDatabase", args);
   }
 
   private static String tableCharset(String table) throws Exception
@@ -129,19 +113,5 @@ public class ConvertDatabaseTest
   private static String value() throws Exception
   {
     return query("SELECT NAME FROM CvtTest WHERE CODE='1.2'");
-  }
-
-  private static String query(String q) throws Exception
-  {
-    try (Statement st = db.createStatement(); ResultSet rs = st.executeQuery(q)) {
-      return rs.next() ? rs.getString(1) : null;
-    }
-  }
-
-  private static void sql(String q) throws Exception
-  {
-    try (Statement st = db.createStatement()) {
-      st.execute(q);
-    }
   }
 }

@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
+import static mellevex.TestSupport.query;
+import static mellevex.TestSupport.sql;
 
-import mellevex.imsession.IMEnv;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
 import mellevex.imsession.IMEnvBase;
 
 import org.junit.AfterClass;
@@ -26,12 +26,9 @@ public class SqlTablesTest
   @ClassRule
   public static TemporaryFolder data = new TemporaryFolder();
 
-  private static Connection db;
-
   @BeforeClass
   public static void insertMetadata() throws Exception
   {
-    db = IMEnv.getDB();
     removeAll();
     sql("INSERT INTO Dctypes (VR,DBTYPE,CHARSET,LEN,DEFVAL) VALUES ('SQTLO','VARCHAR','',64,''),('SQTUI','CHAR','',64,''),"
         + "('SQTIS','INT','',11,'0')");
@@ -94,22 +91,13 @@ public class SqlTablesTest
   /** Runs cases.SqlTables in a JVM of its own; returns its exit code, its output and its log. */
   private static Object[] sqlTables(String... tables) throws Exception
   {
-    String driver = new File(org.mariadb.jdbc.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-    String[] cmd = new String[4 + tables.length];
-    cmd[0] = System.getProperty("java.home") + "/bin/java";
-    cmd[1] = "-cp";
-    cmd[2] = "target/classes" + File.pathSeparator + driver;
-    cmd[3] = "cases.SqlTables";
-    System.arraycopy(tables, 0, cmd, 4, tables.length);
     File log = new File(IMEnvBase.getEnv("LOG_HOME"), "sqltablestest.log");
     log.delete();
-    ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-    pb.environment().put("LOG_FACILITY", "sqltablestest");
-    pb.environment().put("DATA", data.getRoot().getPath());
-    Process p = pb.start();
-    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    int status = p.waitFor();
-    return new Object[] { status, out, log.exists() ? Files.readString(log.toPath()) : "" };
+    Map<String, String> env = new HashMap<String, String>();
+    env.put("LOG_FACILITY", "sqltablestest");
+    env.put("DATA", data.getRoot().getPath());
+    Object[] run = mellevex.TestSupport.run(env, "cases.SqlTables", tables);
+    return new Object[] { run[0], run[1], log.exists() ? Files.readString(log.toPath()) : "" };
   }
 
   private static String columns(String table) throws Exception
@@ -124,19 +112,5 @@ public class SqlTablesTest
     return query("SELECT CONCAT(INDEX_NAME,' ',NON_UNIQUE,' ',GROUP_CONCAT(COLUMN_NAME ORDER BY SEQ_IN_INDEX))"
         + " FROM information_schema.STATISTICS WHERE TABLE_SCHEMA='imagemedical' AND TABLE_NAME='" + table + "'"
         + " AND INDEX_NAME='" + index + "' GROUP BY INDEX_NAME,NON_UNIQUE");
-  }
-
-  private static String query(String q) throws Exception
-  {
-    try (Statement st = db.createStatement(); ResultSet rs = st.executeQuery(q)) {
-      return rs.next() ? rs.getString(1) : null;
-    }
-  }
-
-  private static void sql(String q) throws Exception
-  {
-    try (Statement st = db.createStatement()) {
-      st.execute(q);
-    }
   }
 }
