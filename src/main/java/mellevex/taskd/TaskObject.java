@@ -884,7 +884,7 @@ class TaskObject {
             if (taskValue.length > 0) {
               String filterTaskValue = taskValue[0];
               if (!(IMBaseFieldManager.DEFAULTFIELDMANAGER.
-                    isMatching(filter, filterValue, filterTaskValue, false))) {
+                    isMatching(filter, filterTaskValue, filterValue, false))) {
                 return false;
               }
             }
