@@ -101,7 +101,11 @@ public class Taskd
     loadDir(SCHEDULEDDIR);
     loadDir(RETRYDIR);
     while (true) {
-      runOnce();
+      try {
+        runOnce();
+      } catch (Throwable t) {
+        Helper.ERRORLOG(TAG, Helper.throwable2String(t));
+      }
       Thread.sleep(m_pollMillis);
     }
   }
