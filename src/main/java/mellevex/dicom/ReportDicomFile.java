@@ -80,6 +80,7 @@ public class ReportDicomFile extends DicomFile {
   {
     String tag = getTagForDbName(dbName);
     
+    if(m_interpretations == null || m_currentItemNumber >= m_interpretations.size()) return null;
     return getValueForTagFromItem(m_interpretations.elementAt(
                                   m_currentItemNumber), tag);
   }

@@ -1,0 +1,23 @@
+package mellevex.util;
+
+import java.io.File;
+
+import mellevex.imsession.IMEnvBase;
+
+/**
+ * Where the repositories keep a study: REPOSITORY_HOME/&lt;repository&gt;/&lt;study UID&gt;. DATA is the DICOM
+ * objects' repository (env REPOSITORY_DATA_DICOM), PROCESSED the one of the output of processing them.
+ */
+public class RepositoryHandler
+{
+  public static final String DATA = IMEnvBase.getEnv("REPOSITORY_DATA_DICOM");
+  public static final String PROCESSED = "processed";
+
+  /** The study's folder in the repository, null if the study is not there. */
+  public static String getLocation(String repository, String study)
+  {
+    if (repository == null || study == null) return null;
+    File dir = new File(IMEnvBase.getEnv("REPOSITORY_HOME") + "/" + repository + "/" + study);
+    return dir.isDirectory() ? dir.getPath() : null;
+  }
+}
