@@ -56,9 +56,11 @@ public class DBLDSWrapperNatSqlResult extends SQLResult
   {
     IMBaseFieldManager fields = (IMBaseFieldManager) m_descriptor.getFieldManager();
     StringBuilder sb = new StringBuilder();
+    // over one table the columns stay unqualified, as the types' own filter rules write them (IMTypeSTAT)
+    boolean qualify = m_dblds.getTables().length > 1;
     for (String colid : filters.stringPropertyNames()) {
       String table = m_dblds.getTableFor(colid);
-      if (table != null) sb.append(fields.getFilterAndClause(filters.getProperty(colid), colid, table + "."));
+      if (table != null) sb.append(fields.getFilterAndClause(filters.getProperty(colid), colid, qualify ? table + "." : null));
     }
     return sb.toString();
   }

@@ -66,6 +66,12 @@ public class IMType
     return getTypeFor(null, vr);
   }
 
+  /** The type of a field by its colid alone. */
+  public static IMType getTypeForColid(String colid)
+  {
+    return getTypeFor(colid, IMBaseFieldManager.staticGetVR(colid));
+  }
+
   private static IMType findType(String name)
   {
     if (name == null || name.length() == 0 || !Helper.containsOnly(name, "0..9a..zA..Z_")) return null;
