@@ -19,4 +19,25 @@ public class JSHelper
     return "<input type=submit class=\"button\"" + (name.length() > 0 ? " name=\"" + Helper.htmlEncode(name) + "\"" : "")
         + " value=\"" + Helper.htmlEncode(LocalizedMessage.getSimpleMessage(labelKey)) + "\" " + extra + ">";
   }
+
+  /** The string as a quoted JavaScript/JSON string literal, safe inside an HTML attribute. */
+  public static String toJSON(String s)
+  {
+    if (s == null) return "null";
+    StringBuilder sb = new StringBuilder("\"");
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c == '"' || c == '\\') sb.append('\\').append(c);
+      else if (c < 0x20 || c == '\'' || c == '<' || c == '>' || c == '&') sb.append(String.format("\\u%04x", (int) c));
+      else sb.append(c);
+    }
+    return sb.append('"').toString();
+  }
+
+  /** An image (e.g. the face of a link) with its tooltip. */
+  public static String getJsImage(IMSession session, String src, String title)
+  {
+    return "<img src=\"" + Helper.htmlEncode(src) + "\" title=\"" + Helper.htmlEncode(title) + "\" alt=\"" + Helper.htmlEncode(title)
+        + "\" border=\"0\">";
+  }
 }
