@@ -39,6 +39,8 @@ public class IMServlet extends HttpServlet
         case "/cases/index.jsp": CasesPages.worklist(session); break;
         case "/imadmin/messages.jsp": AdminPages.messages(session); break;
         case "/imadmin/rights.jsp": AdminPages.rights(session); break;
+        case "/cases/reportview.jsp": ReportViewPage.show(session); break;
+        case "/cases/radarsession.jsp": resp.setContentType("application/json; charset=UTF-8"); ReportViewPage.radarSession(session); break;
         default: resp.sendError(HttpServletResponse.SC_NOT_FOUND); return;
       }
     } catch (SQLException | IMException ex) {
