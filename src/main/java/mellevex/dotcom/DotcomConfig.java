@@ -8,7 +8,9 @@ import java.io.File;
 
 /**
  * The place of this server in an enterprise of servers, from CONF/self.rec. Without that file it is a single
- * server that keeps its studies itself.
+ * server that keeps its studies itself. Its parent (Parent, a device of the devices table TARGETTBL) is the
+ * server above it; ParentDbOnly=yes says that the parent keeps only the database (a worklist server), to which
+ * this server sends the rows of its studies (StudySynchronizer).
  */
 public class DotcomConfig
 {
@@ -22,5 +24,18 @@ public class DotcomConfig
       self.recRead(file.getPath());
     }
     return new DotcomDevice(self);
+  }
+
+  /** The id of this server's parent, null if it has none. */
+  public static String selfParent() throws IMException
+  {
+    return selfDevice().getParent();
+  }
+
+  /** True if this server has a parent that keeps only the database. */
+  public static boolean isParentDbOnly() throws IMException
+  {
+    DotcomDevice self = selfDevice();
+    return self.getParent() != null && self.isParentDbOnly();
   }
 }

@@ -3,8 +3,10 @@ package mellevex.dotcom;
 import java.util.Properties;
 
 /**
- * A server of the enterprise, as its .rec file describes it: DbOnly=yes (it keeps only the database, the studies
- * are held by other devices), MultipleClusters=yes (its devices form several clusters).
+ * A server of the enterprise, as its .rec file describes it: Id (its id in the devices table of the others),
+ * DbOnly=yes (it keeps only the database, the studies are held by other devices), MultipleClusters=yes (its
+ * devices form several clusters), NoObjectTable=yes (it keeps no object rows), Parent (the id of the server above
+ * it) and ParentDbOnly=yes (that parent keeps only the database).
  */
 public class DotcomDevice
 {
@@ -15,13 +17,46 @@ public class DotcomDevice
     m_props = props;
   }
 
+  private boolean isSet(String key)
+  {
+    return "yes".equalsIgnoreCase(m_props.getProperty(key, "no").trim());
+  }
+
+  private String value(String key)
+  {
+    String v = m_props.getProperty(key);
+    return v == null || v.trim().length() == 0 ? null : v.trim();
+  }
+
   public boolean isDbOnly()
   {
-    return "yes".equalsIgnoreCase(m_props.getProperty("DbOnly", "no").trim());
+    return isSet("DbOnly");
   }
 
   public boolean hasMultipleClusters()
   {
-    return "yes".equalsIgnoreCase(m_props.getProperty("MultipleClusters", "no").trim());
+    return isSet("MultipleClusters");
+  }
+
+  public boolean isNoObjectTable()
+  {
+    return isSet("NoObjectTable");
+  }
+
+  /** The device's id, null if the file gives none. */
+  public String getId()
+  {
+    return value("Id");
+  }
+
+  /** The id of the device's parent, null if it has none. */
+  public String getParent()
+  {
+    return value("Parent");
+  }
+
+  boolean isParentDbOnly()
+  {
+    return isSet("ParentDbOnly");
   }
 }

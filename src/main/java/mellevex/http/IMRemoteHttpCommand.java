@@ -12,7 +12,8 @@ import java.util.Properties;
 
 /**
  * A request to another server's page: POSTs a body and returns the reply. The reply's status goes into the
- * properties HTTP_RESPONSE_CODE and HTTP_RESPONSE_MESSAGE (code 0 when the server could not be reached).
+ * properties HTTP_RESPONSE_CODE and HTTP_RESPONSE_MESSAGE (code 0 when the server could not be reached). A port
+ * of -1 is the protocol's default port.
  */
 public class IMRemoteHttpCommand
 {
@@ -42,7 +43,7 @@ public class IMRemoteHttpCommand
    */
   public String call(String body, Properties reqHeaders, Properties out)
   {
-    String url = m_protocol + "://" + m_host + ":" + m_port + m_page;
+    String url = m_protocol + "://" + m_host + (m_port > 0 ? ":" + m_port : "") + m_page;
     out.setProperty("HTTP_RESPONSE_CODE", "0");
     try {
       HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();

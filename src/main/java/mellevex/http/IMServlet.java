@@ -26,6 +26,11 @@ public class IMServlet extends HttpServlet
   protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException
   {
     req.setCharacterEncoding("UTF-8");
+    // the calls of the other servers of the enterprise carry no user
+    if (RMISubstitute.PAGE.equals(req.getServletPath())) {
+      RMISubstitute.serve(req, resp);
+      return;
+    }
     IMSession session = new IMSession(req, resp);
     if (session.regID == null) {
       resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, LocalizedMessage.getSimpleMessage("WEB_SIGN_IN"));
@@ -41,6 +46,7 @@ public class IMServlet extends HttpServlet
         case "/imadmin/rights.jsp": AdminPages.rights(session); break;
         case "/cases/reportview.jsp": ReportViewPage.show(session); break;
         case "/cases/radarsession.jsp": resp.setContentType("application/json; charset=UTF-8"); ReportViewPage.radarSession(session); break;
+        case "/dotcom/deleteFromHub.jsp": resp.setContentType("text/plain; charset=UTF-8"); DotcomPages.deleteFromHub(session); break;
         default: resp.sendError(HttpServletResponse.SC_NOT_FOUND); return;
       }
     } catch (SQLException | IMException ex) {

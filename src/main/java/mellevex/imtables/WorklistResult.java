@@ -1,11 +1,17 @@
 package mellevex.imtables;
 
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.layout.datasource.DBLayoutFactory;
 import mellevex.tables.TableDescriptor;
 import mellevex.tables.TableParams;
+import mellevex.util.Helper;
 
 import java.io.File;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Properties;
 
 /**
@@ -24,6 +30,44 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult
   {
     super(descriptor, DBLayoutFactory.getDefaultDBLDS(session, LAYOUT), 2, distinct, customLoad);
     m_session = session;
+  }
+
+  /** The worklist's rows of the descriptor's parameters; without a field manager, with the worklist's. */
+  public WorklistResult(IMSession session, TableDescriptor descriptor)
+  {
+    this(session, withFieldManager(session, descriptor), false, false);
+  }
+
+  private static TableDescriptor withFieldManager(IMSession session, TableDescriptor descriptor)
+  {
+    if (descriptor.getFieldManager() == null) descriptor.setFieldManager(IMBaseFieldManager.createFieldManager(session, "/cases/index.jsp", null));
+    return descriptor;
+  }
+
+  /**
+   * The field's value in the current row; a calculated field that the result does not read is calculated for the
+   * row if the parameters say so (WorklistTableParams.setCalcOnDemand).
+   */
+  public String getValue(String colid)
+  {
+    TableParams params = m_descriptor.getTableParams();
+    String dbname = IMBaseFieldManager.staticGetDbName(colid);
+    if (!(params instanceof WorklistTableParams) || !((WorklistTableParams) params).isCalcOnDemand() || dbname == null
+        || !dbname.startsWith("(") || Arrays.asList(getFields()).contains(colid)) {
+      return super.getValue(colid);
+    }
+    String idColid = m_dblds.getIdColid();
+    String id = super.getValue(idColid);
+    String sql = "SELECT " + dbname + " FROM " + m_dblds.getJoinClause(true) + " WHERE " + m_dblds.getTable() + "."
+        + IMBaseFieldManager.staticGetDbName(idColid) + "=?";
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql)) {
+      ps.setString(1, id);
+      ResultSet rs = ps.executeQuery();
+      return rs.next() ? rs.getString(1) : null;
+    } catch (SQLException ex) {
+      Helper.ERRORLOG("WorklistResult", sql + ": " + ex);
+      return null;
+    }
   }
 
   /** Whether the user's restrictions are ignored. */

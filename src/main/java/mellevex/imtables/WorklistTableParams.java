@@ -1,5 +1,6 @@
 package mellevex.imtables;
 
+import mellevex.http.IMRequest;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.tables.TableParams;
@@ -22,12 +23,31 @@ public class WorklistTableParams extends TableParams
   private final boolean m_isRegisteredViewer;
   private boolean m_priorityFirst = true;
   private boolean m_extraOrdering = true;
+  private boolean m_calcOnDemand;
 
   public WorklistTableParams(IMSession session, String user, boolean isAdmin, boolean isRegisteredViewer)
   {
     m_user = user;
     m_isAdmin = isAdmin;
     m_isRegisteredViewer = isRegisteredViewer;
+  }
+
+  /** The worklist of the user, as his rights in the Access table make it. */
+  public WorklistTableParams(String user)
+  {
+    this(new IMSession(user), user);
+  }
+
+  private WorklistTableParams(IMSession user, String name)
+  {
+    this(user, name, user.hasRight("A"), user.isRegisteredViewer());
+  }
+
+  /** The worklist of the user with the sorts the request asks for (cSort: a_COLID or d_COLID, one or more). */
+  public WorklistTableParams(IMRequest request, String user)
+  {
+    this(user);
+    if (request != null && request.size("cSort") > 0) setSort(request.getVals("cSort"));
   }
 
   /** The filters saved in a list file (colid -&gt; filter string); empty if the file is missing. */
@@ -71,4 +91,9 @@ public class WorklistTableParams extends TableParams
   public void disableExtraOrdering() { m_extraOrdering = false; }
 
   public boolean hasExtraOrdering() { return m_extraOrdering; }
+
+  /** Calculated fields that the result does not read are calculated when they are asked for (WorklistResult.getValue). */
+  public void setCalcOnDemand() { m_calcOnDemand = true; }
+
+  public boolean isCalcOnDemand() { return m_calcOnDemand; }
 }

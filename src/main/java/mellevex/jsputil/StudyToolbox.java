@@ -634,7 +634,7 @@ public class StudyToolbox {
 			serInfo.first();
 			xml.append( "  <serie" +
 						" serieUID=\"" + serie + "\"" +
-						" serieDesc=\"" + URLEncoder.encode(serInfo.getString("SERDESCR"), "UTF-8") + "\"" +
+						" serieDesc=\"" + URLEncoder.encode(IMType.getValueFromRS(serInfo, "SERDESCR"), "UTF-8") + "\"" +
 						" serieModality=\"" + IMType.getValueFromRS(serInfo,modality) + "\">\n");
 			String queryObject = "select FNAME, SOPIUID, IROWS, DOCTYPE, " + IMTypeATNM.isAttachmentClause() + 
 					      			" as ISATT from Dcobject where STYIUID=? " +

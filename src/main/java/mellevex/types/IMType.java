@@ -14,6 +14,8 @@ import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
 import java.io.IOException;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -99,6 +101,19 @@ public class IMType
       value = IMProperties.readValueFromFile(IMEnvBase.getEnv("CASES_HOME") + "/cfg/" + FIELDCONF, colid + "." + key);
     }
     return value;
+  }
+
+  /** The value of the result set's column, "" for none. */
+  public static String getValueFromRS(ResultSet rs, String dbColumn) throws SQLException
+  {
+    String value = rs.getString(dbColumn);
+    return value == null ? "" : value;
+  }
+
+  /** The value of the field's column in the result set, as the field's type displays it; "" for none. */
+  public static String getValueDispFromRS(ResultSet rs, String colid) throws SQLException
+  {
+    return getTypeForColid(colid).displayText(getValueFromRS(rs, IMBaseFieldManager.staticGetDbName(colid)));
   }
 
   // ---------------------------------------------------------------- display

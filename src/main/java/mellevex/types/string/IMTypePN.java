@@ -24,6 +24,12 @@ public class IMTypePN extends IMType
     return format(value, DEFAULT_FORMAT);
   }
 
+  /** The name as ordinary text, in the default format (Family, Given Middle). */
+  public static String displayOrdinaryText(String name)
+  {
+    return format(name, DEFAULT_FORMAT);
+  }
+
   /** The name written in the format stored under formatKey. */
   public String displayNameByFormat(String name, String formatKey)
   {
