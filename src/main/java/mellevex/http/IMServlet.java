@@ -3,6 +3,7 @@ package mellevex.http;
 import mellevex.exception.IMException;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
+import mellevex.scheduler.SchedulerInterface;
 import mellevex.tables.Result;
 import mellevex.util.Helper;
 import mellevex.util.LocalizedMessage;
@@ -23,6 +24,9 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class IMServlet extends HttpServlet
 {
+  /** the content type of the scheduler's text protocol (#Key=value lines) */
+  private static final String TEXT = "text/plain; charset=UTF-8";
+
   protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException
   {
     req.setCharacterEncoding("UTF-8");
@@ -41,11 +45,27 @@ public class IMServlet extends HttpServlet
         case "/imadmin/rights.jsp": AdminPages.rights(session); break;
         case "/cases/reportview.jsp": ReportViewPage.show(session); break;
         case "/cases/radarsession.jsp": resp.setContentType("application/json; charset=UTF-8"); ReportViewPage.radarSession(session); break;
+        case "/scheduler/getstate.jsp": resp.setContentType(TEXT); SchedulerPages.calendar(session); break;
+        case "/scheduler/schedule.jsp": resp.setContentType(TEXT); SchedulerPages.schedule(session); break;
+        case "/scheduler/unschedule.jsp": resp.setContentType(TEXT); SchedulerPages.unschedule(session); break;
+        case "/scheduler/createblock.jsp": resp.setContentType(TEXT); SchedulerPages.createBlock(session); break;
+        case "/scheduler/deleteblocks.jsp": resp.setContentType(TEXT); SchedulerPages.deleteBlocks(session); break;
+        case "/scheduler/table.jsp": resp.setContentType(TEXT); SchedulerPages.table(session); break;
+        case "/scheduler/init.jsp": resp.setContentType(TEXT); SchedulerPages.init(session); break;
+        case "/scheduler/config.jsp": resp.setContentType(TEXT); SchedulerInterface.sendConfig(session); break;
+        case "/scheduler/calendarsettings.jsp": resp.setContentType(TEXT); SchedulerInterface.sendCalendarSettings(session); break;
+        case "/scheduler/savecalendarsettings.jsp": resp.setContentType(TEXT); SchedulerInterface.setCalendarSettings(session); break;
+        case "/scheduler/orderchangestate.jsp": resp.setContentType(TEXT); SchedulerPages.orderChangeState(session); break;
+        case "/scheduler/orderdelete.jsp": resp.setContentType(TEXT); SchedulerPages.orderDelete(session); break;
+        case "/scheduler/correction.jsp": SchedulerPages.correction(session); break;
+        case "/scheduler/correctiondone.jsp": SchedulerPages.correctionDone(session); break;
+        case "/scheduler/orders.jsp": SchedulerPages.orders(session); break;
         default: resp.sendError(HttpServletResponse.SC_NOT_FOUND); return;
       }
     } catch (SQLException | IMException ex) {
       Helper.ERRORLOG("IMServlet", req.getServletPath() + ": " + Helper.throwable2String(ex));
-      session.out.println("<p class=error>" + Helper.htmlEncode(ex.toString()) + "</p>");
+      if (TEXT.equals(resp.getContentType())) session.out.println("#Result=ERROR\n#Error=" + ex.toString().replace('\n', ' '));
+      else session.out.println("<p class=error>" + Helper.htmlEncode(ex.toString()) + "</p>");
     }
     session.out.flush();
   }

@@ -41,7 +41,7 @@ public class IMSession
   {
     regID = user;
     regRights = readRights(user);
-    imRequest = new IMRequest(new HashMap<String, String[]>());
+    imRequest = new IMRequest(new HashMap<String, String[]>(), user);
     out = new IMJspWriter(new Writer() {
       private final StringBuilder m_line = new StringBuilder();
 
@@ -75,7 +75,7 @@ public class IMSession
     regID = signIn(req);
     regRights = regID == null ? "" : IMTypeur.applyForcedRights(readRights(regID));
     request = req;
-    imRequest = new IMRequest(new HashMap<String, String[]>(req.getParameterMap()));
+    imRequest = new IMRequest(new HashMap<String, String[]>(req.getParameterMap()), regID);
     _sid = req.getSession().getId();
     http_server = req.getServerName();
     boolean defaultPort = req.getServerPort() == ("https".equals(req.getScheme()) ? 443 : 80);

@@ -4,12 +4,20 @@ import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.tables.SQLResult;
 import mellevex.tables.TableDescriptor;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * The rows of a layout's tables read with native SQL: the descriptor's fields, filters, sorts and page over the
- * data source's main table and its joins. joinMode 1 joins the other tables inner, 2 outer (LEFT JOIN);
- * distinct gives each combination of values once.
+ * data source's main table and its joins. joinMode 1 joins the other tables inner, 2 outer (LEFT JOIN) and then
+ * only the tables that the fields, filters and sorts need (so a row of the main table is read once for each row of
+ * those); distinct gives each combination of values once. Rows of the main table marked deleted are left out
+ * unless the global restriction is ignored; conditions added to the WHERE clause must name columns of the main
+ * table or of those tables.
  */
 public class DBLDSWrapperNatSqlResult extends SQLResult
 {
@@ -17,6 +25,13 @@ public class DBLDSWrapperNatSqlResult extends SQLResult
   private final int m_joinMode;
   private final boolean m_distinct;
   private boolean m_skipMainIDField;
+  private boolean m_globalRestriction = true;
+  private final List<QueryPart> m_queryParts = new ArrayList<QueryPart>();
+
+  public DBLDSWrapperNatSqlResult(TableDescriptor descriptor, DBLayoutDataSource dblds, int joinMode)
+  {
+    this(descriptor, dblds, joinMode, false, false);
+  }
 
   public DBLDSWrapperNatSqlResult(TableDescriptor descriptor, DBLayoutDataSource dblds, int joinMode, boolean distinct,
       boolean customLoad)
@@ -33,9 +48,42 @@ public class DBLDSWrapperNatSqlResult extends SQLResult
     m_skipMainIDField = skip;
   }
 
+  /** Reads the rows marked deleted too. */
+  public void ignoreGlobalRestriction()
+  {
+    m_globalRestriction = false;
+  }
+
+  public void addToWhereClause(QueryPart part)
+  {
+    m_queryParts.add(part);
+  }
+
   protected String getFromClause()
   {
-    return m_dblds.getJoinClause(m_joinMode == 2);
+    if (m_joinMode != 2) return m_dblds.getJoinClause(false);
+    Set<String> tables = new HashSet<String>();
+    List<String> colids = new ArrayList<String>(Arrays.asList(getFields()));
+    Properties filters = m_descriptor.getTableParams().getFilters();
+    if (filters != null) colids.addAll(filters.stringPropertyNames());
+    String[] sorts = m_descriptor.getTableParams().getSorts();
+    if (sorts != null) for (String sort : sorts) if (sort != null && sort.length() > 2) colids.add(sort.substring(2));
+    for (String colid : colids) {
+      String table = m_dblds.getTableFor(colid);
+      if (table != null) tables.add(table);
+    }
+    return m_dblds.getJoinClause(true, tables);
+  }
+
+  protected String getExtraWhere()
+  {
+    StringBuilder sb = new StringBuilder();
+    String main = m_dblds.getTable();
+    if (m_globalRestriction && IMBaseFieldManager.DELETABLETABLES.contains(main)) {
+      sb.append(" AND (").append(main).append('.').append(main).append("_D IS NULL OR ").append(main).append('.').append(main).append("_D<>'yes')");
+    }
+    for (QueryPart part : m_queryParts) sb.append(part.getSQL());
+    return sb.toString();
   }
 
   protected String getColumn(String colid)

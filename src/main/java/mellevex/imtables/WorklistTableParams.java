@@ -2,9 +2,12 @@ package mellevex.imtables;
 
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.lists.ListDescriptor;
 import mellevex.tables.TableParams;
+import mellevex.types.IMType;
 import mellevex.util.IMProperties;
 
+import java.util.Enumeration;
 import java.util.Properties;
 
 /**
@@ -40,6 +43,27 @@ public class WorklistTableParams extends TableParams
       if (key.startsWith(FILTER_PREFIX)) filters.setProperty(key.substring(FILTER_PREFIX.length()), list.getProperty(key));
     }
     return filters;
+  }
+
+  /**
+   * Takes the filters of the list the session's request names (see IMRequest.getListDescriptor) as the defaults: a
+   * saved or default list's from its file in the owner's filter folder, the unnamed list's from the request's
+   * qf_&lt;colid&gt; values. The lists of every page are kept in the same folder.
+   */
+  public void setDefaults(String pageID, IMSession session)
+  {
+    ListDescriptor list = session.imRequest.getListDescriptor();
+    Properties filters = new Properties();
+    if (list.getListName() != null) {
+      filters = readListFilters(IMType.getFilterDirectoryName(3, list.getListOwner()) + "/" + list.getListName() + ".rec");
+    } else {
+      for (Enumeration<String> e = session.imRequest.getParameterNames(); e.hasMoreElements();) {
+        String name = e.nextElement();
+        String value = session.imRequest.getVal(name);
+        if (name.startsWith("qf_") && value != null && value.length() > 0) filters.setProperty(name.substring(3), value);
+      }
+    }
+    setDefaultFilters(filters);
   }
 
   /** The access filter file of the user. */

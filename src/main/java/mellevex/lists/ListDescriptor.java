@@ -2,9 +2,45 @@ package mellevex.lists;
 
 import mellevex.http.IMRequest;
 
-/** The kind of list a page shows. */
+/**
+ * The kind of list a page shows; a list of rows a user selected: a saved list of its owner (a user or "#group"),
+ * the owner's default list, or the unnamed list of the filters the page was given.
+ */
 public class ListDescriptor
 {
+  /** The name of a user's default list. */
+  public static final String DEFAULT = "default";
+
+  private final String m_owner;
+  private final String m_name;
+
+  /** The list of the owner; null for the unnamed list. */
+  public ListDescriptor(String owner, String name)
+  {
+    m_owner = owner;
+    m_name = name;
+  }
+
+  public String getListOwner()
+  {
+    return m_owner;
+  }
+
+  public String getListName()
+  {
+    return m_name;
+  }
+
+  public boolean isStateSaved()
+  {
+    return m_name != null && !DEFAULT.equals(m_name);
+  }
+
+  public boolean isStateDefault()
+  {
+    return DEFAULT.equals(m_name);
+  }
+
   /** The worklist: the studies a user may see. */
   public static final int WORKLIST = 0;
   /** A plain table. */

@@ -141,6 +141,16 @@ public class SQLResult extends Result
     }
   }
 
+  /** Goes back before the first row (the query is not run again, so later changes of the filters do not count). */
+  public void reset()
+  {
+    try {
+      if (m_rs != null) m_rs.beforeFirst();
+    } catch (SQLException ex) {
+      Helper.ERRORLOG("SQLResult", m_query + ": " + Helper.throwable2String(ex));
+    }
+  }
+
   public void close()
   {
     try {

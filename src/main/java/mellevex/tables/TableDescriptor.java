@@ -6,6 +6,7 @@ import java.util.Properties;
 public class TableDescriptor
 {
   private String m_pageID;
+  private String m_tablePackage;
   private FieldManager m_fieldManager;
   private TableParams m_tableParams;
   private TableProperties m_tableProperties;
@@ -20,6 +21,9 @@ public class TableDescriptor
   }
 
   public String getPageID() { return m_pageID; }
+
+  /** The package of the table's classes (field managers, results), e.g. "mellevex.imtables". */
+  public void setTablePackage(String tablePackage) { m_tablePackage = tablePackage; }
 
   public void setFieldManager(FieldManager fieldManager) { m_fieldManager = fieldManager; }
 

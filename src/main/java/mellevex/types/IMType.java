@@ -101,6 +101,18 @@ public class IMType
     return value;
   }
 
+  /** The folder of the saved lists (listType 3) of a user or of a group ("#group"): USERS_DATA/&lt;owner&gt;/filters. */
+  public static String getFilterDirectoryName(int listType, String owner)
+  {
+    return IMEnvBase.getEnv("USERS_DATA") + "/" + owner + "/filters";
+  }
+
+  /** The SET part of an UPDATE that gives the field the value, led by a separator: ",COL='value'". */
+  public static String createSQLUpdateCommandFromColid(String colid, String value)
+  {
+    return "," + getTypeForColid(colid).createUpdateClause(colid, value, IMBaseFieldManager.DEFAULTFIELDMANAGER);
+  }
+
   // ---------------------------------------------------------------- display
 
   /** The value as plain text. */

@@ -40,4 +40,38 @@ public class JSHelper
     return "<img src=\"" + Helper.htmlEncode(src) + "\" title=\"" + Helper.htmlEncode(title) + "\" alt=\"" + Helper.htmlEncode(title)
         + "\" border=\"0\">";
   }
+
+  /** The script element that loads the script. */
+  public static String getJsInclude(String src)
+  {
+    return "<script src=\"" + Helper.htmlEncode(src) + "\"></script>";
+  }
+
+  /**
+   * A button (class "button" and the image's name, the given size in pixels when above 0) that runs the script (given
+   * as attribute text: HTML-encoded, no double quotes).
+   */
+  public static String getJsButtonLink(IMSession session, String script, String image, int width, int height, String title)
+  {
+    return "<a href=\"javascript:" + script + "\"" + buttonAttributes(image, width, height, title) + "</a>";
+  }
+
+  /** A button (as getJsButtonLink) that opens the URL. */
+  public static String getJsButtonSLink(IMSession session, String url, String image, int width, int height, String title)
+  {
+    return "<a href=\"" + Helper.htmlEncode(url) + "\"" + buttonAttributes(image, width, height, title) + "</a>";
+  }
+
+  /** A button face (callers put it in a link). */
+  public static String getJsButton(IMSession session, String image, String title)
+  {
+    return "<span" + buttonAttributes(image, 0, 0, title) + "</span>";
+  }
+
+  private static String buttonAttributes(String image, int width, int height, String title)
+  {
+    String style = width > 0 && height > 0 ? " style=\"width:" + width + "px;height:" + height + "px\"" : "";
+    return " class=\"button " + Helper.htmlEncode(image) + "\" title=\"" + Helper.htmlEncode(title) + "\"" + style + ">"
+        + Helper.htmlEncode(title);
+  }
 }

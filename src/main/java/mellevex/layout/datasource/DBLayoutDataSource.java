@@ -12,11 +12,14 @@ import mellevex.util.Helper;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The data of a layout in the database: a record of the main table (by the value of its id colid; null for a new
@@ -131,8 +134,22 @@ public class DBLayoutDataSource extends LayoutDataSource
   /** The FROM part of a query over the tables: the main table with the others joined (LEFT JOIN when outer). */
   public String getJoinClause(boolean outer)
   {
+    return getJoinClause(outer, null);
+  }
+
+  /**
+   * The FROM part of a query over the main table and those of the tables (null: all) that are joined to it, with
+   * the tables between them and the main table.
+   */
+  public String getJoinClause(boolean outer, Collection<String> tables)
+  {
+    Set<String> needed = tables == null ? new HashSet<String>(m_tables) : new HashSet<String>(tables);
+    for (int i = m_joins.size() - 1; i >= 0; i--) {
+      if (needed.contains(m_joins.get(i)[1])) needed.add(m_joins.get(i)[0]);
+    }
     StringBuilder sb = new StringBuilder(m_table);
     for (String[] join : m_joins) {
+      if (!needed.contains(join[1])) continue;
       String[] cols = getJoinColumns(join[0], join[1], join[2]);
       sb.append(outer ? " LEFT JOIN " : " JOIN ").append(join[1]).append(" ON ").append(join[0]).append('.')
           .append(IMBaseFieldManager.staticGetDbName(cols[0])).append('=').append(join[1]).append('.')

@@ -101,6 +101,13 @@ public class LayoutDescriptor
     return ld != null ? ld : m_types.get(mellevex.layout.LayoutPart.getShortLayoutType(layoutType));
   }
 
+  /** True for a layout of the PACS side: its main table is the studies' (a study or an order study) or the reports'. */
+  public static boolean isLayoutTypePACSStudyOrderOrReportType(String layoutType)
+  {
+    LayoutDescriptor ld = getLD4Type(layoutType);
+    return ld != null && (ld.getMainTable().equals(IMEnvBase.getEnv("STUDYTBL")) || ld.getMainTable().equals(IMEnvBase.getEnv("REPORTTBL")));
+  }
+
   public String getMainTable() { return m_tableNames[0]; }
 
   public String[] getTableNames() { return m_tableNames.clone(); }

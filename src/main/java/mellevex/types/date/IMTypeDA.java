@@ -7,6 +7,12 @@ import mellevex.types.IMType;
 /** A date, stored as yyyyMMdd and shown as yyyy-MM-dd. Typed dates may have any separators. */
 public class IMTypeDA extends IMType
 {
+  /** The format dates are shown in. */
+  public static String getFormat()
+  {
+    return "yyyy-MM-dd";
+  }
+
   public IMFilter getFilter(int mode)
   {
     return new IMFilterDate();

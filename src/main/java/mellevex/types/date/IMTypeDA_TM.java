@@ -6,6 +6,13 @@ package mellevex.types.date;
  */
 public class IMTypeDA_TM extends IMTypeDA
 {
+  /** The date (yyyyMMdd) of a date and time; "" if it has none. */
+  public static String getDatePart(String dateTime)
+  {
+    String v = new IMTypeDA_TM().canonize(dateTime);
+    return v.length() >= 8 ? v.substring(0, 8) : "";
+  }
+
   public String canonize(String value)
   {
     String v = super.canonize(value);

@@ -1,0 +1,371 @@
+package mellevex.http;
+
+import mellevex.exception.IMException;
+import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
+import mellevex.imtables.IMBaseFieldManager;
+import mellevex.layout.datasource.DBLDSEntry;
+import mellevex.layout.datasource.DBLDSRecord;
+import mellevex.layout.datasource.DBLayoutDataSource;
+import mellevex.layout.datasource.DBLayoutFactory;
+import mellevex.layout.datasource.LayoutDescriptor;
+import mellevex.layout.datasource.pointer.FieldInstancePointer;
+import mellevex.layout.datasource.pointer.FieldPointer;
+import mellevex.layout.validator.Validator;
+import mellevex.scheduler.SchedulerInterface;
+import mellevex.tables.TableDescriptor;
+import mellevex.tables.TableParams;
+import mellevex.tables.TableProperties;
+import mellevex.util.Helper;
+import mellevex.util.IMProperties;
+import mellevex.util.LocalizedMessage;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeSet;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+
+/**
+ * The scheduler's pages. The calendar client's answer in the text protocol of SchedulerInterface (#Key=value lines);
+ * those that change orders or read the calendar first check the client's admin version. The correction pages (a
+ * PACS study gets its scheduler order) and the check-in pages are HTML.
+ */
+class SchedulerPages
+{
+  private static final String ORDERS = IMEnvBase.getEnv("SCHEDULERORDERTBL");
+  /** the steps of the correction: what is selected, the context keys of the selection's id and name, table, name field */
+  private static final String[][] STEPS = { { "Device", "0DID", "DeviceName", IMEnvBase.getEnv("SCHEDULERDEVICETBL"), "0DNA" },
+      { "Procedure", "0HID", "ProcedureName", IMEnvBase.getEnv("SCHEDULERPROCEDURETBL"), "0HNA" },
+      { "Patient", "0PAI", "PatientName", IMEnvBase.getEnv("SCHEDULERPATIENTTBL"), "0NAM" },
+      { "Referrer", "0XID", "ReferrerName", IMEnvBase.getEnv("SCHEDULERREFERRERTBL"), "0XNA" } };
+
+  private static String param(IMSession s, String name)
+  {
+    return s.request.getParameter(name);
+  }
+
+  private static boolean flag(IMSession s, String name)
+  {
+    return "true".equals(param(s, name));
+  }
+
+  /** The request with a parameter set (for the first-commit code that reads the HTTP request itself). */
+  private static HttpServletRequest withParameter(HttpServletRequest req, final String name, final String value)
+  {
+    return new HttpServletRequestWrapper(req) {
+      public String getParameter(String n)
+      {
+        return name.equals(n) ? value : super.getParameter(n);
+      }
+    };
+  }
+
+  /** A table of all rows, as SchedulerInterface makes them for its answers. */
+  private static TableDescriptor allRows()
+  {
+    TableParams params = new TableParams();
+    params.setDefaultPage(1);
+    params.setDefaultPageSize(-1);
+    TableDescriptor td = new TableDescriptor();
+    td.setTableParams(params);
+    td.setTablePackage("mellevex.imtables");
+    td.setTableProperties(new TableProperties());
+    td.setFieldManager(IMBaseFieldManager.DEFAULTFIELDMANAGER);
+    return td;
+  }
+
+  // ---------------------------------------------------------------- the calendar client (text)
+
+  /** getstate.jsp: the orders of the days timeFrom to timeTo (yyyyMMdd, timeTo not included) and the worklist. */
+  static void calendar(IMSession s) throws IOException, IMException
+  {
+    if (!SchedulerInterface.checkAdminVersion(s)) return;
+    s.out.println("#Result=OK");
+    SchedulerInterface.sendServerTime(s);
+    TableDescriptor td = allRows();
+    SchedulerInterface.sendOrderTable(s, td, td.getTableParams(), param(s, "timeFrom"), param(s, "timeTo"));
+  }
+
+  /** schedule.jsp: puts an order onto a device procedure from start to end (yyyyMMdd_HHmmss). */
+  static void schedule(IMSession s) throws IOException, IMException
+  {
+    if (!SchedulerInterface.checkAdminVersion(s)) return;
+    SchedulerInterface.schedule(s, param(s, "orderID"), param(s, "checkID"), param(s, "devprocID"), param(s, "start"), param(s, "end"),
+        flag(s, "urgent"), flag(s, "checkColl"), flag(s, "collNoted"), param(s, "note"), param(s, "timeFrom"), param(s, "timeTo"),
+        flag(s, "ignoreWarns"));
+  }
+
+  /** unschedule.jsp: takes an order off the calendar, deletes a block. */
+  static void unschedule(IMSession s) throws IOException, IMException
+  {
+    if (!SchedulerInterface.checkAdminVersion(s)) return;
+    SchedulerInterface.unSchedule(s, param(s, "orderID"), param(s, "checkID"), param(s, "note"), param(s, "timeFrom"), param(s, "timeTo"),
+        flag(s, "ignoreWarns"));
+  }
+
+  /** createblock.jsp: blocks the device procedures (devprocID, several) once, daily, weekly or biweekly. */
+  static void createBlock(IMSession s) throws IOException, IMException
+  {
+    if (!SchedulerInterface.checkAdminVersion(s)) return;
+    String[] devprocs = s.request.getParameterValues("devprocID");
+    SchedulerInterface.createBlock(s, devprocs == null ? new String[0] : devprocs, String.valueOf(param(s, "mode")), param(s, "blockFrom"),
+        param(s, "blockTo"), param(s, "dateFrom"), param(s, "dateTo"), flag(s, "overwrite"), flag(s, "unschedule"), param(s, "note"),
+        param(s, "timeFrom"), param(s, "timeTo"));
+  }
+
+  /** deleteblocks.jsp: deletes the blocks of a group (groupID) starting from deleteFrom to deleteTo. */
+  static void deleteBlocks(IMSession s) throws IOException, IMException
+  {
+    if (!SchedulerInterface.checkAdminVersion(s)) return;
+    SchedulerInterface.deleteBlocks(s);
+  }
+
+  /**
+   * table.jsp: the rows of a scheduler layout (cLayout, e.g. schDevice): the fields cField (all of its main table if
+   * none), sorted by cSort (a_COLID, d_COLID), filtered by qf_COLID.
+   */
+  static void table(IMSession s) throws IOException, IMException
+  {
+    String layout = param(s, "cLayout");
+    LayoutDescriptor ld = layout == null ? null : LayoutDescriptor.getLD4Type(layout);
+    if (ld == null || !layout.startsWith("sch")) {
+      s.out.println("#Result=ERROR");
+      s.out.println("#Error=Not a scheduler layout: " + layout);
+      return;
+    }
+    String[] fields = s.imRequest.getVals("cField");
+    if (fields.length == 0) fields = new TreeSet<String>(IMBaseFieldManager.getColidSet(ld.getMainTable())).toArray(new String[0]);
+    Properties filters = new Properties();
+    for (Enumeration<String> e = s.imRequest.getParameterNames(); e.hasMoreElements();) {
+      String name = e.nextElement();
+      if (name.startsWith("qf_")) filters.setProperty(name.substring(3), s.imRequest.getVal(name));
+    }
+    SchedulerInterface.sendOtherTable(s, ld.getMainTable(), ld.getIdColid(), fields, s.imRequest.getVals("cSort"), filters, layout);
+  }
+
+  /** init.jsp: what the client needs first: formats, server time, admin version, the lists and the reasons. */
+  static void init(IMSession s) throws IOException
+  {
+    SchedulerInterface.sendFormats(s);
+    SchedulerInterface.sendServerTime(s);
+    s.out.println("#AdminVersionNeeded=" + SchedulerInterface.getAdminVersion());
+    SchedulerInterface.sendLists(s);
+    SchedulerInterface.sendReasons(s);
+  }
+
+  /** orderchangestate.jsp: the PACS changes the fields (SchedulerOrder colids, e.g. 0ZST) of the order cOrderID. */
+  static void orderChangeState(IMSession s) throws IOException
+  {
+    Properties fields = new Properties();
+    for (String colid : IMBaseFieldManager.getColidSet(ORDERS)) {
+      String value = param(s, colid);
+      if (value != null) fields.setProperty(colid, value);
+    }
+    answer(s, SchedulerInterface.orderChangeState(param(s, "cOrderID"), fields));
+  }
+
+  /** orderdelete.jsp: the PACS deletes the order cOrderID. */
+  static void orderDelete(IMSession s) throws IOException
+  {
+    answer(s, SchedulerInterface.orderDelete(param(s, "cOrderID")));
+  }
+
+  private static void answer(IMSession s, boolean done) throws IOException
+  {
+    s.out.println(done ? "#Result=OK" : "#Result=ERROR\n#Error=No matching order found");
+  }
+
+  // ---------------------------------------------------------------- correction of a PACS study's order (HTML)
+
+  /**
+   * correction.jsp: called with the study's PACS fields (ACCN, PANM, PAID, ..., cBack) it keeps them in a new
+   * context and offers the devices that match; with cContext (and cOp) it offers the step's choices.
+   */
+  static void correction(IMSession s) throws IOException, IMException
+  {
+    if (param(s, "cContext") == null) {
+      String context = SchedulerInterface.remapAndWritePACSParams(s);
+      s.request = withParameter(s.request, "cContext", context);
+      s.imRequest.setProperty("cContext", context);
+    }
+    s.imRequest.mergeContext();
+    IMServlet.head(s, LocalizedMessage.getSimpleMessage("WEB_SCHEDULER"));
+    SchedulerInterface.putLabel(s, "Order Correction", "Edit");
+    SchedulerInterface.createCorrectionSelected(s);
+    SchedulerInterface.createCorrection(s);
+    IMServlet.foot(s);
+  }
+
+  /**
+   * correctiondone.jsp: takes the choice of a step (&lt;step&gt;Select=Apply&amp;&lt;step&gt;=id) or goes a step back
+   * (BackFrom&lt;step&gt;=Apply), then offers the next step's choices; after the last step the study gets its order:
+   * the orders with its accession number, else a new order made from the study's fields and the choices.
+   */
+  static void correctionDone(IMSession s) throws IOException, IMException
+  {
+    String context = param(s, "cContext");
+    IMServlet.head(s, LocalizedMessage.getSimpleMessage("WEB_SCHEDULER"));
+    SchedulerInterface.putLabel(s, "Order Correction", "Edit");
+    if (context == null) {
+      s.out.println("<p class=error>No correction (cContext) given.</p>");
+      IMServlet.foot(s);
+      return;
+    }
+    String file = s.imRequest.getContextFileName(context);
+    IMProperties values = new IMProperties();
+    values.recRead(file);
+    for (int i = 0; i < STEPS.length; i++) {
+      String id = param(s, STEPS[i][0]);
+      if ("Apply".equals(param(s, STEPS[i][0] + "Select")) && (id == null || id.matches("[0-9]*"))) {
+        values.setProperty(STEPS[i][1], id == null ? "" : id);
+        String name = id == null || id.length() == 0 ? null : SchedulerInterface.getFieldByID(STEPS[i][3], STEPS[i][1], id, STEPS[i][4]);
+        values.setProperty(STEPS[i][2], name == null ? "" : name);
+      }
+      if ("Apply".equals(param(s, "BackFrom" + STEPS[i][0])) && i > 0) {
+        for (int j = i - 1; j < STEPS.length; j++) {
+          values.remove(STEPS[j][1]);
+          values.remove(STEPS[j][2]);
+        }
+      }
+    }
+    values.recWrite(file);
+    s.imRequest.mergeContext();
+    String next = null;
+    for (String[] step : STEPS) {
+      if (next == null && values.getProperty(step[1]) == null) next = step[0];
+    }
+    if (next != null) {
+      s.request = withParameter(s.request, "cOp", next);
+      SchedulerInterface.createCorrectionSelected(s);
+      SchedulerInterface.createCorrection(s);
+    } else {
+      SchedulerInterface.createCorrectionSelected(s);
+      String accession = s.imRequest.getVal("0ZAN");
+      List<String> orders = SchedulerInterface.getExistingOrders(accession, s, true);
+      if (orders == null || orders.isEmpty()) orders = Arrays.asList(createOrder(s, accession));
+      s.out.println("<p>Order " + Helper.htmlEncode(String.join(", ", orders)) + " of the study " + Helper.htmlEncode(accession) + ".</p>");
+      String back = s.imRequest.getVal("backToPACS");
+      s.out.println("<a href=\"" + Helper.htmlEncode(back == null || back.length() == 0 ? "/qc/index.jsp" : back) + "\">"
+          + LocalizedMessage.getSimpleMessage("BUTTON_BACK") + "</a>");
+    }
+    IMServlet.foot(s);
+  }
+
+  /** A new order of the study: the fields of the context and the chosen patient, procedure, device and referrer. */
+  private static String createOrder(IMSession s, String accession) throws IMException
+  {
+    DBLayoutDataSource ds = new DBLayoutDataSource(s, null, ORDERS, "0ZID", null);
+    DBLDSEntry entry = new DBLDSEntry(ds);
+    ds.setEntry(entry);
+    DBLDSRecord order = entry.addRecord(ORDERS, null);
+    // the colids of a table, as IMBaseFieldManager.getColidSet reads them
+    SchedulerInterface.setFieldsFromRequest(order, s.imRequest, ORDERS);
+    String procedure = s.imRequest.getVal("0HID");
+    order.setValue("0ZPI", s.imRequest.getVal("0PAI"));
+    order.setValue("0ZRI", procedure);
+    String devproc = SchedulerInterface.getDeviceProcedureID(s.imRequest.getVal("0DID"), procedure);
+    String start = s.imRequest.getVal("0ZSS");
+    if (devproc != null) {
+      order.setValue("0ZDP", devproc);
+      String minutes = SchedulerInterface.getDevProcTime(devproc);
+      if (minutes != null && start != null && Helper.getCalendarFromDate(start) != null) {
+        order.setValue("0ZSE", SchedulerInterface.addToDateTime(start, 60 * Integer.parseInt(minutes)));
+      }
+    }
+    order.setValue("0ZVE", Helper.calcDayTimeStr(new GregorianCalendar()));
+    SchedulerInterface.setLastModified(entry, "0ZMT");
+    entry.saveToDB();
+    String id = order.m_rowID.get(0);
+    String referrer = s.imRequest.getVal("0XID");
+    if (referrer != null && referrer.length() > 0) {
+      String table = IMEnvBase.getEnv("SCHEDULERORDERREFERRERTBL");
+      Map<String[], String[]> row = new HashMap<String[], String[]>();
+      SchedulerInterface.setColumn(row, table, "", "0YOI", id);
+      SchedulerInterface.setColumn(row, table, "", "0YRI", referrer);
+      new DBLayoutDataSource(s, null, table, "0YID", null).applyFormData(row);
+    }
+    Properties log = new Properties();
+    log.setProperty("0LAC", "Create");
+    log.setProperty("0LIN", "Order of a PACS study");
+    SchedulerInterface.makeLogFieldsFromOrder(s, id, log);
+    SchedulerInterface.logIntoTable(s, log);
+    SchedulerInterface.sendOrderMessageToPacs(1, id, s, accession, true);
+    return id;
+  }
+
+  // ---------------------------------------------------------------- check-in (HTML)
+
+  /**
+   * orders.jsp: cOp=CheckIn checks in the order c0ZID and offers the patient's other orders of that day;
+   * cOp=MultiCheckIn checks in c0ZID and cOtherIDs. cBack is where the user goes afterwards.
+   */
+  static void orders(IMSession s) throws IOException, IMException
+  {
+    String op = param(s, "cOp");
+    String id = param(s, "c0ZID");
+    IMServlet.head(s, LocalizedMessage.getSimpleMessage("WEB_SCHEDULER"));
+    SchedulerInterface.putLabel(s, "Order", "CheckIn");
+    boolean done = true;
+    if ("CheckIn".equals(op) && (done = checkIn(s, id))) {
+      DBLayoutDataSource order = new DBLayoutDataSource(s, null, ORDERS, "0ZID", id);
+      if (SchedulerInterface.generateOtherCheckInOrders(s, id, order.getValue("0ZPI"), order.getValue("0ZSS"))) return;
+    } else if ("MultiCheckIn".equals(op)) {
+      done = checkIn(s, id);
+      for (String other : s.imRequest.getVals("cOtherIDs")) done &= checkIn(s, other);
+    } else if (!"CheckIn".equals(op)) {
+      s.out.println("<p class=error>Unknown operation " + Helper.htmlEncode(op) + "</p>");
+    }
+    if (!done && !flag(s, "cIgnoreWarns")) {
+      StringBuilder again = new StringBuilder("/scheduler/orders.jsp?cIgnoreWarns=true");
+      for (String name : new String[] { "cOp", "cBack", "c0ZID", "cOtherIDs" }) {
+        for (String value : s.imRequest.getVals(name)) again.append('&').append(name).append('=').append(Helper.URLEncode(value));
+      }
+      s.out.println("<p><a href=\"" + Helper.htmlEncode(again.toString()) + "\">Check in despite the warnings</a></p>");
+    }
+    String back = param(s, "cBack");
+    if (back != null) s.out.println("<a href=\"" + Helper.htmlEncode(back) + "\">" + LocalizedMessage.getSimpleMessage("BUTTON_BACK") + "</a>");
+    IMServlet.foot(s);
+  }
+
+  /**
+   * Checks in the order (check state -30, a scheduled or unscheduled one also state -30) as its check-in form does:
+   * validated as a change of the check state (cIgnoreWarns=true passes warnings), saved, logged, sent to the PACS.
+   */
+  private static boolean checkIn(IMSession s, String id) throws IOException, IMException
+  {
+    String layout = "schOrder.CheckIn";
+    DBLayoutDataSource ds = DBLayoutFactory.getDefaultDBLDS(s, layout);
+    DBLDSEntry entry = new DBLDSEntry(ds);
+    ds.setEntry(entry);
+    entry.initFromDB(id);
+    DBLDSRecord order = entry.getRootRecord();
+    String state = order == null ? null : order.getCurrentValue("0ZST", "-80");
+    if (order == null || "-35".equals(state)) {
+      s.out.println("<p class=error>No order " + Helper.htmlEncode(id) + " to check in.</p>");
+      return false;
+    }
+    order.setValue("0ZCS", "-30");
+    if (Integer.parseInt(state) < -30) order.setValue("0ZST", "-30");
+    order.setValue("0ZVE", Helper.calcDayTimeStr(new GregorianCalendar()));
+    FieldInstancePointer changed = new FieldInstancePointer(new FieldPointer(ORDERS, "0ZCS"), order.m_rowID);
+    if (!Validator.doValidation(s, layout, ds, "fieldChange", changed)) return false;
+    SchedulerInterface.setLastModified(entry, "0ZMT");
+    entry.saveToDB();
+    Properties log = new Properties();
+    log.setProperty("0LAC", "CheckIn");
+    SchedulerInterface.makeLogFieldsFromOrder(s, id, log);
+    SchedulerInterface.logIntoTable(s, log);
+    Validator.makeLogs(s, ds, layout);
+    SchedulerInterface.sendOrderMessageToPacsBasedOnState(order.getCurrentValue("0ZST", state), state, id, s);
+    s.out.println("<p>Order " + Helper.htmlEncode(order.getCurrentValue("0ZAN", id)) + " checked in.</p>");
+    return true;
+  }
+}
