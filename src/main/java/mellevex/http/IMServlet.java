@@ -64,7 +64,7 @@ public class IMServlet extends HttpServlet
       }
     } catch (SQLException | IMException ex) {
       Helper.ERRORLOG("IMServlet", req.getServletPath() + ": " + Helper.throwable2String(ex));
-      if (TEXT.equals(resp.getContentType())) session.out.println("#Result=ERROR\n#Error=" + ex.toString().replace('\n', ' '));
+      if (String.valueOf(resp.getContentType()).startsWith("text/plain")) session.out.println("#Result=ERROR\n#Error=" + ex.toString().replace('\n', ' '));
       else session.out.println("<p class=error>" + Helper.htmlEncode(ex.toString()) + "</p>");
     }
     session.out.flush();
