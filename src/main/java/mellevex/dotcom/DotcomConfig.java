@@ -7,13 +7,23 @@ import mellevex.util.IMProperties;
 import java.io.File;
 
 /**
- * The place of this server in an enterprise of servers, from CONF/self.rec. Without that file it is a single
- * server that keeps its studies itself. Its parent (Parent, a device of the devices table TARGETTBL) is the
+ * The place of this server in an enterprise of servers, from CONF/self.rec (the keys of DotcomDevice). Without
+ * that file it is a single server that keeps its studies itself. Its parent (Parent, a device of the devices table TARGETTBL) is the
  * server above it; ParentDbOnly=yes says that the parent keeps only the database (a worklist server), to which
  * this server sends the rows of its studies (StudySynchronizer).
  */
 public class DotcomConfig
 {
+  /** The id of this server in the enterprise, null if it has none. */
+  public static String selfId()
+  {
+    try {
+      return selfDevice().getId();
+    } catch (IMException ex) {
+      return null;
+    }
+  }
+
   /** This server as a device; IMException if CONF/self.rec is there but cannot be read. */
   public static DotcomDevice selfDevice() throws IMException
   {
