@@ -362,10 +362,10 @@ public class IMType
     out.println("</SELECT>");
   }
 
-  /** The SQL literal of a value (without quotes). */
+  /** A value in the form the database stores it (to be escaped and quoted by the caller). */
   public String convertSQL(String value)
   {
-    return Helper.sqlEncode(canonize(value));
+    return canonize(value);
   }
 
   /** The SET part of an UPDATE for the field ("COL='value'"; several columns get the "_"-separated parts). */
@@ -377,7 +377,7 @@ public class IMType
     for (int i = 0; i < columns.length; i++) {
       String part = i < parts.length ? parts[i] : "";
       sb.append(i == 0 ? "" : ",").append(columns[i]).append('=')
-          .append(part == null ? "NULL" : "'" + convertSQL(part) + "'");
+          .append(part == null ? "NULL" : "'" + Helper.sqlEncode(convertSQL(part)) + "'");
     }
     return sb.toString();
   }
