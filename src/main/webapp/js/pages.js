@@ -80,3 +80,15 @@ function enableRights(form) {
     if (e.type == 'checkbox' && !rightsForced[e.value]) e.disabled = false;
   }
 }
+
+// the list actions' forms (DcAction and its actions): the element of the id
+function getelementbyid(id) { return document.getElementById(id); }
+
+// a number field (the fax number): digits and the editing keys only
+function checkForAmount(event, name) { return event.key.length > 1 || /[0-9]/.test(event.key); }
+
+// the configure link of an action in the UsersLists table (IMTypeac): the owner comes URL-encoded twice, the key as
+// "Configure+<action>"
+function Oper_(user, list, oper) {
+  location.href = '/cases/listop.jsp?cUser=' + decodeURIComponent(user) + '&cList=' + encodeURIComponent(list) + '&cOper=' + oper;
+}

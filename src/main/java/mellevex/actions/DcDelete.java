@@ -379,6 +379,7 @@ public class DcDelete extends DcAction
 			if (filter.isEmpty())
 			{
 				Helper.ERRORLOG("DeleteAction.purgeObjects", "Empty filter is set for " + m_user + "/" + m_list + " [skipping]" );
+				return true;
 			}
 			// Collect the object files matching the filter
 			Vector objects = new Vector();

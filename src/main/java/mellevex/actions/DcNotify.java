@@ -55,7 +55,7 @@ public class DcNotify extends DcAction {
 			"Content-Transfer-Encoding: 8bit\n" + "\n" + body2 + "\n" +
 			"--" + bName + "--\n");
         Helper.writeTextFile("/tmp/" + rank + ".mail", msg);
-		String cmd[] = { "/usr/sbin/sendmail", to };
+		String cmd[] = { IMEnvBase.getEnv("SENDMAIL"), to };
 		int ret = 0;
 		Process sendm = Runtime.getRuntime().exec( cmd , null);
 		OutputStream os = sendm.getOutputStream();

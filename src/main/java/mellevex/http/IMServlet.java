@@ -46,6 +46,11 @@ public class IMServlet extends HttpServlet
         case "/main/acknowledge.jsp": MainPages.acknowledge(session); break;
         case "/main/folders.jsp": MainPages.folders(session); break;
         case "/cases/index.jsp": CasesPages.worklist(session); break;
+        case "/cases/listop.jsp": ActionPages.listop(session); break;
+        case "/cases/viewobjs.jsp": ActionPages.purgePreview(session, false); break;
+        case "/cases/viewobjs0.jsp": ActionPages.purgePreview(session, true); break;
+        case "/cases/checkactions.jsp": ActionPages.checkActions(session); break;
+        case "/main/lists.jsp": ActionPages.lists(session); break;
         case "/imadmin/messages.jsp": AdminPages.messages(session); break;
         case "/imadmin/rights.jsp": AdminPages.rights(session); break;
         case "/cases/reportview.jsp": ReportViewPage.show(session); break;

@@ -87,13 +87,15 @@ public class IMSession
   }
 
   /**
-   * A stand-in for the sign-in, which this program does not include: the user named by the request (parameter
-   * cUser or header X-User) is signed in if the Access table has him, and stays signed in for the web session.
+   * A stand-in for the sign-in, which this program does not include: the user named by the request (header X-User,
+   * or the parameter cUser while nobody is signed in) is signed in if the Access table has him, and stays signed in
+   * for the web session. Once someone is signed in, cUser is left to the pages, where it names a list's owner
+   * (/cases/listop.jsp, /cases/viewobjs.jsp).
    */
   private static String signIn(HttpServletRequest req)
   {
-    String user = req.getParameter("cUser");
-    if (user == null) user = req.getHeader("X-User");
+    String user = req.getHeader("X-User");
+    if (user == null && req.getSession().getAttribute(SIGNEDIN) == null) user = req.getParameter("cUser");
     if (user != null) {
       boolean known = false;
       try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT ID FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?")) {

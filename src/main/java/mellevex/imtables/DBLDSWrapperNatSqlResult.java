@@ -48,6 +48,11 @@ public class DBLDSWrapperNatSqlResult extends SQLResult
     m_skipMainIDField = skip;
   }
 
+  protected boolean isSkipMainIDField()
+  {
+    return m_skipMainIDField;
+  }
+
   /** Reads the rows marked deleted too. */
   public void ignoreGlobalRestriction()
   {

@@ -3,6 +3,7 @@ package mellevex.imtables;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.layout.datasource.DBLayoutFactory;
+import mellevex.tables.SingleRowResult;
 import mellevex.tables.TableDescriptor;
 import mellevex.tables.TableParams;
 import mellevex.util.Helper;
@@ -11,13 +12,18 @@ import java.io.File;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 /**
  * The worklist: rows of the PACS study layout (pacsStudy) that the user may see. A user who is not an admin
  * sees only the studies that pass his access filter (if he has one); a registered viewer without one sees none.
- * Global results ignore these restrictions.
+ * Global results ignore these restrictions. A row is one study, unless the study's id is left out of a distinct
+ * result (setSkipMainIDField): then a row stands for all the studies with its values (isExpanded, expandRow).
  */
 public class WorklistResult extends DBLDSWrapperNatSqlResult
 {
@@ -68,6 +74,71 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult
       Helper.ERRORLOG("WorklistResult", sql + ": " + ex);
       return null;
     }
+  }
+
+  /** Runs the query now, so that an error reaches the caller instead of ending the rows early. */
+  public void executeQuery() throws SQLException
+  {
+    if (m_rs == null) execute();
+  }
+
+  /** True if a row stands for several studies (a distinct result without the study's id). */
+  public boolean isExpanded()
+  {
+    return isSkipMainIDField() && isDistinct();
+  }
+
+  /**
+   * The value of a column of the main table (by its DB name, e.g. STYIUID) in the current row, if the result reads
+   * it: the study's id is always read unless the rows are folded.
+   */
+  public String getPrefetchFieldValue(String dbColumn)
+  {
+    for (String colid : getFields()) {
+      if (dbColumn.equals(IMBaseFieldManager.staticGetDbName(colid)) && m_dblds.getTable().equals(m_dblds.getTableFor(colid))) {
+        return super.getValue(colid);
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The studies the current row stands for, each a row of its id field: the row's own study, or for a folded row the
+   * studies with the row's values that pass the filters (and, unless global, the user's restrictions).
+   */
+  public SingleRowResult[] expandRow(IMSession session, boolean global) throws SQLException
+  {
+    String idColid = m_dblds.getIdColid();
+    List<SingleRowResult> rows = new ArrayList<SingleRowResult>();
+    if (!isExpanded()) {
+      Map<String, String> row = new HashMap<String, String>();
+      row.put(idColid, super.getValue(idColid));
+      rows.add(new SingleRowResult(row));
+      return rows.toArray(new SingleRowResult[0]);
+    }
+    boolean wasGlobal = m_global;
+    m_global = wasGlobal || global;
+    Properties filters = m_descriptor.getTableParams().getFilters();
+    StringBuilder where = new StringBuilder(filters == null ? "" : getFilterWhere(filters)).append(getExtraWhere());
+    m_global = wasGlobal;
+    List<String> values = new ArrayList<String>();
+    for (String colid : getFields()) {
+      String column = getColumn(colid);
+      if (column == null) continue;
+      where.append(" AND ").append(column).append("<=>?");
+      values.add(super.getValue(colid));
+    }
+    String sql = "SELECT DISTINCT " + getColumn(idColid) + " FROM " + getFromClause() + " WHERE " + where.substring(5);
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql)) {
+      for (int i = 0; i < values.size(); i++) ps.setString(i + 1, values.get(i));
+      ResultSet rs = ps.executeQuery();
+      while (rs.next()) {
+        Map<String, String> row = new HashMap<String, String>();
+        row.put(idColid, rs.getString(1));
+        rows.add(new SingleRowResult(row));
+      }
+    }
+    return rows.toArray(new SingleRowResult[0]);
   }
 
   /** Whether the user's restrictions are ignored. */

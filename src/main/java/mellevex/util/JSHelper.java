@@ -2,6 +2,10 @@ package mellevex.util;
 
 import mellevex.imsession.IMSession;
 
+import java.io.IOException;
+
+import javax.servlet.jsp.JspWriter;
+
 /** HTML snippets of the pages' buttons and scripts. */
 public class JSHelper
 {
@@ -45,6 +49,12 @@ public class JSHelper
   public static String getJsInclude(String src)
   {
     return "<script src=\"" + Helper.htmlEncode(src) + "\"></script>";
+  }
+
+  /** Prints the script element that loads the script. */
+  public static void printJsInclude(JspWriter out, String src) throws IOException
+  {
+    out.println(getJsInclude(src));
   }
 
   /**

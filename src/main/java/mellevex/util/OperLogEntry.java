@@ -39,6 +39,7 @@ public class OperLogEntry
     public static final String MAINST = "MAINST";
     public static final String USER = "USER";
     public static final String MESSAGE = "MESSAGE";
+    public static final String FAX_NUMBER = "FAX_NUMBER";
 
     private FIELD() {}
   }
