@@ -42,8 +42,21 @@ final class ActionFixture
     sql("DELETE FROM Dcreport WHERE STYIUID LIKE '1.9957.%'");
     sql("DELETE FROM Dcstudy WHERE STYIUID IN (SELECT * FROM (" + studies + ") s)");
     for (String d : new String[] { USERS + "/zactu", USERS + "/zactm", USERS + "/#zactg", "var/print", "var/mail" }) delete(new File(d));
-    File[] dirs = new File(REPO).listFiles((dir, n) -> n.startsWith("1.9957."));
-    if (dirs != null) for (File f : dirs) delete(f);
+    forget("1.9957.");
+    File[] tasks = new File(IMEnvBase.getEnv("TASKD_VAR") + "/new").listFiles();
+    if (tasks != null) for (File t : tasks) if (String.valueOf(Helper.readTextFile(t.getPath())).contains("#1JNA=zactu")) t.delete();
+  }
+
+  /** Deletes the studies whose UIDs start so: their folders in the repositories and what holds their files. */
+  static void forget(String prefix)
+  {
+    if (prefix == null) return;
+    String repos = IMEnvBase.getEnv("REPOSITORY_HOME"), refs = IMEnvBase.getEnv("REFCOUNT_VAR");
+    for (String dir : new String[] { repos + "/dicom", repos + "/cache", refs + "/OBJECTFILE", refs + "/STUDYDB", refs + "/STUDYDIR",
+        refs + "/STORESCPREG" }) {
+      File[] found = new File(dir).listFiles((d, n) -> n.startsWith(prefix));
+      if (found != null) for (File f : found) delete(f);
+    }
   }
 
   static void delete(File f)

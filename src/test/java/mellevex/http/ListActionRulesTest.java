@@ -38,7 +38,6 @@ public class ListActionRulesTest
   public void tearDown() throws Exception
   {
     ActionFixture.tearDown();
-    for (String s : new String[] { "1.9957.1", "1.9957.2", "1.9957.3" }) delete(new File(CACHE + s));
   }
 
   @Test

@@ -170,8 +170,8 @@ public class ListActionsTest
       assertEquals("1", query("SELECT COUNT(*) FROM Dcobject WHERE STYIUID='" + shortcut + "' AND FNAME='1.9957.2.1'"));
       assertEquals("SourceStudy=1.9957.2", Helper.readTextFile(REPO + shortcut + "/.info/storestate.rec").split("\n")[1]);
     } finally {
-      delete(copy);
-      delete(new File(REPO + shortcut));
+      forget(folder[0]);
+      forget(shortcut);
     }
   }
 
@@ -207,7 +207,6 @@ public class ListActionsTest
     byte[] jpeg = Files.readAllBytes(new File(IMEnvBase.getEnv("REPOSITORY_HOME") + "/cache/1.9957.2/1.9957.2.1_1.cw1").toPath());
     assertEquals((byte) 0xff, jpeg[0]);
     assertEquals((byte) 0xd8, jpeg[1]);
-    delete(new File(IMEnvBase.getEnv("REPOSITORY_HOME") + "/cache/1.9957.2"));
   }
 
   @Test
