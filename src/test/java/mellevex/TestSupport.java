@@ -33,14 +33,36 @@ public final class TestSupport
     return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
   }
 
+  private static String classpath() throws Exception
+  {
+    return String.join(File.pathSeparator, "target/classes", jarOf(org.mariadb.jdbc.Driver.class),
+        jarOf(javax.servlet.http.HttpServletRequest.class), jarOf(javax.servlet.jsp.JspWriter.class));
+  }
+
+  /** Starts the task daemon (mellevex.taskd.Taskd) in a JVM of its own, its output to the file; destroy it when done. */
+  public static Process startDaemon(File out) throws Exception
+  {
+    return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath(), "mellevex.taskd.Taskd")
+        .redirectErrorStream(true).redirectOutput(out).start();
+  }
+
+  /** Waits up to the seconds until the condition holds; false if it never did. */
+  public static boolean waitFor(int seconds, java.util.concurrent.Callable<Boolean> condition) throws Exception
+  {
+    for (int i = 0; i < seconds * 10; i++) {
+      if (condition.call()) return true;
+      Thread.sleep(100);
+    }
+    return condition.call();
+  }
+
   /**
    * Runs a program's main in a JVM of its own, from the checkout's root, with the classes of the build and the
    * libraries of target/lib; env is added to its environment. Returns its exit code and its output.
    */
   public static Object[] run(Map<String, String> env, String mainClass, String... args) throws Exception
   {
-    String cp = String.join(File.pathSeparator, "target/classes", jarOf(org.mariadb.jdbc.Driver.class),
-        jarOf(javax.servlet.http.HttpServletRequest.class), jarOf(javax.servlet.jsp.JspWriter.class));
+    String cp = classpath();
     String[] cmd = new String[4 + args.length];
     cmd[0] = System.getProperty("java.home") + "/bin/java";
     cmd[1] = "-cp";

@@ -1,5 +1,6 @@
 package mellevex.dcprocessing;
 
+import mellevex.dicom.RegisterDicomFile;
 import mellevex.dotcom.Dotcom;
 import mellevex.exception.IMException;
 import mellevex.http.RMISubstitute;
@@ -28,7 +29,8 @@ import java.util.TreeSet;
  * its rows; the file goes when nothing else holds it (a registration that waits, a store that keeps it), else it
  * stays and is logged. Invalidated studies and objects are written into the study's obsolescence record
  * .info/obsinfo.rec (key: the object's file name, or "Study" for the whole study; value: when, who and why),
- * which outlives the study's removal, so that copies that come again are refused.
+ * which outlives the study's removal, so that copies that come again are refused. A study that keeps some of its
+ * objects gets its totals recomputed (RegisterDicomFile.updateStudyOnObjectTable).
  */
 public class StudyRemover
 {
@@ -86,6 +88,7 @@ public class StudyRemover
       return;
     }
     removeObjects(study, objects);
+    RegisterDicomFile.updateStudyOnObjectTable(study);
     LOG.syslog(6, objects.size() + " objects of " + study + " removed by " + user + " (rules " + StudyToolbox.rules2log(rules) + "), "
         + others.size() + " kept");
   }
@@ -104,6 +107,7 @@ public class StudyRemover
           new Object[] { study, user, new ArrayList<String>(files), msg });
     }
     removeObjects(study, files);
+    RegisterDicomFile.updateStudyOnObjectTable(study);
     LOG.syslog(6, files.size() + " objects of " + study + " removed by " + user + (msg == null ? "" : ": " + msg));
     return Boolean.TRUE;
   }
@@ -137,6 +141,7 @@ public class StudyRemover
     files.remove(STUDY_KEY);
     if (files.isEmpty()) return;
     removeObjects(study, files);
+    RegisterDicomFile.updateStudyOnObjectTable(study);
     LOG.syslog(6, files.size() + " obsolete objects of " + study + " removed");
   }
 

@@ -16,7 +16,8 @@ import mellevex.util.Helper;
 /**
  * A parsed DICOM object as the database sees it: the value of a DB column (getValueForDbName) is the value of the
  * tag that Dcfields.DICOMTAG gives for its DBNAME, or one computed from the file (SIZE, RCVDATE/RCVTIME, MAINST,
- * MINSOPIUID, THEDATE/THETIME, MODALITY). createDicomFile picks the subclass by the kind of object.
+ * MINSOPIUID, THEDATE/THETIME, MODALITY; NOOFFRAMES 1 for an image without Number of Frames). createDicomFile
+ * picks the subclass by the kind of object.
  */
 public abstract class DicomFile
 {
@@ -97,6 +98,8 @@ public abstract class DicomFile
     if ("THEDATE".equals(dbName)) return getTheDateTime()[0];
     if ("THETIME".equals(dbName)) return getTheDateTime()[1];
     if ("MODALITY".equals(dbName)) return ds.getElementValue(0x0008, 0x0060);
+    // a single-frame image has no Number of Frames: it has one
+    if ("NOOFFRAMES".equals(dbName) && ds.getElementValue(0x0028, 0x0008) == null) return ds.getElement(0x7FE0, 0x0010) != null ? "1" : null;
     String tag = getTagForDbName(dbName);
     return tag == null ? null : getValueForTag(tag);
   }

@@ -14,7 +14,7 @@ import java.io.File;
  */
 public class DotcomConfig
 {
-  /** The id of this server in the enterprise, null if it has none. */
+  /** The id of this server in the enterprise (DotcomDevice.getId), null if CONF/self.rec cannot be read. */
   public static String selfId()
   {
     try {
@@ -40,6 +40,22 @@ public class DotcomConfig
   public static String selfParent() throws IMException
   {
     return selfDevice().getParent();
+  }
+
+  /** The configuration of the enterprise as this server sees it. */
+  public static DotcomConfig getConfig()
+  {
+    return new DotcomConfig();
+  }
+
+  /**
+   * True if the enterprise has an HL7 interface to the RIS that this server sends through: HL7_HOME holds its
+   * message writers (bin/createORUMessage.sh).
+   */
+  public boolean hasHl7InEnterprise()
+  {
+    String home = IMEnvBase.getEnv("HL7_HOME");
+    return home != null && new File(home, "bin/createORUMessage.sh").canExecute();
   }
 
   /** True if this server has a parent that keeps only the database. */

@@ -1,5 +1,7 @@
 package mellevex.dotcom;
 
+import mellevex.imsession.IMEnvBase;
+
 import java.util.Properties;
 
 /**
@@ -43,10 +45,11 @@ public class DotcomDevice
     return isSet("NoObjectTable");
   }
 
-  /** The device's id, null if the file gives none. */
+  /** The device's id; without one in the file, this installation's DICOM AE title (DICOM_AE_TITLE). */
   public String getId()
   {
-    return value("Id");
+    String id = value("Id");
+    return id != null ? id : IMEnvBase.getEnv("DICOM_AE_TITLE");
   }
 
   /** The id of the device's parent, null if it has none. */

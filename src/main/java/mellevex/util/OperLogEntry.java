@@ -1,11 +1,15 @@
 package mellevex.util;
 
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.scheduler.SchedulerInterface;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -39,6 +43,16 @@ public class OperLogEntry
     public static final String MAINST = "MAINST";
     public static final String USER = "USER";
     public static final String MESSAGE = "MESSAGE";
+    public static final String FNAME = "FNAME";
+    public static final String MODALITY = "MODALITY";
+    public static final String HOST = "HOST";
+    public static final String DERIVED = "DERIVED";
+    public static final String STUDYDATE = "STUDYDATE";
+    public static final String INSTITUTION = "INSTITUTION";
+    public static final String STUDYDESCR = "STUDYDESCR";
+    public static final String STATUS = "STATUS";
+    public static final String SIZE = "SIZE";
+    public static final String AUTHOR = "AUTHOR";
 
     private FIELD() {}
   }
@@ -63,6 +77,26 @@ public class OperLogEntry
   {
     if (value == null) m_fields.remove(field);
     else m_fields.put(field, value);
+  }
+
+  /** Sets the study's fields from its row of the study table: the study, patient, accession number, date, modality, description. */
+  public void setBasicStudyFields(IMSession session, String study)
+  {
+    setField(FIELD.STUDY, study);
+    String sql = "SELECT PNAME, PID, ACCNO, STYDATE, MODALITY, STYDESCR FROM " + IMEnvBase.getEnv("STUDYTBL") + " WHERE STYIUID=?";
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql)) {
+      ps.setString(1, study);
+      ResultSet rs = ps.executeQuery();
+      if (!rs.next()) return;
+      setField(FIELD.PNAME, rs.getString("PNAME"));
+      setField(FIELD.PID, rs.getString("PID"));
+      setField(FIELD.ACCNO, rs.getString("ACCNO"));
+      setField(FIELD.STUDYDATE, rs.getString("STYDATE"));
+      setField(FIELD.MODALITY, rs.getString("MODALITY"));
+      setField(FIELD.STUDYDESCR, rs.getString("STYDESCR"));
+    } catch (SQLException ex) {
+      Helper.ERRORLOG("OperLogEntry", sql + " [" + study + "]: " + ex);
+    }
   }
 
   public void log(Syslog logger, int priority)

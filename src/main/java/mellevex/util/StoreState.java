@@ -29,6 +29,12 @@ public class StoreState
     m_study = study;
   }
 
+  /** The study whose state this is. */
+  public String getStudy()
+  {
+    return m_study;
+  }
+
   /** Reads the state again; a study without one has no attributes. */
   public void load() throws IMException
   {
