@@ -17,9 +17,9 @@ import java.util.Properties;
  * Task script that puts an object of the repository into the archive (Archive.put):
  * <code>archive.ArchivePut -s "&lt;study&gt;" -o "&lt;file&gt;" [-H "&lt;device&gt;"]</code>; -H names the device that sent
  * the object, which then gets the storage commitment (a cases.CommitmentSender task). Exit code 0 when the object
- * was archived (or parked, or deliberately left), 1 for a failure that the task daemon retries. The puts of a study
- * (and its archive.ApplyChanges) run one after another. A missing $ARCHIVE_VAR/archive.cfg is installed from
- * CONF/archive.cfg, with the folder of its medium.
+ * was archived (or parked, or deliberately left, or is no longer in the repository), 1 for a failure that the task
+ * daemon retries. The puts of a study (and its archive.ApplyChanges) run one after another. A missing
+ * $ARCHIVE_VAR/archive.cfg is installed from CONF/archive.cfg, with the folder of its medium.
  */
 public class ArchivePut extends IMScript
 {

@@ -272,9 +272,10 @@ public final class Helper
     }
   }
 
-  /** Renames, falling back to copy and delete across file systems. */
+  /** Renames (into the target's folder, made where missing), falling back to copy and delete across file systems. */
   public static boolean renameTo(File from, File to) throws IOException
   {
+    if (to.getParentFile() != null) to.getParentFile().mkdirs();
     if (from.renameTo(to)) return true;
     Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
     return from.delete();

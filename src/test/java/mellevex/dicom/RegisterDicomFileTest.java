@@ -4,6 +4,7 @@ import static mellevex.TestSupport.query;
 import static mellevex.TestSupport.sql;
 import static mellevex.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -176,5 +177,56 @@ public class RegisterDicomFileTest
       daemon.destroy();
       daemon.waitFor();
     }
+  }
+
+  public static int register(String study, String file) throws Exception
+  {
+    RegisterDicomFile reg = new RegisterDicomFile(null, study, file, null, null, false);
+    try {
+      return reg.registerDicomFile();
+    } catch (RegisterException ex) {
+      return ex.getErrorCode();
+    } finally {
+      reg.cleanup();
+    }
+  }
+
+  @Test
+  public void eachKindOfObjectHasItsSteps() throws Exception
+  {
+    String r = "1.981.4", order = "1.981.5";
+    // a PbR of another format version goes to convertreport.sh, which upgrades it and queues its registration
+    pbr(r, "60", "0", "Head", "Zr2^Edited");
+    assertEquals(0, register(r, "PbR." + r + ".3"));
+    assertNull(query("SELECT FNAME FROM Dcobject WHERE STYIUID='" + r + "'"));
+    // registered once upgraded: the study takes its status and values, its fingerprint goes to the study's .info
+    assertEquals(0, register(r, "PbR." + r + ".3"));
+    assertEquals("60|Head|0", study(r, "MAINST,STYDESCR,NUMOFIMG"));
+    assertEquals("zr2-fp", Helper.readTextFile(dir(r) + "/.info/fingerprint").trim());
+    // the PbR of an order (negative status) makes an order study
+    pbr(order, "-10", "1", "Order", "Zr2^Edited");
+    assertEquals(0, register(order, "PbR." + order + ".3"));
+    assertEquals("-10|Order", study(order, "MAINST,STYDESCR"));
+  }
+
+  @Test
+  public void theStatusOfAStudyComesFromItsReports() throws Exception
+  {
+    String m = "1.981.6", shortcut = "1.981.7";
+    sql("INSERT INTO Dcstudy (STYIUID,SRCSTUDY,MAINST) VALUES ('" + m + "','" + m + "',60),('" + shortcut + "','" + m + "',60)");
+    sql("INSERT INTO Dcreport (STYIUID,SRCSTUDY,SOPIUID,INTSOPIUID,ITYPE,ISTATUS,IKEYIMAGE,IAUTHOR) VALUES ('" + m + "','" + m + "','"
+        + m + ".2','" + m + ".2.1','REPORT','APPROVED',2,'Dr^A'),('" + m + "','" + m + "','" + m + ".4','" + m
+        + ".4.1','ADDENDUM','TRANSCRIBED',1,'Dr^A')");
+    // the lowest status of the interpretations; the report status is the report's; shortcuts get them too
+    assertTrue(RegisterDicomFile.updateStudyOnReportTable(null, m, "system"));
+    assertEquals("80|100|3|Dr^A", study(m, "MAINST,REPORTST,KEYIMAGES,THERAD"));
+    assertEquals("80|100|3", study(shortcut, "MAINST,REPORTST,KEYIMAGES"));
+    sql("DELETE FROM Dcreport WHERE INTSOPIUID='" + m + ".4.1'");
+    RegisterDicomFile.updateStudyOnReportTable(null, m, "system");
+    assertEquals("100|100|2", study(m, "MAINST,REPORTST,KEYIMAGES"));
+    // no report left
+    sql("DELETE FROM Dcreport WHERE STYIUID='" + m + "'");
+    RegisterDicomFile.updateStudyOnReportTable(null, m, "system");
+    assertEquals("0|0|0", study(m, "MAINST,REPORTST,KEYIMAGES"));
   }
 }
