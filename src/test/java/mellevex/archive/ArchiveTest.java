@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 
 import mellevex.TestSupport;
 import mellevex.dicom.DicomParser;
@@ -81,6 +83,13 @@ public class ArchiveTest
     assertEquals(0, RegisterDicomFileTest.register(B, B + ".1"));
     sql("INSERT INTO Target (ID,AE,HOST,PORT,TYPE) VALUES ('zr2mod','ZR2MOD','127.0.0.1',11114,'D')");
     m_peer = new ProcessBuilder("stubs/utils/bin/stgcmt", "peer", "--port", "11114", "--log", COMMITS.getPath()).inheritIO().start();
+    assertTrue("the commitment peer did not start", waitFor(10, () -> {
+      try (Socket s = new Socket("127.0.0.1", 11114)) {
+        return true;
+      } catch (IOException ex) {
+        return false;
+      }
+    }));
     IMScriptContext ctx = new IMScriptContext();
     ctx.createChildTask("ARCHIVE_PUT", "archive.ArchivePut -s \"" + A + "\" -o \"" + A + ".1\" -H \"zr2mod\"", "class");
     ctx.createChildTask("ARCHIVE_PUT", "archive.ArchivePut -s \"" + A + "\" -o \"PbR." + A + ".3\"", "class");
