@@ -132,10 +132,12 @@ public class SQLResult extends Result
     }
   }
 
+  /** The field's value in the current row, "" for an SQL NULL; null if the result has no such field. */
   public String getValue(String colid)
   {
     try {
-      return m_rs.getString(colid);
+      String value = m_rs.getString(colid);
+      return value == null ? "" : value;
     } catch (SQLException ex) {
       return null;
     }

@@ -35,13 +35,15 @@ public class IMBaseFieldManagerTest
     sql("INSERT INTO Dcstudy (STYIUID,PNAME,STYDATE,MAINST,NUMOFIMG,SCHSTART) VALUES"
         + " ('1.999.1','Smith^John','20200115',100,3,'20200115_083000'),"
         + " ('1.999.2','Smythe^Anna','20200301',101,12,'20200301_170000'),"
-        + " ('1.999.3','Jones^Bob','20191231',20,0,'_')");
+        + " ('1.999.3','Jones^Bob','20191231',20,0,'_'), ('1.999.4',NULL,NULL,NULL,NULL,NULL)");
+    sql("INSERT INTO Access (ID,RIGHTS) VALUES ('imbfmadmin','A')");
   }
 
   @AfterClass
   public static void deleteStudies() throws Exception
   {
     sql("DELETE FROM Dcstudy WHERE STYIUID LIKE '1.999.%'");
+    sql("DELETE FROM Access WHERE ID='imbfmadmin'");
   }
 
   @Test
@@ -72,7 +74,7 @@ public class IMBaseFieldManagerTest
   public void filtersBecomeSQL() throws Exception
   {
     assertEquals("[1.999.1, 1.999.2]", matching("PANM", "Sm*"));
-    assertEquals("[1.999.1, 1.999.3]", matching("PANM", "!Smythe^Anna"));
+    assertEquals("[1.999.1, 1.999.3, 1.999.4]", matching("PANM", "!Smythe^Anna"));
     assertEquals("[1.999.1, 1.999.3]", matching("SYDT", "(20191201-20200131)"));
     assertEquals("[1.999.1, 1.999.2]", matching("SYDT", "(20200101-)"));
     assertEquals("[1.999.1]", matching("SCHD", "(20200115-20200115)()()"));
@@ -94,8 +96,10 @@ public class IMBaseFieldManagerTest
     assertTrue(enumInput, enumInput.contains("<OPTION value=\"-80\">"));
     String textInput = FM.inputFilter(session, "DSCR", "CT*", new Properties());
     assertTrue(textInput, textInput.contains("<INPUT type=text name=\"qf_DSCR\" value=\"CT*\">"));
-    String nameInput = FM.inputFilter(session, "PANM", "", new Properties());
+    // an admin's choice of names comes from the worklist, whose rows may have no name
+    String nameInput = FM.inputFilter(new IMSession("imbfmadmin"), "PANM", "", new Properties());
     assertTrue(nameInput, nameInput.contains("<SELECT name=\"qf_PANM\"") && nameInput.contains("name=\"qs_PANM\""));
+    assertTrue(nameInput, nameInput.contains("<OPTION value=\"Smith^John\">"));
 
     Map<String, String[]> request = new HashMap<String, String[]>();
     request.put("qf_SYDT_from", new String[] { "20200101" });
