@@ -29,6 +29,8 @@ final class ActionFixture
     tearDown();
     sql("INSERT INTO Access (ID,RIGHTS,EMAIL,AGROUP) VALUES ('zactadm','A','adm@localhost',NULL),"
         + "('zactu','FDEC','zactu@localhost','zactg'),('zactm','R','zactm@localhost','zactg')");
+    list("zactu", "CT", "PAID", "ZACT1");
+    study(1, "ZACT1");
   }
 
   static void tearDown() throws Exception

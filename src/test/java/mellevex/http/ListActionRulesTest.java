@@ -30,8 +30,6 @@ public class ListActionRulesTest
   public void setUp() throws Exception
   {
     ActionFixture.setUp();
-    list("zactu", "CT", "PAID", "ZACT1");
-    study(1, "ZACT1");
   }
 
   @After

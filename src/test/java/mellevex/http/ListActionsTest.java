@@ -34,8 +34,6 @@ public class ListActionsTest
   public void setUp() throws Exception
   {
     ActionFixture.setUp();
-    list("zactu", "CT", "PAID", "ZACT1");
-    study(1, "ZACT1");
   }
 
   @After
