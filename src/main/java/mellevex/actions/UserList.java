@@ -31,6 +31,15 @@ public class UserList
     m_listUserRights = rights;
   }
 
+  /** True if the list's user has any of the rights letters. */
+  public boolean hasListUserRight(String letters)
+  {
+    for (char c : letters.toCharArray()) {
+      if (m_listUserRights != null && m_listUserRights.indexOf(c) >= 0) return true;
+    }
+    return false;
+  }
+
   /** The owner of the list. */
   public void setUser(String user)
   {

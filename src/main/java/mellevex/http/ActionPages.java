@@ -25,6 +25,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -232,12 +233,12 @@ class ActionPages
   /** The UsersLists table (filters qf_LUSR, qf_LLST), with the script of its configure links (IMTypeac). */
   static void lists(IMSession s) throws IOException, IMException
   {
-    DcAction[] actions = DcActionManager.getActions();
-    String[] fields = new String[2 + actions.length];
-    fields[0] = "LUSR";
-    fields[1] = "LLST";
-    for (int i = 0; i < actions.length; i++) fields[2 + i] = actions[i].getFID();
     IMBaseFieldManager fm = IMBaseFieldManager.createFieldManager(s, null, "UsersLists");
+    List<String> columns = new ArrayList<String>(Arrays.asList("LUSR", "LLST"));
+    for (DcAction action : DcActionManager.getActions()) {
+      if (fm.getVR(action.getFID()) != null) columns.add(action.getFID());
+    }
+    String[] fields = columns.toArray(new String[0]);
     Properties filters = IMServlet.filters(s, fm, fields);
     TableParams params = new TableParams();
     params.setFields(fields);

@@ -90,6 +90,10 @@ public class ListActionRulesTest
         + "<IMG SRC='/imadmin/art/cross.gif' BORDER=none></A></CENTER></td>"));
     assertTrue(own.contains("<A href=\"Javascript:Oper_('zactu','CT','Configure+Compress');\"><IMG SRC='/imadmin/art/check.gif'"));
     assertFalse(own.contains("#zactg"));
+    // a user without the right of Forward (F) has no Forward column
+    list("zactm", "MR", "PAID", "ZACT9");
+    String plain = PageCall.call("zactm", "/main/lists.jsp");
+    assertTrue(plain, plain.contains("Configure+Notify") && !plain.contains("Configure+Forward"));
     String all = PageCall.call("zactadm", "/main/lists.jsp", "qf_LUSR", "#zactg");
     assertTrue(all.contains("<td>#zactg</td><td>G</td><td><CENTER><A href=\"Javascript:Oper_('%2523zactg','G','Configure+Notify');\">"
         + "<IMG SRC='/imadmin/art/check.gif' BORDER=none></A></CENTER></td><td><CENTER>n/a</CENTER></td>"));
