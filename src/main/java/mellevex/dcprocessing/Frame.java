@@ -41,7 +41,7 @@ public class Frame
     String dir = RepositoryHandler.getLocation(RepositoryHandler.DATA, m_study);
     File object = dir == null ? null : new File(dir, m_file);
     if (object == null || !object.isFile()) throw new IOException("no object file " + m_study + "/" + m_file);
-    File cache = new File(IMEnvBase.getEnv("REPOSITORY_HOME") + "/" + RepositoryHandler.CACHE + "/" + m_study);
+    File cache = RepositoryHandler.getFolder(RepositoryHandler.CACHE, m_study);
     File image = new File(cache, m_name);
     if (image.isFile() && image.lastModified() >= object.lastModified()) return;
     cache.mkdirs();

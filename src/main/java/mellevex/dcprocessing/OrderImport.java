@@ -56,7 +56,7 @@ public class OrderImport
       if (study == null) {
         String uid = "2.25." + new BigInteger(UUID.randomUUID().toString().replace("-", ""), 16);
         update("INSERT INTO " + STUDYTBL + " (STYIUID) VALUES (?)", uid);
-        File info = new File(IMEnvBase.getEnv("REPOSITORY_HOME") + "/" + RepositoryHandler.DATA + "/" + uid + "/.info");
+        File info = new File(RepositoryHandler.getFolder(RepositoryHandler.DATA, uid), ".info");
         info.mkdirs();
         Helper.writeTextFile(info + "/order", "SONR=" + orderNo + "\nPRID=" + fields.getProperty("PRID", "0") + "\nSOURCE=" + source + "\n");
         study = new String[] { uid, "-1" };

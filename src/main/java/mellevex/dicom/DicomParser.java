@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
 import mellevex.util.RepositoryHandler;
 
@@ -172,7 +171,7 @@ public class DicomParser
       }
     }
     if (fingerprint != null && fingerprint.length() > 0) {
-      File dir = new File(IMEnvBase.getEnv("REPOSITORY_HOME") + "/" + RepositoryHandler.PROCESSED + "/" + m_study);
+      File dir = RepositoryHandler.getFolder(RepositoryHandler.PROCESSED, m_study);
       dir.mkdirs();
       m_fingerprintFile = new File(dir, new File(m_fileName).getName() + ".fingerprint");
       Helper.writeTextFile(m_fingerprintFile.getPath(), fingerprint);

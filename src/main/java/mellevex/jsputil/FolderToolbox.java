@@ -94,7 +94,7 @@ public class FolderToolbox
     String dir = RepositoryHandler.getLocation(RepositoryHandler.DATA, studyUID);
     if (dir == null) throw new IOException("study " + studyUID + " has no folder here");
     String copy = newUID();
-    File copyDir = new File(IMEnvBase.getEnv("REPOSITORY_HOME") + "/" + RepositoryHandler.DATA + "/" + copy);
+    File copyDir = RepositoryHandler.getFolder(RepositoryHandler.DATA, copy);
     copyDir.mkdirs();
     String[] names = new File(dir).list(new FilterNames("", 3));
     if (names == null) names = new String[0];
@@ -122,7 +122,7 @@ public class FolderToolbox
     String source = StudyToolbox.getSourceStudyDB(studyUID);
     if (source == null || source.length() == 0) source = studyUID;
     String shortcut = newUID();
-    new File(IMEnvBase.getEnv("REPOSITORY_HOME") + "/" + RepositoryHandler.DATA + "/" + shortcut).mkdirs();
+    RepositoryHandler.getFolder(RepositoryHandler.DATA, shortcut).mkdirs();
     Vector<String> state = new Vector<String>(Arrays.asList("--SourceStudy", source));
     new StoreState(shortcut).modify(state);
     copyRows(IMEnvBase.getEnv("STUDYTBL"), studyUID, shortcut, source);

@@ -123,7 +123,7 @@ public class PriorToolbox
       return false;
     }
     try {
-      File dir = new File(IMEnvBase.getEnv("REPOSITORY_HOME") + "/" + RepositoryHandler.DATA + "/" + study);
+      File dir = RepositoryHandler.getFolder(RepositoryHandler.DATA, study);
       dir.mkdirs();
       Helper.renameTo(f, new File(dir, sop));
       StoreState state = new StoreState(study);

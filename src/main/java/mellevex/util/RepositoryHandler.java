@@ -19,7 +19,13 @@ public class RepositoryHandler
   public static String getLocation(String repository, String study)
   {
     if (repository == null || study == null) return null;
-    File dir = new File(IMEnvBase.getEnv("REPOSITORY_HOME") + "/" + repository + "/" + study);
+    File dir = getFolder(repository, study);
     return dir.isDirectory() ? dir.getPath() : null;
+  }
+
+  /** The folder the study has, or would have, in the repository. */
+  public static File getFolder(String repository, String study)
+  {
+    return new File(IMEnvBase.getEnv("REPOSITORY_HOME") + "/" + repository + "/" + study);
   }
 }
