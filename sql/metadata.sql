@@ -928,7 +928,7 @@ INSERT INTO Dcfields (COLID, UINAME, DBNAME, VR, DICOMTAG, ISNOTNULL) VALUES
 ('0LED','Event time','LOGEVENTDATE','DA_TM',NULL,'N'),
 ('0LTA','Entity','LOGENTITY','LO',NULL,'N'),
 ('0LAC','Action','LOGACTION','LO',NULL,'N'),
-('0LIN','Information','LOGINFO','LO',NULL,'N'),
+('0LIN','Information','LOGINFO','LT',NULL,'N'),
 ('0LUI','User','LOGUSER','LO',NULL,'N'),
 ('0LTY','Log type','LOGTYPE','CS',NULL,'N'),
 ('0LLS','Location','LOGLOCATION','LO',NULL,'N'),

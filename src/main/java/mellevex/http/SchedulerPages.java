@@ -313,17 +313,17 @@ class SchedulerPages
     String id = param(s, "c0ZID");
     IMServlet.head(s, LocalizedMessage.getSimpleMessage("WEB_SCHEDULER"));
     SchedulerInterface.putLabel(s, "Order", "CheckIn");
-    boolean done = true;
-    if ("CheckIn".equals(op) && (done = checkIn(s, id))) {
+    int result = 0; // checkIn's answers or'ed
+    if ("CheckIn".equals(op) && (result = checkIn(s, id)) == 0) {
       DBLayoutDataSource order = new DBLayoutDataSource(s, null, ORDERS, "0ZID", id);
       if (SchedulerInterface.generateOtherCheckInOrders(s, id, order.getValue("0ZPI"), order.getValue("0ZSS"))) return;
     } else if ("MultiCheckIn".equals(op)) {
-      done = checkIn(s, id);
-      for (String other : s.imRequest.getVals("cOtherIDs")) done &= checkIn(s, other);
+      result = checkIn(s, id);
+      for (String other : s.imRequest.getVals("cOtherIDs")) result |= checkIn(s, other);
     } else if (!"CheckIn".equals(op)) {
       s.out.println("<p class=error>Unknown operation " + Helper.htmlEncode(op) + "</p>");
     }
-    if (!done && !flag(s, "cIgnoreWarns")) {
+    if ((result & 1) != 0) {
       StringBuilder again = new StringBuilder("/scheduler/orders.jsp?cIgnoreWarns=true");
       for (String name : new String[] { "cOp", "cBack", "c0ZID", "cOtherIDs" }) {
         for (String value : s.imRequest.getVals(name)) again.append('&').append(name).append('=').append(Helper.URLEncode(value));
@@ -338,8 +338,10 @@ class SchedulerPages
   /**
    * Checks in the order (check state -30, a scheduled or unscheduled one also state -30) as its check-in form does:
    * validated as a change of the check state (cIgnoreWarns=true passes warnings), saved, logged, sent to the PACS.
+   * 0 if it is checked in, 1 if the rules gave only warnings (which cIgnoreWarns=true passes), 2 if it is refused: no
+   * such order, no start (the rules of a checked-in order read its start and end), or the rules gave errors.
    */
-  private static boolean checkIn(IMSession s, String id) throws IOException, IMException
+  private static int checkIn(IMSession s, String id) throws IOException, IMException
   {
     String layout = "schOrder.CheckIn";
     DBLayoutDataSource ds = DBLayoutFactory.getDefaultDBLDS(s, layout);
@@ -350,13 +352,18 @@ class SchedulerPages
     String state = order == null ? null : order.getCurrentValue("0ZST", "-80");
     if (order == null || "-35".equals(state)) {
       s.out.println("<p class=error>No order " + Helper.htmlEncode(id) + " to check in.</p>");
-      return false;
+      return 2;
+    }
+    if (order.getCurrentValue("0ZSS", "").isEmpty()) {
+      s.out.println("<p class=error>Order " + Helper.htmlEncode(order.getCurrentValue("0ZAN", id))
+          + " is not scheduled: schedule it before checking it in.</p>");
+      return 2;
     }
     order.setValue("0ZCS", "-30");
     if (Integer.parseInt(state) < -30) order.setValue("0ZST", "-30");
     order.setValue("0ZVE", Helper.calcDayTimeStr(new GregorianCalendar()));
     FieldInstancePointer changed = new FieldInstancePointer(new FieldPointer(ORDERS, "0ZCS"), order.m_rowID);
-    if (!Validator.doValidation(s, layout, ds, "fieldChange", changed)) return false;
+    if (!Validator.doValidation(s, layout, ds, "fieldChange", changed)) return ds.getPassedWarnings().isEmpty() ? 2 : 1;
     SchedulerInterface.setLastModified(entry, "0ZMT");
     entry.saveToDB();
     Properties log = new Properties();
@@ -366,6 +373,6 @@ class SchedulerPages
     Validator.makeLogs(s, ds, layout);
     SchedulerInterface.sendOrderMessageToPacsBasedOnState(order.getCurrentValue("0ZST", state), state, id, s);
     s.out.println("<p>Order " + Helper.htmlEncode(order.getCurrentValue("0ZAN", id)) + " checked in.</p>");
-    return true;
+    return 0;
   }
 }

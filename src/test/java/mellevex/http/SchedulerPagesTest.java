@@ -147,6 +147,15 @@ public class SchedulerPagesTest
       assertNull(query("SELECT STYIUID FROM Dcstudy WHERE ORDERNO='" + o + "'"));
       assertNull(RepositoryHandler.getLocation(RepositoryHandler.DATA, study));
 
+      // a double booking passed with ignoreWarns by a user who may double-book: its warning is logged whole
+      f.order("sitB", -40, d + "_140000", d + "_143000");
+      String twice = f.order("sitC", -80, null, null);
+      sql("UPDATE Access SET RIGHTS='sob' WHERE ID='" + USER + "'"); // b: may double-book
+      assertTrue(client("schedule.jsp", "orderID", twice, "devprocID", f.devproc, "start", d + "_140000", "end", d + "_143000",
+          "ignoreWarns", "true").startsWith("#Result=OK\n"));
+      assertEquals("1", query("SELECT COUNT(*) FROM SchedulerLog WHERE LOGACTION='PassWarning' AND ORDERID=" + twice
+          + " AND LOGINFO='There is another Order scheduled on the same device at the same time.'"));
+
       // an order without a patient does not pass the validation
       sql("INSERT INTO SchedulerOrder (ACCESSION,PROCEDUREID,STATE) VALUES ('sitN'," + f.procedure + ",-80)");
       String lost = query("SELECT ORDERID FROM SchedulerOrder WHERE ACCESSION='sitN'");
@@ -284,5 +293,11 @@ public class SchedulerPagesTest
     PageCall.call(USER, "/scheduler/orders.jsp", "cOp", "MultiCheckIn", "c0ZID", other, "cBack", "/x.jsp", "cIgnoreWarns", "true");
     assertEquals("-30 -30", query("SELECT CONCAT(STATE,' ',CHECKSTATE) FROM SchedulerOrder WHERE ORDERID=" + other));
     assertEquals("2", query("SELECT COUNT(*) FROM SchedulerLog WHERE LOGACTION='CheckIn' AND LOGUSER='" + USER + "'"));
+
+    // an order without a start is not checked in, and there is no warning to pass
+    String waiting = f.order("sitW", -80, null, null);
+    page = PageCall.call(USER, "/scheduler/orders.jsp", "cOp", "CheckIn", "c0ZID", waiting, "cBack", "/x.jsp");
+    assertTrue(page, page.contains("Order sitW is not scheduled") && !page.contains("Check in despite the warnings"));
+    assertEquals("-80 -100", query("SELECT CONCAT(STATE,' ',CHECKSTATE) FROM SchedulerOrder WHERE ORDERID=" + waiting));
   }
 }

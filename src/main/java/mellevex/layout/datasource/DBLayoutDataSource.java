@@ -220,7 +220,7 @@ public class DBLayoutDataSource extends LayoutDataSource
     return new FieldInstancePointer(field, records.get(0).m_rowID).composeFormInputName();
   }
 
-  /** The warnings of the last validation that the user chose to pass. */
+  /** The warnings of the last validation without errors: passed by the user, or that cIgnoreWarns=true would pass. */
   public List<String> getPassedWarnings()
   {
     return m_passedWarnings;

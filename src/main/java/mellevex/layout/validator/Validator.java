@@ -80,7 +80,7 @@ public abstract class Validator
   /**
    * Validates the data source's entry (refreshType "fieldChange" and the changed field when the form refreshes).
    * True if there is no error and no warning, or only warnings and the request says cIgnoreWarns=true (they are
-   * kept for makeLogs). Otherwise the errors and warnings go to the page: as #Result/#Error/#Warning lines when the
+   * kept for makeLogs; without cIgnoreWarns they are kept too, to tell that it would pass them). Otherwise the errors and warnings go to the page: as #Result/#Error/#Warning lines when the
    * request says cDisplayType=TextOnly, else as HTML.
    */
   public static boolean doValidation(IMSession session, String layoutName, DBLayoutDataSource dblds, String refreshType,
@@ -99,10 +99,8 @@ public abstract class Validator
       validator.m_errors.add("The validation failed: " + ex);
     }
     boolean ignoreWarns = "true".equals(session.imRequest.getVal("cIgnoreWarns"));
-    if (validator.m_errors.isEmpty() && (validator.m_warnings.isEmpty() || ignoreWarns)) {
-      dblds.setPassedWarnings(validator.m_warnings);
-      return true;
-    }
+    if (validator.m_errors.isEmpty()) dblds.setPassedWarnings(validator.m_warnings);
+    if (validator.m_errors.isEmpty() && (validator.m_warnings.isEmpty() || ignoreWarns)) return true;
     try {
       if ("TextOnly".equals(session.imRequest.getVal("cDisplayType"))) {
         session.out.println("#Result=" + (validator.m_errors.isEmpty() ? "WARNING" : "ERROR"));
