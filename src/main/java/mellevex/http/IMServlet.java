@@ -71,6 +71,8 @@ public class IMServlet extends HttpServlet
         case "/scheduler/correction.jsp": SchedulerPages.correction(session); break;
         case "/scheduler/correctiondone.jsp": SchedulerPages.correctionDone(session); break;
         case "/scheduler/orders.jsp": SchedulerPages.orders(session); break;
+        case "/scheduler/valueSelectorPopupTable.jsp": SchedulerPages.valueSelector(session); break;
+        case "/scheduler/patients.jsp": SchedulerPages.patients(session); break;
         default: resp.sendError(HttpServletResponse.SC_NOT_FOUND); return;
       }
     } catch (SQLException | IMException ex) {

@@ -3,7 +3,11 @@ package mellevex.http;
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.imtables.DBLDSWrapperNatSqlResult;
 import mellevex.imtables.IMBaseFieldManager;
+import mellevex.layout.LayoutPart;
+import mellevex.layout.LayoutRoot;
+import mellevex.layout.cache.LayoutCache;
 import mellevex.layout.datasource.DBLDSEntry;
 import mellevex.layout.datasource.DBLDSRecord;
 import mellevex.layout.datasource.DBLayoutDataSource;
@@ -18,9 +22,11 @@ import mellevex.tables.TableParams;
 import mellevex.tables.TableProperties;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
+import mellevex.util.JSHelper;
 import mellevex.util.LocalizedMessage;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
@@ -299,6 +305,137 @@ class SchedulerPages
     SchedulerInterface.logIntoTable(s, log);
     SchedulerInterface.sendOrderMessageToPacs(1, id, s, accession, true);
     return id;
+  }
+
+  /**
+   * valueSelectorPopupTable.jsp: a popup of the rows of the scheduler table cTable, narrowed by the qf_&lt;colid&gt;
+   * filters, with the columns cDispField; cJoinPath "A_B" joins B to the table and A to B for filters on their
+   * columns. A row chosen hands its cIDField value and its shown values to applySelectedValue(cInputID, id, values)
+   * of the page that opened the popup.
+   */
+  static void valueSelector(IMSession s) throws IOException, IMException
+  {
+    String table = String.valueOf(param(s, "cTable"));
+    String idColid = param(s, "cIDField");
+    String[] fields = s.imRequest.getVals("cDispField");
+    IMServlet.head(s, LocalizedMessage.getSimpleMessage("ALT_TEXT_SELECT_FROM_TABLE"));
+    DBLayoutDataSource ds = new DBLayoutDataSource(s, null, table, idColid, null);
+    String path = param(s, "cJoinPath");
+    List<String> joined = new ArrayList<String>(Arrays.asList(path == null ? new String[0] : path.split("_")));
+    for (int i = joined.size() - 1; i >= 0; i--) ds.addJoinTable(i == joined.size() - 1 ? table : joined.get(i + 1), joined.get(i), idColid);
+    joined.add(table);
+    // the tables of the scheduler's layouts only
+    boolean known = fields.length > 0 && IMBaseFieldManager.getColidSet(table).contains(idColid);
+    for (String name : joined) {
+      boolean scheduler = false;
+      for (String type : LayoutDescriptor.getKnownLayoutTypes()) {
+        scheduler |= type.startsWith("sch") && Arrays.asList(LayoutDescriptor.getLD4Type(type).getTableNames()).contains(name);
+      }
+      known &= scheduler;
+    }
+    if (!known) {
+      s.out.println("<p class=error>Not a scheduler table with the fields " + Helper.htmlEncode(idColid) + ": " + Helper.htmlEncode(table) + "</p>");
+      IMServlet.foot(s);
+      return;
+    }
+    IMBaseFieldManager fm = new IMBaseFieldManager(ds.getTables());
+    // the filter form's fields, and filter strings qf_<colid> as table.jsp takes them
+    Properties filters = IMServlet.filters(s, fm, fields);
+    for (String name : ds.getTables()) {
+      for (String colid : IMBaseFieldManager.getColidSet(name)) {
+        String value = param(s, "qf_" + colid);
+        if (value != null && value.length() > 0 && !filters.containsKey(colid)) filters.setProperty(colid, value);
+      }
+    }
+    TableDescriptor td = allRows();
+    td.setFieldManager(fm);
+    td.getTableParams().setFields(fields);
+    td.getTableParams().setFilters(filters);
+    td.getTableParams().setSort(new String[] { "a_" + fields[0] });
+    DBLDSWrapperNatSqlResult rows = new DBLDSWrapperNatSqlResult(td, ds, 2);
+    td.setResult(rows);
+
+    s.out.println("<form method=get action=\"/scheduler/valueSelectorPopupTable.jsp\">");
+    for (String name : new String[] { "cTable", "cIDField", "cInputID", "cDispField", "cJoinPath" }) {
+      for (String value : s.imRequest.getVals(name)) {
+        s.out.println("<input type=hidden name=" + name + " value=\"" + Helper.htmlEncode(value) + "\">");
+      }
+    }
+    s.out.println("<table>");
+    for (String colid : fields) s.out.print(fm.inputFilter(s, colid, filters.getProperty(colid), td.getTableProperties()));
+    s.out.println("</table><input type=submit value=\"" + LocalizedMessage.getSimpleMessage("termFILTER") + "\"></form>");
+    s.out.print("<table border=1 cellspacing=0><tr>");
+    for (String colid : fields) s.out.print("<th>" + Helper.htmlEncode(fm.getHeaderName(colid)) + "</th>");
+    s.out.println("</tr>");
+    while (rows.next()) {
+      StringBuilder cells = new StringBuilder();
+      List<String> shown = new ArrayList<String>();
+      for (String colid : fields) {
+        cells.append("<td>").append(fm.display(rows.getValue(colid), colid, rows, td.getTableProperties(), s)).append("</td>");
+        if (rows.getValue(colid) != null && rows.getValue(colid).length() > 0) shown.add(Helper.htmlEncode(fm.displayText(rows.getValue(colid), colid)));
+      }
+      String call = "opener.applySelectedValue(" + jsString(param(s, "cInputID")) + ", " + jsString(rows.getValue(idColid)) + ", "
+          + jsString(String.join(", ", shown)) + "); window.close();";
+      s.out.println("<tr style=\"cursor:pointer\" onclick=\"" + Helper.htmlEncode(call) + "\">" + cells + "</tr>");
+    }
+    rows.close();
+    s.out.println("</table>");
+    IMServlet.foot(s);
+  }
+
+  private static String jsString(String value)
+  {
+    return "'" + String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n") + "'";
+  }
+
+  /**
+   * patients.jsp?cOp=NewCorrection&amp;cContext=..&amp;cBack=..: the form of a new scheduler patient (layout
+   * schPatient), for users with right A or p. Saved (cSave) when the layout's rules pass, it goes back to cBack.
+   */
+  static void patients(IMSession s) throws IOException, IMException
+  {
+    String layoutName = "schPatient";
+    String back = String.valueOf(param(s, "cBack"));
+    IMServlet.head(s, LocalizedMessage.getSimpleMessage("WEB_SCHEDULER"));
+    SchedulerInterface.putLabel(s, "Patient", "New");
+    LayoutRoot layout = LayoutCache.getSystemLayout(s, layoutName);
+    if (!"NewCorrection".equals(param(s, "cOp")) || !s.hasRight("Ap") || layout == null) {
+      s.out.println("<p class=error>" + (layout == null ? "The " + layoutName + " layout is missing."
+          : "You may not add patients here.") + "</p>");
+      IMServlet.foot(s);
+      return;
+    }
+    DBLayoutDataSource ds = DBLayoutFactory.getDefaultDBLDS(s, layoutName);
+    DBLDSEntry entry = new DBLDSEntry(ds);
+    ds.setEntry(entry);
+    DBLDSRecord patient = entry.addRecord(ds.getTable(), null);
+    if (param(s, "cSave") != null) {
+      for (String colid : IMBaseFieldManager.getColidSet(ds.getTable())) {
+        FieldPointer field = new FieldPointer(ds.getTable(), colid);
+        String value = param(s, ds.getFormInputName(field));
+        if (value != null && value.trim().length() > 0 && ds.isEditable(field)) patient.setValue(colid, value.trim());
+      }
+      if (Validator.doValidation(s, layoutName, ds, null, null)) {
+        entry.saveToDB();
+        Properties log = new Properties();
+        log.setProperty("0LAC", "Create");
+        SchedulerInterface.makeLogFieldsForLayout(s, layoutName, patient.m_rowID.get(0), log, null);
+        SchedulerInterface.logIntoTable(s, log);
+        Validator.makeLogs(s, ds, layoutName);
+        s.out.println("<p>" + LocalizedMessage.getSimpleMessage("WEB_SAVED") + "</p><script>location.replace(" + JSHelper.toJSON(back)
+            + ");</script>\n<a href=\"" + Helper.htmlEncode(back) + "\">" + LocalizedMessage.getSimpleMessage("BUTTON_BACK") + "</a>");
+        IMServlet.foot(s);
+        return;
+      }
+    }
+    s.out.println("<form name=\"saveForm\" method=post action=\"/scheduler/patients.jsp\">");
+    for (String name : new String[] { "cOp", "cContext", "cBack" }) {
+      s.out.println("<input type=hidden name=" + name + " value=\"" + Helper.htmlEncode(param(s, name)) + "\">");
+    }
+    s.out.println(layout.getHtml("", LayoutPart.EDITING, ds));
+    s.out.println("<input type=submit name=cSave value=\"" + LocalizedMessage.getSimpleMessage("BUTTON_SAVE") + "\"></form>");
+    s.out.println("<a href=\"" + Helper.htmlEncode(back) + "\">" + LocalizedMessage.getSimpleMessage("BUTTON_CANCEL") + "</a>");
+    IMServlet.foot(s);
   }
 
   // ---------------------------------------------------------------- check-in (HTML)

@@ -21,6 +21,7 @@ import mellevex.imsession.IMEnvBase;
 import mellevex.scheduler.SchedulerFixture;
 import mellevex.scheduler.SchedulerInterface;
 import mellevex.util.Helper;
+import mellevex.util.JSHelper;
 import mellevex.util.RepositoryHandler;
 
 import org.junit.After;
@@ -299,5 +300,49 @@ public class SchedulerPagesTest
     page = PageCall.call(USER, "/scheduler/orders.jsp", "cOp", "CheckIn", "c0ZID", waiting, "cBack", "/x.jsp");
     assertTrue(page, page.contains("Order sitW is not scheduled") && !page.contains("Check in despite the warnings"));
     assertEquals("-80 -100", query("SELECT CONCAT(STATE,' ',CHECKSTATE) FROM SchedulerOrder WHERE ORDERID=" + waiting));
+  }
+
+  /** Job 17: the rest of a table in the value selector popup, and a new patient from the correction's patient step. */
+  @Test
+  public void correctionPopupAndNewPatient() throws Exception
+  {
+    sql("INSERT INTO Dcstudy (STYIUID,ACCNO,PNAME,PID,MAINST) VALUES ('1.2.999.77.2','sitS2','Sitz^Zoe','SITP7',0)");
+    String page = PageCall.call(USER, "/scheduler/correction.jsp", "ACCN", "sitS2", "PANM", "Sitz^Zoe", "PAID", "SITP7", "STNM", "ZZZ",
+        "cBack", "/qc/back.jsp");
+    Matcher m = Pattern.compile("cContext=([A-Za-z0-9_]+)&").matcher(page);
+    assertTrue(m.find() && !page.contains("<option value=\"" + f.device + "\">"));
+    String context = m.group(1);
+    assertTrue(popup(page).contains("onclick=\"opener.applySelectedValue('xxx', '" + f.device + "', 'sit CT, SITCT, CT'); window.close();\""));
+    sql("INSERT INTO SchedulerProcedure (PROCNAME) VALUES ('sit MR knee')"); // on no device
+    page = popup(PageCall.call(USER, "/scheduler/correctiondone.jsp", "cContext", context, "DeviceSelect", "Apply", "Device", f.device));
+    assertTrue(page.contains("applySelectedValue('xxx', '" + f.procedure + "', 'sit CT head") && !page.contains("sit MR knee"));
+    page = PageCall.call(USER, "/scheduler/correctiondone.jsp", "cContext", context, "ProcedureSelect", "Apply", "Procedure", f.procedure);
+    assertFalse(page.contains("/scheduler/patients.jsp")); // the user lacks right p
+    sql("UPDATE Access SET RIGHTS='sop' WHERE ID='" + USER + "'");
+    page = PageCall.call(USER, "/scheduler/correction.jsp", "cOp", "Patient", "cContext", context);
+    String back = "/scheduler/correction.jsp?cOp=Patient&cContext=" + context;
+    assertTrue(page.contains("href=\"/scheduler/patients.jsp?cOp=NewCorrection&amp;cContext=" + context + "&amp;cBack=" + Helper.URLEncode(back)));
+
+    String name = "SchedulerPatient::0NAM";
+    page = PageCall.call(USER, "/scheduler/patients.jsp", "cOp", "NewCorrection", "cContext", context, "cBack", back, "cSave", "Save", name, "");
+    assertTrue(page.contains("<li>Patient name must be filled.</li>") && page.contains("name=\"" + name + "\""));
+    page = PageCall.call(USER, "/scheduler/patients.jsp", "cOp", "NewCorrection", "cContext", context, "cBack", back, "cSave", "Save", name,
+        "Sit^Zoe", "SchedulerPatient::0BDT", "19900101", "SchedulerPatient::0UPI", "SITP7");
+    String patient = query("SELECT PATIENTID FROM SchedulerPatient WHERE PATNAME='Sit^Zoe' AND PACSPATID='SITP7'");
+    assertTrue(page, patient != null && page.contains("location.replace(" + JSHelper.toJSON(back) + ")"));
+    page = PageCall.call(USER, "/scheduler/correction.jsp", "cOp", "Patient", "cContext", context);
+    assertTrue(page.contains("<option value=\"" + patient + "\">Sit, Zoe, 1990-01-01, SITP7</option>"));
+    sql("UPDATE Access SET RIGHTS='so' WHERE ID='" + USER + "'");
+    assertTrue(PageCall.call(USER, "/scheduler/patients.jsp", "cOp", "NewCorrection", "cBack", back).contains("You may not add patients here."));
+  }
+
+  /** The page of the correction page's "..." button (the URL that IMpopup opens). */
+  private static String popup(String page) throws Exception
+  {
+    Matcher m = Pattern.compile("IMpopup\\('/scheduler/valueSelectorPopupTable.jsp\\?([^']*)'").matcher(page);
+    assertTrue(page, m.find());
+    List<String> params = new ArrayList<String>();
+    for (String param : m.group(1).split("&amp;")) params.addAll(Arrays.asList(param.split("=", 2)));
+    return PageCall.call(USER, "/scheduler/valueSelectorPopupTable.jsp", params.toArray(new String[0]));
   }
 }
