@@ -29,8 +29,8 @@ items=$(printf '%s\n' "$dump" | awk '
     "$(esc "$PROCCODE")" "$(esc "$STYDESCR")" "$STYDATE" "$STYTIME" "$REFPHYS" "$(esc "$ACCNO")" "$NOW" "$(esc "$MODALITY")" \
     "$status" "$reader"
   n=0
-  while IFS=$'\t' read -r type st author text; do
+  while IFS=$'\x1f' read -r type st author text; do # (an empty status or author keeps its place, as in study_row)
     n=$((n + 1))
     printf 'OBX|%d|TX|%s^%s||%s||||||%s|||||%s\r' "$n" "$(esc "$type")" "$(esc "${st:-}")" "$(esc "$text")" "$status" "$author"
-  done <<< "$items"
+  done <<< "${items//$'\t'/$'\x1f'}"
 } | deliver ORU

@@ -23,7 +23,8 @@ study_row() {
   [ -n "$row" ] || { echo "$(basename "$0"): no study $study in the database" >&2; return 1; }
   local i=0 c values names
   read -r -a names <<< "$cols"
-  IFS=$'\t' read -r -a values <<< "$row"
+  # tab is whitespace to read, which would merge empty columns: split at a separator that is not
+  IFS=$'\x1f' read -r -a values <<< "${row//$'\t'/$'\x1f'}"
   for c in "${names[@]}"; do
     local v=${values[$i]:-}
     [ "$v" = NULL ] && v=

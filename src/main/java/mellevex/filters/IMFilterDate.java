@@ -1,5 +1,7 @@
 package mellevex.filters;
 
+import mellevex.types.IMType;
+
 import java.util.Map;
 import java.util.Properties;
 
@@ -12,7 +14,7 @@ public class IMFilterDate extends IMFilter
     String to = "";
     if (qs != null && qs.startsWith("(")) {
       String range = qs.substring(1, qs.indexOf(')') < 0 ? qs.length() : qs.indexOf(')'));
-      int dash = range.indexOf('-');
+      int dash = IMType.getTypeFor(colid, vr).rangeDash(range);
       from = dash < 0 ? range : range.substring(0, dash);
       to = dash < 0 ? range : range.substring(dash + 1);
     }

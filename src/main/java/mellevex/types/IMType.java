@@ -197,7 +197,7 @@ public class IMType
         int end = group.lastIndexOf(')');
         String range = (end < 0 ? group : group.substring(0, end)).trim();
         if (range.length() == 0) continue;
-        int dash = range.indexOf('-');
+        int dash = rangeDash(range);
         if (dash < 0) items.add(new String[] { null, canonize(range), null });
         else items.add(new String[] { null, filterFrom(canonize(range.substring(0, dash))),
             filterTo(canonize(range.substring(dash + 1))) });
@@ -218,6 +218,12 @@ public class IMType
           filterTo(canonize(item.substring(colon + 1))) });
     }
     return items;
+  }
+
+  /** The dash between from and to of a "(from-to)" range; -1 for none. */
+  public int rangeDash(String range)
+  {
+    return range.indexOf('-');
   }
 
   /** The lower end of a range as it is compared. */

@@ -113,6 +113,21 @@ public class IMBaseFieldManagerTest
     assertEquals("", FM.processFilter("NOSUCH", request));
   }
 
+  /** Dates typed as the pages show them (with dashes) filter as the same dates; the from/to boxes show them back. */
+  @Test
+  public void datesTypedWithSeparators() throws Exception
+  {
+    Map<String, String[]> request = new HashMap<String, String[]>();
+    request.put("qf_SYDT_from", new String[] { "2020-01-01" });
+    request.put("qf_SYDT_to", new String[] { "2020-01-31" });
+    String qs = FM.processFilter("SYDT", request);
+    assertEquals("[1.999.1]", matching("SYDT", qs));
+    String boxes = FM.inputFilter(new IMSession("system"), "SYDT", qs, new Properties());
+    assertTrue(boxes, boxes.contains("name=\"qf_SYDT_from\" value=\"2020-01-01\"") && boxes.contains("name=\"qf_SYDT_to\" value=\"2020-01-31\""));
+    assertEquals("[1.999.1, 1.999.2]", matching("SYDT", "(2020-01-01-)"));
+    assertEquals("[1.999.1]", matching("SCHD", "(2020-01-15-2020-01-15 12:00)"));
+  }
+
   @Test
   public void fieldManagerForPageOrTable()
   {

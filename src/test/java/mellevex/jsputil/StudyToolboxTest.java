@@ -187,6 +187,23 @@ public class StudyToolboxTest
     }
   }
 
+  /** A study row with empty values (no birth date, sex, order number): each later field of the messages in its place. */
+  @Test
+  public void emptyValuesKeepTheirPlacesInTheRisMessages() throws Exception
+  {
+    String uid = study(5);
+    sql("UPDATE Dcstudy SET PBDATE='',PSEX='',ORDERNO='' WHERE STYIUID='" + uid + "'");
+    File out = new File(IMEnvBase.getEnv("VAR") + "/hl7/out");
+    TreeSet<String> made = new TreeSet<String>(Arrays.asList(out.exists() ? out.list() : new String[0]));
+    assertTrue(StudyToolbox.sendReportToRIS(uid) && StudyToolbox.sendOrderUpdateToRIS(uid, true));
+    for (String name : out.list()) {
+      if (made.contains(name)) continue;
+      String msg = Helper.readTextFile(out + "/" + name).replace('\r', '\n');
+      new File(out, name).delete();
+      assertTrue(msg, msg.contains("\nPID|1||zst-P5||Doe^John|||\n") && msg.contains("\nOBR|1||zst-A5|^Chest \\T\\ more|||20240105080910|"));
+    }
+  }
+
   @Test
   public void tagAndStoredFingerprintFromThePbR() throws Exception
   {

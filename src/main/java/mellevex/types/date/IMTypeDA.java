@@ -28,6 +28,16 @@ public class IMTypeDA extends IMType
     return value == null ? "" : value.replaceAll("[^0-9]", "");
   }
 
+  /** As a typed date may hold dashes, the range's dash is the first one after an empty or a whole date. */
+  public int rangeDash(String range)
+  {
+    for (int dash = range.indexOf('-'); dash >= 0; dash = range.indexOf('-', dash + 1)) {
+      int digits = range.substring(0, dash).replaceAll("[^0-9]", "").length();
+      if (digits == 0 || digits >= 8) return dash;
+    }
+    return super.rangeDash(range);
+  }
+
   public String displayText(String value)
   {
     String v = canonize(value);
