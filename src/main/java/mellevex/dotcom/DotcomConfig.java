@@ -1,8 +1,8 @@
 package mellevex.dotcom;
 
 import mellevex.exception.IMException;
-import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.util.IMProperties;
 
 import java.io.File;
 
@@ -28,8 +28,12 @@ public class DotcomConfig
   public static DotcomDevice selfDevice() throws IMException
   {
     File file = new File(IMEnvBase.getEnv("CONF") + "/self.rec");
-    if (file.exists() && !file.canRead()) throw new IMException("cannot read " + file);
-    return new DotcomDevice(IMEnv.getConfigProperties(file.getPath()));
+    IMProperties self = new IMProperties();
+    if (file.exists()) {
+      if (!file.canRead()) throw new IMException("cannot read " + file);
+      self.recRead(file.getPath());
+    }
+    return new DotcomDevice(self);
   }
 
   /** The id of this server's parent, null if it has none. */
