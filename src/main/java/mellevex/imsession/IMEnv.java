@@ -22,33 +22,19 @@ public class IMEnv extends IMEnvBase
   public static final String ARCHIVE_CONF = getEnv("ARCHIVE_VAR") + "/archive.cfg";
 
   private static Connection m_db;
-  /** When the connection was last found alive: it is pinged at most once in CHECK_MS. */
-  private static long m_checked;
-  private static final long CHECK_MS = 10000;
   private static final Map<String, Object[]> m_configCache = new HashMap<String, Object[]>();
 
-  /**
-   * The shared connection to the database, opened again when it was lost (it is pinged at most every ten seconds,
-   * not before every statement); null if it cannot be opened.
-   */
+  /** The shared connection to the database, opened again when it was lost; null if it cannot be opened. */
   public static synchronized Connection getDB()
   {
     try {
-      long now = System.currentTimeMillis();
-      if (m_db != null && !m_db.isClosed()) {
-        if (now - m_checked < CHECK_MS) return m_db;
-        if (m_db.isValid(5)) {
-          m_checked = now;
-          return m_db;
-        }
-      }
+      if (m_db != null && !m_db.isClosed() && m_db.isValid(5)) return m_db;
       String host = getEnv("MYSQL_HOST");
       if (host == null) host = "localhost";
       String url = "jdbc:mysql://" + host + ":" + getEnv("MYSQL_TCP_PORT") + "/" + getEnv("DBNAME")
           + "?dontTrackOpenResources=true&jdbcCompliantTruncation=false";
       Class.forName(getEnv("MYSQL_JDBC_DRIVER"));
       m_db = DriverManager.getConnection(url, getEnv("USER"), null);
-      m_checked = now;
     } catch (Exception ex) {
       Helper.ERRORLOG("IMEnv.getDB", Helper.throwable2String(ex));
       m_db = null;
