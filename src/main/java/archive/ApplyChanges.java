@@ -16,11 +16,6 @@ import java.util.Properties;
  */
 public class ApplyChanges extends IMScript
 {
-  public static void main(String[] args)
-  {
-    System.exit(new ApplyChanges().run(args, 0, null, null));
-  }
-
   protected int runCommand(Properties p, int retry, IMScriptContext ctx)
   {
     String dir = p.getProperty("d"), pbr = p.getProperty("p");

@@ -23,11 +23,6 @@ import java.util.Properties;
  */
 public class ArchivePut extends IMScript
 {
-  public static void main(String[] args)
-  {
-    System.exit(new ArchivePut().run(args, 0, null, null));
-  }
-
   protected int runCommand(Properties p, int retry, IMScriptContext ctx)
   {
     String study = p.getProperty("s"), file = p.getProperty("o");

@@ -21,11 +21,6 @@ import java.util.Properties;
  */
 public class CallbackTask extends IMScript
 {
-  public static void main(String[] args)
-  {
-    System.exit(new CallbackTask().run(args, 0, null, null));
-  }
-
   protected String getDisplayName(Properties p)
   {
     return "Callback " + p.getProperty("c");

@@ -24,11 +24,6 @@ import java.util.UUID;
  */
 public class CommitmentSender extends IMScript
 {
-  public static void main(String[] args)
-  {
-    System.exit(new CommitmentSender().run(args, 0, null, null));
-  }
-
   protected int runCommand(Properties p, int retry, IMScriptContext ctx)
   {
     String study = p.getProperty("s"), file = p.getProperty("o"), device = p.getProperty("H");

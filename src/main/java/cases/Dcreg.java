@@ -19,11 +19,6 @@ import java.util.Properties;
  */
 public class Dcreg extends IMScript
 {
-  public static void main(String[] args)
-  {
-    System.exit(new Dcreg().run(args, 0, null, null));
-  }
-
   protected int runCommand(Properties p, int retry, IMScriptContext ctx)
   {
     String study = p.getProperty("s"), file = p.getProperty("f");

@@ -17,11 +17,6 @@ import java.util.Vector;
  */
 public class StealOwnership extends IMScript
 {
-  public static void main(String[] args)
-  {
-    System.exit(new StealOwnership().run(args, 0, null, null));
-  }
-
   protected int runCommand(Properties p, int retry, IMScriptContext ctx)
   {
     String study = p.getProperty("s");

@@ -16,11 +16,6 @@ import java.util.Properties;
  */
 public class StorescpReg extends IMScript
 {
-  public static void main(String[] args)
-  {
-    System.exit(new StorescpReg().run(args, 0, null, null));
-  }
-
   protected int runCommand(Properties p, int retry, IMScriptContext ctx)
   {
     String study = p.getProperty("s"), file = p.getProperty("f");

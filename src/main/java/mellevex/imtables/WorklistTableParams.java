@@ -92,8 +92,6 @@ public class WorklistTableParams extends TableParams
     return IMEnvBase.getEnv("USERS_DATA") + "/" + m_user + "/filters/.access.rec";
   }
 
-  public String getUser() { return m_user; }
-
   public boolean isAdmin() { return m_isAdmin; }
 
   public boolean isRegisteredViewer() { return m_isRegisteredViewer; }

@@ -20,8 +20,6 @@ public class TableDescriptor
     m_pageID = pageID;
   }
 
-  public String getPageID() { return m_pageID; }
-
   /** The package of the table's classes (field managers, results), e.g. "mellevex.imtables". */
   public void setTablePackage(String tablePackage) { m_tablePackage = tablePackage; }
 

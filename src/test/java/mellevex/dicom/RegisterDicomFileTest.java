@@ -214,19 +214,21 @@ public class RegisterDicomFileTest
   {
     String m = "1.981.6", shortcut = "1.981.7";
     sql("INSERT INTO Dcstudy (STYIUID,SRCSTUDY,MAINST) VALUES ('" + m + "','" + m + "',60),('" + shortcut + "','" + m + "',60)");
-    sql("INSERT INTO Dcreport (STYIUID,SRCSTUDY,SOPIUID,INTSOPIUID,ITYPE,ISTATUS,IKEYIMAGE,IAUTHOR) VALUES ('" + m + "','" + m + "','"
-        + m + ".2','" + m + ".2.1','REPORT','APPROVED',2,'Dr^A'),('" + m + "','" + m + "','" + m + ".4','" + m
-        + ".4.1','ADDENDUM','TRANSCRIBED',1,'Dr^A')");
-    // the lowest status of the interpretations; the report status is the report's; shortcuts get them too
+    sql("INSERT INTO Dcreport (STYIUID,SRCSTUDY,SOPIUID,INTSOPIUID,ITYPE,ISTATUS,IKEYIMAGE,IAUTHOR,INORMALST,RBIRADS) VALUES ('" + m + "','"
+        + m + "','" + m + ".2','" + m + ".2.1','REPORT','APPROVED',2,'Dr^A','NORMAL','2\\\\4a'),('" + m + "','" + m + "','" + m + ".4','" + m
+        + ".4.1','ADDENDUM','TRANSCRIBED',1,'Dr^A','Abnormal','3\\\\')");
+    // the lowest status of the interpretations; the report status is the report's; the most severe normality; the
+    // BI-RADS of each breast from the last interpretation that gives it (the addendum), overall the worse; shortcuts
+    // get them too
     assertTrue(RegisterDicomFile.updateStudyOnReportTable(null, m, "system"));
-    assertEquals("80|100|3|Dr^A", study(m, "MAINST,REPORTST,KEYIMAGES,THERAD"));
+    assertEquals("80|100|3|Dr^A|2|4A_3\\4A", study(m, "MAINST,REPORTST,KEYIMAGES,THERAD,NORMALST,SBIRADS"));
     assertEquals("80|100|3", study(shortcut, "MAINST,REPORTST,KEYIMAGES"));
     sql("DELETE FROM Dcreport WHERE INTSOPIUID='" + m + ".4.1'");
     RegisterDicomFile.updateStudyOnReportTable(null, m, "system");
-    assertEquals("100|100|2", study(m, "MAINST,REPORTST,KEYIMAGES"));
+    assertEquals("100|100|2|3|4A_2\\4A", study(m, "MAINST,REPORTST,KEYIMAGES,NORMALST,SBIRADS"));
     // no report left
     sql("DELETE FROM Dcreport WHERE STYIUID='" + m + "'");
     RegisterDicomFile.updateStudyOnReportTable(null, m, "system");
-    assertEquals("0|0|0", study(m, "MAINST,REPORTST,KEYIMAGES"));
+    assertEquals("0|0|0|0|-_\\", study(m, "MAINST,REPORTST,KEYIMAGES,NORMALST,SBIRADS"));
   }
 }

@@ -69,8 +69,6 @@ public class DBLayoutDataSource extends LayoutDataSource
   /** The id of the record, null for a new one. */
   public String getID() { return m_id; }
 
-  public String getLayoutName() { return m_layoutName; }
-
   public String[] getTables() { return m_tables.toArray(new String[0]); }
 
   /** The joins: {parent table, child table, link colid}. */

@@ -19,11 +19,6 @@ public class StudyDataSource extends LayoutDataSource
     m_dblds.addJoinTable(study, IMEnvBase.getEnv("REPORTTBL"), "SYUI");
   }
 
-  public String getStudyUID()
-  {
-    return m_studyUID;
-  }
-
   /** Whether the study is in the database. */
   public boolean exists()
   {

@@ -53,16 +53,6 @@ public abstract class Validator
     m_refreshingField = refreshingField;
   }
 
-  public List<String> getErrors()
-  {
-    return m_errors;
-  }
-
-  public List<String> getWarnings()
-  {
-    return m_warnings;
-  }
-
   /** The validator of the layout type; null if it has none. */
   public static Validator getValidator(String layoutName)
   {

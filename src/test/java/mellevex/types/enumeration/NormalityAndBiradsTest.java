@@ -7,31 +7,12 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The rules by which a study's normality and BI-RADS come from its interpretations'. */
+/**
+ * The rules by which a study's BI-RADS comes from its interpretations' (registration folds them so: see
+ * RegisterDicomFileTest.theStatusOfAStudyComesFromItsReports, also for the normality).
+ */
 public class NormalityAndBiradsTest
 {
-  /** As RegisterDicomFile folds the interpretations' normality into the study's. */
-  static int study(String... interpretations)
-  {
-    String min = "UNKNOWN";
-    if (interpretations.length > 0) min = interpretations[0];
-    for (int i = 1; i < interpretations.length; i++) min = IMTypeni.getMinNormalityStatus(min, interpretations[i]);
-    return IMTypeni.getNumeric(min);
-  }
-
-  @Test
-  public void theMostSevereKnownNormality()
-  {
-    assertEquals(0, study());
-    assertEquals(0, study("", null, "unknown"));
-    assertEquals(3, study("", "normal"));
-    assertEquals(2, study("NORMAL", "", "Abnormal"));
-    // numbers count as the states they stand for
-    assertEquals(1, study("2", "1", "3"));
-    assertEquals(0, IMTypeni.getNumeric("borderline"));
-    assertEquals("Abnormal", new IMTypeni().displayText("2"));
-  }
-
   static String cumulate(String... values)
   {
     return IMTypeBRDS.cummulate(new Vector<String>(Arrays.asList(values)));
