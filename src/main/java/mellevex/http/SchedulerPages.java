@@ -31,9 +31,11 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeSet;
 
 import javax.servlet.http.HttpServletRequest;
@@ -325,15 +327,11 @@ class SchedulerPages
     for (int i = joined.size() - 1; i >= 0; i--) ds.addJoinTable(i == joined.size() - 1 ? table : joined.get(i + 1), joined.get(i), idColid);
     joined.add(table);
     // the tables of the scheduler's layouts only
-    boolean known = fields.length > 0 && IMBaseFieldManager.getColidSet(table).contains(idColid);
-    for (String name : joined) {
-      boolean scheduler = false;
-      for (String type : LayoutDescriptor.getKnownLayoutTypes()) {
-        scheduler |= type.startsWith("sch") && Arrays.asList(LayoutDescriptor.getLD4Type(type).getTableNames()).contains(name);
-      }
-      known &= scheduler;
+    Set<String> scheduler = new HashSet<String>();
+    for (String type : LayoutDescriptor.getKnownLayoutTypes()) {
+      if (type.startsWith("sch")) scheduler.addAll(Arrays.asList(LayoutDescriptor.getLD4Type(type).getTableNames()));
     }
-    if (!known) {
+    if (fields.length == 0 || !IMBaseFieldManager.getColidSet(table).contains(idColid) || !scheduler.containsAll(joined)) {
       s.out.println("<p class=error>Not a scheduler table with the fields " + Helper.htmlEncode(idColid) + ": " + Helper.htmlEncode(table) + "</p>");
       IMServlet.foot(s);
       return;
@@ -356,11 +354,7 @@ class SchedulerPages
     td.setResult(rows);
 
     s.out.println("<form method=get action=\"/scheduler/valueSelectorPopupTable.jsp\">");
-    for (String name : new String[] { "cTable", "cIDField", "cInputID", "cDispField", "cJoinPath" }) {
-      for (String value : s.imRequest.getVals(name)) {
-        s.out.println("<input type=hidden name=" + name + " value=\"" + Helper.htmlEncode(value) + "\">");
-      }
-    }
+    hiddenInputs(s, "cTable", "cIDField", "cInputID", "cDispField", "cJoinPath");
     s.out.println("<table>");
     for (String colid : fields) s.out.print(fm.inputFilter(s, colid, filters.getProperty(colid), td.getTableProperties()));
     s.out.println("</table><input type=submit value=\"" + LocalizedMessage.getSimpleMessage("termFILTER") + "\"></form>");
@@ -371,8 +365,9 @@ class SchedulerPages
       StringBuilder cells = new StringBuilder();
       List<String> shown = new ArrayList<String>();
       for (String colid : fields) {
-        cells.append("<td>").append(fm.display(rows.getValue(colid), colid, rows, td.getTableProperties(), s)).append("</td>");
-        if (rows.getValue(colid) != null && rows.getValue(colid).length() > 0) shown.add(Helper.htmlEncode(fm.displayText(rows.getValue(colid), colid)));
+        String value = rows.getValue(colid);
+        cells.append("<td>").append(fm.display(value, colid, rows, td.getTableProperties(), s)).append("</td>");
+        if (value != null && value.length() > 0) shown.add(Helper.htmlEncode(fm.displayText(value, colid)));
       }
       String call = "opener.applySelectedValue(" + jsString(param(s, "cInputID")) + ", " + jsString(rows.getValue(idColid)) + ", "
           + jsString(String.join(", ", shown)) + "); window.close();";
@@ -381,6 +376,16 @@ class SchedulerPages
     rows.close();
     s.out.println("</table>");
     IMServlet.foot(s);
+  }
+
+  /** The request's values of the parameters as hidden inputs of a form. */
+  private static void hiddenInputs(IMSession s, String... names) throws IOException
+  {
+    for (String name : names) {
+      for (String value : s.imRequest.getVals(name)) {
+        s.out.println("<input type=hidden name=" + name + " value=\"" + Helper.htmlEncode(value) + "\">");
+      }
+    }
   }
 
   private static String jsString(String value)
@@ -429,9 +434,7 @@ class SchedulerPages
       }
     }
     s.out.println("<form name=\"saveForm\" method=post action=\"/scheduler/patients.jsp\">");
-    for (String name : new String[] { "cOp", "cContext", "cBack" }) {
-      s.out.println("<input type=hidden name=" + name + " value=\"" + Helper.htmlEncode(param(s, name)) + "\">");
-    }
+    hiddenInputs(s, "cOp", "cContext", "cBack");
     s.out.println(layout.getHtml("", LayoutPart.EDITING, ds));
     s.out.println("<input type=submit name=cSave value=\"" + LocalizedMessage.getSimpleMessage("BUTTON_SAVE") + "\"></form>");
     s.out.println("<a href=\"" + Helper.htmlEncode(back) + "\">" + LocalizedMessage.getSimpleMessage("BUTTON_CANCEL") + "</a>");

@@ -70,8 +70,9 @@ public abstract class Validator
   /**
    * Validates the data source's entry (refreshType "fieldChange" and the changed field when the form refreshes).
    * True if there is no error and no warning, or only warnings and the request says cIgnoreWarns=true (they are
-   * kept for makeLogs; without cIgnoreWarns they are kept too, to tell that it would pass them). Otherwise the errors and warnings go to the page: as #Result/#Error/#Warning lines when the
-   * request says cDisplayType=TextOnly, else as HTML.
+   * kept for makeLogs; without cIgnoreWarns they are kept too, to tell that it would pass them). Otherwise the
+   * errors and warnings go to the page: as #Result/#Error/#Warning lines when the request says cDisplayType=TextOnly,
+   * else as HTML.
    */
   public static boolean doValidation(IMSession session, String layoutName, DBLayoutDataSource dblds, String refreshType,
       FieldInstancePointer refreshingField)
