@@ -11,6 +11,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import mellevex.dicom.DicomItem;
@@ -163,18 +166,15 @@ public class StudyToolboxTest
   public void reportAndOrderUpdateGoToTheRis() throws Exception
   {
     String uid = study(4);
-    File out = new File(IMEnvBase.getEnv("VAR") + "/hl7/out");
-    TreeSet<String> before = new TreeSet<String>(Arrays.asList(out.exists() ? out.list() : new String[0]));
+    Set<String> before = hl7Messages();
     assertTrue(StudyToolbox.sendReportToRIS(uid));
     assertTrue(StudyToolbox.sendOrderUpdateToRIS(uid, true));
     assertFalse(StudyToolbox.sendOrderUpdateToRIS("1.994.404", false));
 
-    TreeSet<String> made = new TreeSet<String>(Arrays.asList(out.list()));
-    made.removeAll(before);
+    Map<String, String> made = newHl7Messages(before);
     assertEquals(2, made.size());
-    for (String name : made) {
-      String msg = Helper.readTextFile(out + "/" + name).replace('\r', '\n');
-      new File(out, name).delete();
+    for (String name : made.keySet()) {
+      String msg = made.get(name);
       assertTrue(msg, msg.contains("\nPID|1||zst-P4||Doe^John||19700102|M\n"));
       if (name.endsWith("_ORU.hl7")) {
         assertTrue(msg, msg.startsWith("MSH|^~\\&|imagemedical|IMAGEMEDICAL|RIS|RIS|") && msg.contains("||ORU^R01|"));
@@ -193,15 +193,31 @@ public class StudyToolboxTest
   {
     String uid = study(5);
     sql("UPDATE Dcstudy SET PBDATE='',PSEX='',ORDERNO='' WHERE STYIUID='" + uid + "'");
-    File out = new File(IMEnvBase.getEnv("VAR") + "/hl7/out");
-    TreeSet<String> made = new TreeSet<String>(Arrays.asList(out.exists() ? out.list() : new String[0]));
+    Set<String> before = hl7Messages();
     assertTrue(StudyToolbox.sendReportToRIS(uid) && StudyToolbox.sendOrderUpdateToRIS(uid, true));
-    for (String name : out.list()) {
-      if (made.contains(name)) continue;
-      String msg = Helper.readTextFile(out + "/" + name).replace('\r', '\n');
-      new File(out, name).delete();
+    for (String msg : newHl7Messages(before).values()) {
       assertTrue(msg, msg.contains("\nPID|1||zst-P5||Doe^John|||\n") && msg.contains("\nOBR|1||zst-A5|^Chest \\T\\ more|||20240105080910|"));
     }
+  }
+
+  private static final File HL7_OUT = new File(IMEnvBase.getEnv("VAR") + "/hl7/out");
+
+  /** The names of the messages for the RIS that are waiting. */
+  private static Set<String> hl7Messages()
+  {
+    return new TreeSet<String>(Arrays.asList(HL7_OUT.exists() ? HL7_OUT.list() : new String[0]));
+  }
+
+  /** The messages made since (name -&gt; text, a line a segment), taken away. */
+  private static Map<String, String> newHl7Messages(Set<String> before)
+  {
+    Map<String, String> made = new TreeMap<String, String>();
+    for (String name : hl7Messages()) {
+      if (before.contains(name)) continue;
+      made.put(name, Helper.readTextFile(HL7_OUT + "/" + name).replace('\r', '\n'));
+      new File(HL7_OUT, name).delete();
+    }
+    return made;
   }
 
   @Test
