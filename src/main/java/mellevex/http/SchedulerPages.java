@@ -339,10 +339,14 @@ class SchedulerPages
     IMBaseFieldManager fm = new IMBaseFieldManager(ds.getTables());
     // the filter form's fields, and filter strings qf_<colid> as table.jsp takes them
     Properties filters = IMServlet.filters(s, fm, fields);
+    List<String> kept = new ArrayList<String>(); // the given filters on columns the form has no box for go with it
     for (String name : ds.getTables()) {
       for (String colid : IMBaseFieldManager.getColidSet(name)) {
         String value = param(s, "qf_" + colid);
-        if (value != null && value.length() > 0 && !filters.containsKey(colid)) filters.setProperty(colid, value);
+        if (value != null && value.length() > 0 && !filters.containsKey(colid)) {
+          filters.setProperty(colid, value);
+          if (!Arrays.asList(fields).contains(colid)) kept.add("qf_" + colid);
+        }
       }
     }
     TableDescriptor td = allRows();
@@ -355,6 +359,7 @@ class SchedulerPages
 
     s.out.println("<form method=get action=\"/scheduler/valueSelectorPopupTable.jsp\">");
     hiddenInputs(s, "cTable", "cIDField", "cInputID", "cDispField", "cJoinPath");
+    hiddenInputs(s, kept.toArray(new String[0]));
     s.out.println("<table>");
     for (String colid : fields) s.out.print(fm.inputFilter(s, colid, filters.getProperty(colid), td.getTableProperties()));
     s.out.println("</table><input type=submit value=\"" + LocalizedMessage.getSimpleMessage("termFILTER") + "\"></form>");

@@ -316,6 +316,7 @@ public class SchedulerPagesTest
     sql("INSERT INTO SchedulerProcedure (PROCNAME) VALUES ('sit MR knee')"); // on no device
     page = popup(PageCall.call(USER, "/scheduler/correctiondone.jsp", "cContext", context, "DeviceSelect", "Apply", "Device", f.device));
     assertTrue(page.contains("applySelectedValue('xxx', '" + f.procedure + "', 'sit CT head") && !page.contains("sit MR knee"));
+    assertTrue(page.contains("<input type=hidden name=qf_0DID value=\"" + f.device + "\">")); // the popup's own filter form keeps it
     page = PageCall.call(USER, "/scheduler/correctiondone.jsp", "cContext", context, "ProcedureSelect", "Apply", "Procedure", f.procedure);
     assertFalse(page.contains("/scheduler/patients.jsp")); // the user lacks right p
     sql("UPDATE Access SET RIGHTS='sop' WHERE ID='" + USER + "'");
