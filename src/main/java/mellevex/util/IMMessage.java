@@ -356,9 +356,10 @@ public class IMMessage {
 			if (whenNotified != null && whenNotified >= clearTime) {
 				return false;
 			}
-			clearAcknowledge (userName);
-			save();
-			return true;
+			if (whenNotified != null) {
+				clearAcknowledge (userName);
+				saveAck (m_messageName);
+			}
 		}
 
 		if (whenNotified (userName) != null) { return false; }

@@ -3,8 +3,10 @@ package mellevex.util;
 import static mellevex.TestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -18,7 +20,7 @@ public class IMMessageTest
   public void removeMessages() throws Exception
   {
     sql("DELETE FROM Access WHERE ID IN ('imtuser','imtother')");
-    for (String name : new String[] { "ImtRight0", "ImtRight1", "ImtRight", "ImtNone0" }) IMMessage.delete(name);
+    for (String name : new String[] { "ImtRight0", "ImtRight1", "ImtRight", "ImtNone0", "ImtClear" }) IMMessage.delete(name);
   }
 
   @Test
@@ -40,5 +42,23 @@ public class IMMessageTest
     // nobody holds the right: no message
     assertFalse(IMMessage.createMessageByRight("ImtNone", Collections.singletonList("z"), "~", 60, 0, true));
     assertFalse(IMMessage.exists("ImtNone0"));
+  }
+
+  /** A message whose acknowledgements are cleared after a while still goes to its users only, and still expires. */
+  @Test
+  public void clearedAcknowledgementsKeepTheUsersAndTheDeadline() throws Exception
+  {
+    sql("INSERT INTO Access (ID,RIGHTS) VALUES ('imtuser','Tq'),('imtother','A')");
+    assertTrue(IMMessage.createMessageByRight("ImtClear", Arrays.asList("again"), "q", 60, 1, false));
+    File file = new File(IMMessage.MESSAGEDIR, "ImtClear.msg");
+    long made = (System.currentTimeMillis() - 30 * 60000L) / 1000 * 1000;
+    Helper.writeTextFile(new File(IMMessage.MESSAGEDIR, "ImtClear.ack").getPath(), "notified_imtuser=" + made + "\n");
+    file.setLastModified(made);
+    IMMessage message = new IMMessage("ImtClear");
+    assertFalse(message.shouldShow("imtother", null));
+    // acknowledged half an hour ago: shown again, the message's own time unchanged
+    assertTrue(message.shouldShow("imtuser", null));
+    assertEquals(made, file.lastModified());
+    assertNull(new IMMessage("ImtClear").whenNotified("imtuser"));
   }
 }
