@@ -389,7 +389,7 @@ public class IMMessage {
 			LocalizedMessage.getSimpleMessage("IMADMIN_MESSAGES_CREATOR") +
 			"</td>" +
 			"<td>" + Helper.htmlEncode(creator) + "<input type=hidden " +
-			"name=\"" + CREATOR + "\" value=\"" + creator + "\">" +
+			"name=\"" + CREATOR + "\" value=\"" + Helper.htmlEncode(creator) + "\">" +
 			"</td></tr>\n");
 
 		if (isNew) {
@@ -585,7 +585,7 @@ public class IMMessage {
 					LocalizedMessage.getSimpleMessage("IMADMIN_MESSAGES_GROUPS").toUpperCase() +
 					":</i><br>\n");
 				for (int i=0; i < groups.size(); i++) {
-					content.append (groups.get(i) + "<br>");
+					content.append (Helper.htmlEncode (groups.get(i)) + "<br>");
 				}
 				content.append("</td>\n");
 			}
@@ -596,7 +596,7 @@ public class IMMessage {
 					LocalizedMessage.getSimpleMessage("IMADMIN_MESSAGES_USERS").toUpperCase() +
 					":</i><br>\n");
 				for (int i=0; i < users.size(); i++) {
-					content.append (users.get(i) + "<br>");
+					content.append (Helper.htmlEncode (users.get(i)) + "<br>");
 				}
 				content.append("</td>\n");
 			}
