@@ -429,6 +429,7 @@ public class IMMessage {
 					(selected ? " SELECTED" : "") + ">" +
 					thisUserName + " (" + theUserID + ")\n");
 			}
+			s.close();
 		} catch (SQLException e) {
 			Helper.DEBUG("IMMessage.getEditForm", Helper.throwable2String(e));
 		}
