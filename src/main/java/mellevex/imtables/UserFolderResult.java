@@ -22,15 +22,12 @@ public class UserFolderResult extends TextFileResult {
   String m_user;
   String m_rights;
   boolean m_admin;
-  Statement m_sql;
   static final String m_USERS_DATA=IMEnvBase.getEnv("USERS_DATA")+"/";
 
   public UserFolderResult( TableDescriptor td, String user ) {
     super( td );
     m_user=user;
-    try {
-      m_sql=IMEnv.getDB().createStatement();
-      PreparedStatement ps=IMEnv.getDB().prepareStatement( "SELECT RIGHTS FROM "+IMEnvBase.getEnv("ACCESSTBL")+" WHERE ID=?" );
+    try (PreparedStatement ps=IMEnv.getDB().prepareStatement( "SELECT RIGHTS FROM "+IMEnvBase.getEnv("ACCESSTBL")+" WHERE ID=?" )) {
       ps.setString( 1, m_user );
       ResultSet r=ps.executeQuery();
       if ( ! r.next() ) {
@@ -92,9 +89,10 @@ public class UserFolderResult extends TextFileResult {
         // do we have any WHERE clause?
         if (!"".equals(where))
           sql = sql + " WHERE " + where;
-        ResultSet r = m_sql.executeQuery(sql);
-        while (r.next())
-          ll.add(r.getString("ID"));
+        try (Statement st = IMEnv.getDB().createStatement(); ResultSet r = st.executeQuery(sql)) {
+          while (r.next())
+            ll.add(r.getString("ID"));
+        }
       } catch ( Throwable t ) {
         DEBUG( "Constructor Error: "+t.getMessage() );
         return false;
