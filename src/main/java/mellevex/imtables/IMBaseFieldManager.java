@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -428,11 +429,12 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 			if (rs.next())
 			{
 				result = rs.getString("UINAME");
-				rs.close();
+				pstmt.close();
 				return result;
 			}
 			else
 			{
+				pstmt.close();
 				return null;
 			}
 		}
@@ -1217,9 +1219,8 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 			  if (optLimitSet) query += " ORDER BY " + dbname;
 			  else query += " limit 0," + ((long) maxOptions + 1);
 			  
-			  try
+			  try (Statement st = IMEnv.getDB().createStatement(); ResultSet rs = st.executeQuery(query))
 			  {
-				ResultSet rs = IMEnv.getDB().createStatement().executeQuery(query);
 				rs.last();
 				int nOptions = rs.getRow();
 				if ((nOptions) > maxOptions) 
