@@ -251,7 +251,7 @@ public class IMType
       String value = item[1];
       if (hasWildcards() && (value.indexOf('*') >= 0 || value.indexOf('?') >= 0)) {
         String like = value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replace('*', '%').replace('?', '_');
-        return "(" + column + " LIKE '" + like.replace("'", "\\'") + "')";
+        return "(" + column + " LIKE '" + Helper.sqlEncode(like) + "')";
       }
       return "(" + column + "='" + Helper.sqlEncode(value) + "')";
     }

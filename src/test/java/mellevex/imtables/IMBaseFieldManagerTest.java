@@ -82,6 +82,9 @@ public class IMBaseFieldManagerTest
     assertEquals("[1.999.1, 1.999.3]", matching("NIMG", "0;3"));
     assertEquals("[1.999.1, 1.999.2]", matching("STAT", "-40;50:"));
     assertEquals("[1.999.3]", matching("STAT", "20"));
+    // a backslash in a wildcard filter matches itself
+    sql("UPDATE Dcstudy SET STYDESCR='CT\\\\head' WHERE STYIUID='1.999.1'");
+    assertEquals("[1.999.1]", matching("DSCR", "CT\\h*"));
     assertEquals(" AND ((MAINST='100' OR MAINST='101'))", FM.getFilterAndClause("100", "STAT"));
     assertEquals("", FM.getFilterAndClause("", "STAT"));
     assertEquals(" AND (((s.MAINST='100')))", FM.getFilterAndClause("100", "STAT", "s."));
