@@ -403,6 +403,6 @@ public class IMType
   private static String modEntry(String tag, String value)
   {
     if (tag == null || !tag.matches("[0-9A-Fa-f]{4},[0-9A-Fa-f]{4}")) return "";
-    return "-t \"(" + tag.toLowerCase() + ")\" -v \"" + (value == null ? "" : value.replace("\"", "\\\"")) + "\"\n";
+    return "-t \"(" + tag.toLowerCase() + ")\" -v \"" + (value == null ? "" : value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n")) + "\"\n";
   }
 }
