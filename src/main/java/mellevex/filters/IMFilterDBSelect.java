@@ -23,7 +23,7 @@ public class IMFilterDBSelect extends IMFilterSelect
     options.putAll(config);
     int n = 0;
     try (Statement st = IMEnv.getDB().createStatement(); ResultSet rs = st.executeQuery(m_query)) {
-      while (rs.next()) options.setProperty("Option_" + n++, rs.getString(1));
+      while (rs.next()) if (rs.getString(1) != null) options.setProperty("Option_" + n++, rs.getString(1));
     } catch (Exception ex) {
       Helper.ERRORLOG("IMFilterDBSelect", m_query + ": " + ex);
     }
