@@ -93,15 +93,21 @@ public abstract class TextFileResult extends Result
     for (String sort : sorts) {
       int i = indexOf(sort.substring(2));
       if (i < 0) continue;
-      int c;
-      try {
-        c = Double.compare(Double.parseDouble(a[i]), Double.parseDouble(b[i]));
-      } catch (NumberFormatException ex) {
-        c = a[i].compareToIgnoreCase(b[i]);
-      }
+      // numbers in their order before the other values, which compare as text
+      Double x = number(a[i]), y = number(b[i]);
+      int c = x != null && y != null ? Double.compare(x, y) : x != null ? -1 : y != null ? 1 : a[i].compareToIgnoreCase(b[i]);
       if (c != 0) return sort.startsWith("d_") ? -c : c;
     }
     return 0;
+  }
+
+  private static Double number(String s)
+  {
+    try {
+      return Double.valueOf(s);
+    } catch (NumberFormatException ex) {
+      return null;
+    }
   }
 
   private int indexOf(String colid)

@@ -98,6 +98,10 @@ public class ListActionRulesTest
     assertTrue(all.contains("<td>#zactg</td><td>G</td><td><CENTER><A href=\"Javascript:Oper_('%2523zactg','G','Configure+Notify');\">"
         + "<IMG SRC='/imadmin/art/check.gif' BORDER=none></A></CENTER></td><td><CENTER>n/a</CENTER></td>"));
     assertFalse(all.contains("<td>CT</td>"));
+    // lists named by numbers come in their order, before the others
+    for (String name : new String[] { "10", "2", "1a" }) list("zactu", name, "PAID", "ZACT9");
+    own = PageCall.call("zactu", "/main/lists.jsp");
+    assertTrue(own, own.indexOf("<td>2</td>") < own.indexOf("<td>10</td>") && own.indexOf("<td>10</td>") < own.indexOf("<td>1a</td>"));
   }
 
   @Test
