@@ -3,6 +3,9 @@ package mellevex.util;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 
 import mellevex.imsession.IMEnvBase;
@@ -51,7 +54,7 @@ public class Lock
       String holder = Helper.readTextFile(m_file.getPath());
       if (isStale(holder) && holder.equals(Helper.readTextFile(m_file.getPath()))) {
         Helper.INFOLOG("Lock: removing the stale lock " + m_file + " of " + holder.replace('\n', ' '));
-        m_file.delete();
+        deleteIfStill(holder);
         continue;
       }
       long left = end - System.currentTimeMillis();
@@ -71,6 +74,22 @@ public class Lock
     if (!m_held) return;
     m_held = false;
     if (m_token.equals(Helper.readTextFile(m_file.getPath()))) m_file.delete();
+  }
+
+  /**
+   * Deletes the lock file if it still names the stale holder. Those who remove stale locks take turns (the file
+   * .stale of the locks' folder), so that none deletes the fresh lock another one made after removing the stale one.
+   */
+  private void deleteIfStill(String holder)
+  {
+    synchronized (Lock.class) {
+      try (RandomAccessFile raf = new RandomAccessFile(new File(m_file.getParentFile(), ".stale"), "rw"); FileChannel ch = raf.getChannel();
+          FileLock turn = ch.lock()) {
+        if (holder.equals(Helper.readTextFile(m_file.getPath()))) m_file.delete();
+      } catch (IOException ex) {
+        Helper.ERRORLOG("Lock", m_file + ": " + ex);
+      }
+    }
   }
 
   /** True when the lock file names a process that is gone (a file still being written names none). */

@@ -6,6 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import mellevex.imsession.IMEnvBase;
 
@@ -43,5 +50,38 @@ public class LockTest
     assertNotNull(lock.lock(0));
     assertEquals("dcreg2\n" + ProcessHandle.current().pid(), Helper.readTextFile(f.getPath()));
     lock.unlock();
+  }
+
+  /** Of those who find the same stale lock at once, one takes it. */
+  @Test
+  public void aStaleLockIsTakenByOneOnly() throws Exception
+  {
+    Process p = new ProcessBuilder("true").start();
+    p.waitFor();
+    File f = new File(IMEnvBase.getEnv("VAR") + "/locks/" + m_name);
+    ExecutorService pool = Executors.newFixedThreadPool(4);
+    for (int round = 0; round < 20; round++) {
+      Helper.writeTextFile(f.getPath(), "dcreg1\n" + p.pid());
+      AtomicInteger holders = new AtomicInteger(), most = new AtomicInteger();
+      CountDownLatch go = new CountDownLatch(1);
+      List<Future<Object>> takers = new ArrayList<Future<Object>>();
+      for (int t = 0; t < 4; t++) {
+        takers.add(pool.submit(() -> {
+          Lock lock = new Lock(m_name, "dcreg2");
+          go.await();
+          if (lock.lock(0) != null) {
+            most.accumulateAndGet(holders.incrementAndGet(), Math::max);
+            Thread.sleep(5);
+            holders.decrementAndGet();
+            lock.unlock();
+          }
+          return null;
+        }));
+      }
+      go.countDown();
+      for (Future<Object> t : takers) t.get();
+      assertEquals(1, most.get());
+    }
+    pool.shutdown();
   }
 }
