@@ -94,13 +94,14 @@ public class IMTypeSTAT extends IMTypest
                 cBack = "&cBack=" + Helper.URLEncode(s.httpx_host + "/cases/index.jsp" + extraParams);
             }
 
-            return "<A href=\"" + redirectUrl + "/cases/reportview.jsp?cGr=" + accNo + cBack + "\">" + ret + "</A>";
+            return "<A href=\"" + redirectUrl + "/cases/reportview.jsp?cGr=" + Helper.URLEncode(accNo) + cBack + "\">" + ret + "</A>";
         }
 
         if (extraParams.length() > 0)
             extraParams = "&" + extraParams;
 
-        return "<A href=\"JavaScript: redirPage_b('" + redirectUrl + "/cases/reportview.jsp?cGr=" + accNo + extraParams + "')\">" + ret + "</A>";
+        // the browser percent-decodes a JavaScript: link once before it runs it
+        return "<A href=\"JavaScript: redirPage_b('" + redirectUrl + "/cases/reportview.jsp?cGr=" + Helper.URLEncode(accNo).replace("%", "%25") + extraParams + "')\">" + ret + "</A>";
     }
 
     /**
