@@ -9,6 +9,7 @@ import mellevex.imtables.WorklistResult;
 import mellevex.imtables.WorklistTableParams;
 import mellevex.tables.TableDescriptor;
 import mellevex.tables.TableProperties;
+import mellevex.types.IMType;
 import mellevex.util.Helper;
 import mellevex.util.LocalizedMessage;
 
@@ -56,9 +57,9 @@ class CasesPages
   }
 
   /**
-   * Saves the posted status of the study (cOper=save) if the user sees it on his worklist, then shows the status
-   * combo of the study. Its type limits the choice by the user's rights, by whether the study has a report, and
-   * shows a shortcut's status fixed.
+   * Saves the posted status of the study (cOper=save) if the user sees it on his worklist and the combo offers it,
+   * then shows the status combo of the study. Its type limits the choice by the user's rights, by whether the study
+   * has a report, and shows a shortcut's status fixed.
    */
   private static void editStatus(IMSession s, IMBaseFieldManager fm, String uid, TableProperties props)
       throws IOException, SQLException, IMException
@@ -75,17 +76,6 @@ class CasesPages
     String status = study.getValue("STAT");
     String source = study.getValue("SSUI");
     study.close();
-    if ("save".equals(s.imRequest.getVal("cOper"))) {
-      String value = fm.convertInputField(s.request, "STAT");
-      if (value != null) {
-        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("UPDATE " + IMEnvBase.getEnv("STUDYTBL") + " SET "
-            + fm.createUpdateClause("STAT", value) + " WHERE STYIUID=?")) {
-          ps.setString(1, uid);
-          ps.executeUpdate();
-        }
-        status = value;
-      }
-    }
     Properties edit = new Properties(props);
     try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT COUNT(*) FROM " + IMEnvBase.getEnv("REPORTTBL") + " WHERE SRCSTUDY=?")) {
       ps.setString(1, uid);
@@ -94,6 +84,19 @@ class CasesPages
       edit.setProperty("HasReport", String.valueOf(rs.getInt(1) > 0));
     }
     edit.setProperty("IsShortcut", String.valueOf(source != null && source.length() > 0 && !source.equals(uid)));
+    if ("save".equals(s.imRequest.getVal("cOper"))) {
+      String value = fm.convertInputField(s.request, "STAT");
+      // only a status that the combo offers the user for the study's status
+      if (value != null && value.matches("-?[0-9]+")
+          && IMType.getTypeForColid("STAT").inputField("STAT", status, edit, fm, false, s).contains("<OPTION value='" + value + "'")) {
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("UPDATE " + IMEnvBase.getEnv("STUDYTBL") + " SET "
+            + fm.createUpdateClause("STAT", value) + " WHERE STYIUID=?")) {
+          ps.setString(1, uid);
+          ps.executeUpdate();
+        }
+        status = value;
+      }
+    }
     s.out.println("<form method=post action=\"" + PAGE + "\"><input type=hidden name=cEdit value=\"" + Helper.htmlEncode(uid) + "\">"
         + "<input type=hidden name=cOper value=save>");
     for (String param : IMServlet.query(s, "&").split("&")) {

@@ -47,6 +47,10 @@ public class WorklistPageTest
 
     PageCall.call("wtwtrans", "/cases/index.jsp", "cEdit", "1.996.3", "cOper", "save", "qe_STAT", "80");
     assertEquals("80", query("SELECT MAINST FROM Dcstudy WHERE STYIUID='1.996.3'"));
+    // the form was opened before the study got its report, whose status the combo no longer offers to change
+    sql("INSERT INTO Dcreport (STYIUID,SRCSTUDY,SOPIUID) VALUES ('1.996.3','1.996.3','1.996.3.1')");
+    PageCall.call("wtwadmin", "/cases/index.jsp", "cEdit", "1.996.3", "cOper", "save", "qe_STAT", "100");
+    assertEquals("80", query("SELECT MAINST FROM Dcstudy WHERE STYIUID='1.996.3'"));
   }
 
   private static String options(String user, String uid) throws Exception
