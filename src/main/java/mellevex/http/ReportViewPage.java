@@ -7,6 +7,7 @@ import mellevex.layout.OperatingMode;
 import mellevex.layout.RadarElement;
 import mellevex.layout.cache.LayoutCache;
 import mellevex.layout.datasource.ReportDataSource;
+import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.util.Helper;
 
 import java.io.IOException;
@@ -22,7 +23,14 @@ public class ReportViewPage
   {
     String study = session.imRequest.getVal("cGr");
     String op = session.imRequest.getVal("cOp");
-    ReportDataSource ds = new ReportDataSource(session, study);
+    ReportDataSource ds = new ReportDataSource(session, study) {
+      // a refresh of the form (cOp=Edit, the note posted) shows the note as it was typed
+      public String getValue(FieldPointer field)
+      {
+        String typed = "Edit".equals(op) && ADDENDUM_NOTE.equals(field) ? session.imRequest.getVal(getFormInputName(field)) : null;
+        return typed != null ? typed : super.getValue(field);
+      }
+    };
     LayoutRoot layout = LayoutCache.getSystemLayout(session, "report");
     if (study == null || !ds.exists() || layout == null) {
       session.out.println("<html><head><title>Report</title></head><body><p class=\"error\">"
@@ -37,7 +45,8 @@ public class ReportViewPage
     StringBuilder sb = new StringBuilder("<html><head><title>Report</title>\n<script language=javascript>\n");
     sb.append("var inputs = {};\n");
     sb.append("function registerInput(name, kind) { inputs[name] = kind; }\n");
-    sb.append("function refresh(form, input) { form.cOp.value = 'Edit'; form.submit(); }\n");
+    // in the edit form cOp is the submit button, which a script's submit() leaves out unless it is made a hidden field
+    sb.append("function refresh(form, input) { form.cOp.type = 'hidden'; form.cOp.value = 'Edit'; form.submit(); }\n");
     sb.append("function openRadar(width, height) { window.open('/cases/radarsession.jsp?cGr=").append(uid)
         .append("', 'radar', 'width=' + parseInt(width) + ',height=' + parseInt(height) + ',resizable=yes'); }\n");
     sb.append("</script></head><body>\n");

@@ -68,6 +68,8 @@ public class ReportViewPageTest
     assertTrue(saved.contains("Seen again &lt;b&gt;"));
 
     assertTrue(page("lytradar", "cGr", STUDY, "cOp", "Edit").contains("<textarea name=\"addendum_note\""));
+    // a refresh of the form shows the note as it was typed, not yet saved
+    assertTrue(page("lytradar", "cGr", STUDY, "cOp", "Edit", "addendum_note", "Seen twice").contains(">Seen twice</textarea>"));
     String plain = page("lytplain", "cGr", STUDY, "cOp", "Edit");
     assertFalse(plain.contains("javascript:openRadar"));
     assertFalse(plain.contains("<textarea"));
