@@ -60,6 +60,13 @@ class SchedulerPages
     return s.request.getParameter(name);
   }
 
+  /** The return address cBack if it is a path of this server or an http(s) address, else null. */
+  private static String backAddress(IMSession s)
+  {
+    String back = param(s, "cBack");
+    return back != null && back.matches("(?is)(/|https?://).*") ? back : null;
+  }
+
   private static boolean flag(IMSession s, String name)
   {
     return "true".equals(param(s, name));
@@ -405,7 +412,7 @@ class SchedulerPages
   static void patients(IMSession s) throws IOException, IMException
   {
     String layoutName = "schPatient";
-    String back = String.valueOf(param(s, "cBack"));
+    String back = String.valueOf(backAddress(s));
     IMServlet.head(s, LocalizedMessage.getSimpleMessage("WEB_SCHEDULER"));
     SchedulerInterface.putLabel(s, "Patient", "New");
     LayoutRoot layout = LayoutCache.getSystemLayout(s, layoutName);
@@ -475,7 +482,7 @@ class SchedulerPages
       }
       s.out.println("<p><a href=\"" + Helper.htmlEncode(again.toString()) + "\">Check in despite the warnings</a></p>");
     }
-    String back = param(s, "cBack");
+    String back = backAddress(s);
     if (back != null) s.out.println("<a href=\"" + Helper.htmlEncode(back) + "\">" + LocalizedMessage.getSimpleMessage("BUTTON_BACK") + "</a>");
     IMServlet.foot(s);
   }
