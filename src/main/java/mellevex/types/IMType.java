@@ -251,7 +251,7 @@ public class IMType
       String value = item[1];
       if (hasWildcards() && (value.indexOf('*') >= 0 || value.indexOf('?') >= 0)) {
         String like = value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replace('*', '%').replace('?', '_');
-        return "(" + column + " LIKE '" + like.replace("'", "\\'") + "')";
+        return "(" + column + " LIKE '" + Helper.sqlEncode(like) + "')";
       }
       return "(" + column + "='" + Helper.sqlEncode(value) + "')";
     }
@@ -403,6 +403,6 @@ public class IMType
   private static String modEntry(String tag, String value)
   {
     if (tag == null || !tag.matches("[0-9A-Fa-f]{4},[0-9A-Fa-f]{4}")) return "";
-    return "-t \"(" + tag.toLowerCase() + ")\" -v \"" + (value == null ? "" : value.replace("\"", "\\\"")) + "\"\n";
+    return "-t \"(" + tag.toLowerCase() + ")\" -v \"" + (value == null ? "" : value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n")) + "\"\n";
   }
 }

@@ -356,9 +356,10 @@ public class IMMessage {
 			if (whenNotified != null && whenNotified >= clearTime) {
 				return false;
 			}
-			clearAcknowledge (userName);
-			save();
-			return true;
+			if (whenNotified != null) {
+				clearAcknowledge (userName);
+				saveAck (m_messageName);
+			}
 		}
 
 		if (whenNotified (userName) != null) { return false; }
@@ -388,7 +389,7 @@ public class IMMessage {
 			LocalizedMessage.getSimpleMessage("IMADMIN_MESSAGES_CREATOR") +
 			"</td>" +
 			"<td>" + Helper.htmlEncode(creator) + "<input type=hidden " +
-			"name=\"" + CREATOR + "\" value=\"" + creator + "\">" +
+			"name=\"" + CREATOR + "\" value=\"" + Helper.htmlEncode(creator) + "\">" +
 			"</td></tr>\n");
 
 		if (isNew) {
@@ -428,6 +429,7 @@ public class IMMessage {
 					(selected ? " SELECTED" : "") + ">" +
 					thisUserName + " (" + theUserID + ")\n");
 			}
+			s.close();
 		} catch (SQLException e) {
 			Helper.DEBUG("IMMessage.getEditForm", Helper.throwable2String(e));
 		}
@@ -584,7 +586,7 @@ public class IMMessage {
 					LocalizedMessage.getSimpleMessage("IMADMIN_MESSAGES_GROUPS").toUpperCase() +
 					":</i><br>\n");
 				for (int i=0; i < groups.size(); i++) {
-					content.append (groups.get(i) + "<br>");
+					content.append (Helper.htmlEncode (groups.get(i)) + "<br>");
 				}
 				content.append("</td>\n");
 			}
@@ -595,7 +597,7 @@ public class IMMessage {
 					LocalizedMessage.getSimpleMessage("IMADMIN_MESSAGES_USERS").toUpperCase() +
 					":</i><br>\n");
 				for (int i=0; i < users.size(); i++) {
-					content.append (users.get(i) + "<br>");
+					content.append (Helper.htmlEncode (users.get(i)) + "<br>");
 				}
 				content.append("</td>\n");
 			}
