@@ -131,7 +131,7 @@ public class OrderInsurerChange
             }
         }
 
-        String query5 = "update " + t1 + " set " + t1Field_InsurerID + " = NULL";
+        String query5 = "update " + t1 + " set " + t1Field_InsurerID + " = NULL where " + t1Field_patientinsurer + " IS NOT NULL";
         Helper.DEBUG("OrderInsurerChange", "Update Final: " + query5);
         ste6.executeUpdate(query5);
 

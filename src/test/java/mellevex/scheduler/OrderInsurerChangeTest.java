@@ -56,7 +56,8 @@ public class OrderInsurerChangeTest
     Object[] run = TestSupport.run(null, "mellevex.scheduler.OrderInsurerChange");
     assertEquals(run[1].toString(), 0, run[0]);
     assertEquals("990001 null", query("SELECT CONCAT_WS(' ',PATINSURERID,IFNULL(INSURERID,'null')) FROM SchedulerOrderInsurer WHERE ORDINSURERID=990001"));
-    assertEquals("null null", query("SELECT CONCAT_WS(' ',IFNULL(PATINSURERID,'null'),IFNULL(INSURERID,'null')) FROM SchedulerOrderInsurer WHERE ORDINSURERID=990002"));
+    // the duplicate is not linked and keeps its insurer, for the admin to choose
+    assertEquals("null 990001", query("SELECT CONCAT_WS(' ',IFNULL(PATINSURERID,'null'),IFNULL(INSURERID,'null')) FROM SchedulerOrderInsurer WHERE ORDINSURERID=990002"));
 
     String message = null;
     for (String file : IMMessage.listMessageFiles()) {
