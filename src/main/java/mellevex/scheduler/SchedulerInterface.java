@@ -592,6 +592,7 @@ public class SchedulerInterface
         catch( Throwable ex  )
         {
           Helper.DEBUG( "Schedule", "Exception in validation:" + Helper.toString( ex ) );
+          valOK = false;
         }
       } // perform validation
 

@@ -75,6 +75,10 @@ public class SchedulerInterfaceTest
     SchedulerInterface.schedule(m_session, o, null, f.devproc, d + "_090000", d + "_093000", false, false, false, null, d, f.day(1), false);
     assertEquals("#Result=OK", result());
     assertEquals("-40", order(o, "STATE"));
+    // a start too long for its column fails the save: not answered OK
+    String typo = f.order("sitT", -80, null, null);
+    SchedulerInterface.schedule(m_session, typo, null, f.devproc, d + "_1100000", d + "_113000", false, false, false, null, d, f.day(1), false);
+    assertFalse(result().startsWith("#Result=OK") || "-40".equals(order(typo, "STATE")));
 
     // a checked-in order keeps its state when it moves (a warning the user passes)
     sql("UPDATE SchedulerOrder SET STATE=-30 WHERE ORDERID=" + o);
