@@ -3630,40 +3630,40 @@ Helper.DEBUG( "getDevProcTimeID", "query: " + sqlSelect );
                 if ( val != null )
                 {
                     IMType colType = IMType.getTypeForColid("0NAM");
-                    creq=creq+colType.displayText(val);
+                    creq=creq+Helper.htmlEncode(colType.displayText(val));
                 }
 
                 val = p_session.imRequest.getVal("0ZAN");
                 creq = creq + "<br>&nbsp;&nbsp;&nbsp;&nbsp;Accession Number: ";
                 if ( val != null )
-                    creq=creq+val;
+                    creq=creq+Helper.htmlEncode(val);
 
                 val = p_session.imRequest.getVal("0HNA");
                 creq = creq + "<br>&nbsp;&nbsp;&nbsp;&nbsp;Description: ";
                 if ( val != null )
-                    creq=creq+val;
+                    creq=creq+Helper.htmlEncode(val);
 
                 val = p_session.imRequest.getVal("0ZSS");
                 creq = creq + "<br>&nbsp;&nbsp;&nbsp;&nbsp;Date: ";
                 if ( val != null )
                 {
                     IMType colType = IMType.getTypeForColid("0ZSS");
-                    creq=creq+colType.displayText(val);
+                    creq=creq+Helper.htmlEncode(colType.displayText(val));
                 }
 
                 val = p_session.imRequest.getVal("DeviceName");
                 if ( val != null )
-                    creq=creq+"<br><br>&nbsp;&nbsp;Device Selected: "+val+"<br>";
+                    creq=creq+"<br><br>&nbsp;&nbsp;Device Selected: "+Helper.htmlEncode(val)+"<br>";
 
                 val = p_session.imRequest.getVal("ProcedureName");
                 if ( val != null )
-                    creq=creq+"&nbsp;&nbsp;Procedure Selected: "+val+"<br>";
+                    creq=creq+"&nbsp;&nbsp;Procedure Selected: "+Helper.htmlEncode(val)+"<br>";
 
                 val = p_session.imRequest.getVal("PatientName");
                 if ( val != null )
                 {
                     IMType colType = IMType.getTypeForColid("0NAM");
-                    creq=creq+"&nbsp;&nbsp;Patient Selected: "+colType.displayText(val)+"<br>";
+                    creq=creq+"&nbsp;&nbsp;Patient Selected: "+Helper.htmlEncode(colType.displayText(val))+"<br>";
                 }
 
 
@@ -3687,7 +3687,7 @@ Helper.DEBUG( "getDevProcTimeID", "query: " + sqlSelect );
 
         String cOp = p_session.request.getParameter( "cOp" );
         if (cOp == null || "".equals(cOp)) cOp = "Device";
-        String creq = p_session.request.getParameter( "cContext" );
+        String creq = Helper.URLEncode( p_session.request.getParameter( "cContext" ) );
 
         String strGetValues = "";
 	try
@@ -3722,7 +3722,7 @@ Helper.DEBUG( "getDevProcTimeID", "query: " + sqlSelect );
         strFields = getPopupTableFields( p_session, "schDevice");
         String f = p_session.imRequest.getVal("0DTY");
         if(f!=null && ! "".equals(f))
-            strOtherRequestParams+= "&amp;qf_0DTY="+f;
+            strOtherRequestParams+= "&amp;qf_0DTY="+Helper.URLEncode( f );
     }
     else if ("Procedure".equals(cOp))
     {
@@ -3738,7 +3738,7 @@ Helper.DEBUG( "getDevProcTimeID", "query: " + sqlSelect );
         tName = IMEnvBase.getEnv( "SCHEDULERPROCEDURETBL" );
         idField = "0HID";
         strFields = getPopupTableFields( p_session, "schProcedure");
-        strOtherRequestParams += "&amp;cJoinPath=" + dev + "_" + devPro + "&amp;qf_0DID=" + devID;
+        strOtherRequestParams += "&amp;cJoinPath=" + dev + "_" + devPro + "&amp;qf_0DID=" + Helper.URLEncode( devID );
     }
     else if ("Patient".equals(cOp))
     {

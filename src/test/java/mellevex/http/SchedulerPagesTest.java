@@ -268,6 +268,9 @@ public class SchedulerPagesTest
     Matcher m = Pattern.compile("cContext=([A-Za-z0-9_]+)&").matcher(page);
     assertTrue(m.find());
     String context = m.group(1);
+    // a context name and a device name with markup characters stay text: URL-encoded in the links, HTML-encoded on the page
+    page = PageCall.call(USER, "/scheduler/correction.jsp", "cContext", "ctx\"1", "DeviceName", "CT <1>");
+    assertTrue(page, page.contains("cContext=ctx%221&") && !page.contains("ctx\"1") && page.contains("Device Selected: CT &lt;1&gt;<br>"));
     page = PageCall.call(USER, "/scheduler/correctiondone.jsp", "cContext", context, "DeviceSelect", "Apply", "Device", f.device);
     assertTrue(page.contains("Device Selected: sit CT<br>") && page.contains("<option value=\"" + f.procedure + "\">sit CT head</option>"));
     assertTrue(PageCall.call(USER, "/scheduler/correctiondone.jsp", "cContext", context, "BackFromProcedure", "Apply").contains("Select Device"));
