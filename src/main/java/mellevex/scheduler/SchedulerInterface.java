@@ -3869,7 +3869,7 @@ Helper.DEBUG( "getDevProcTimeID", "query: " + sqlSelect );
             p_session.out.println("<br>Do you wish to Check in these Orders, too?<br>");
             p_session.out.println("<a href=\"orders.jsp?cOp=MultiCheckIn&cBack=" + Helper.URLEncode(cBack) + multiCheckInORders + otherIds + "\">"+
                                   JSHelper.getJsButton( p_session, "CheckIn", "Check In Orders")+"</a>");
-            p_session.out.println("&nbsp;&nbsp;<a href=\"" + cBack + "\">" +
+            p_session.out.println("&nbsp;&nbsp;<a href=\"" + Helper.htmlEncode(cBack) + "\">" +
                                   JSHelper.getJsLocalizedButton("BUTTON_CANCEL", "BUTTON_CANCEL_TITLE", false) + "</a>");
             p_session.out.println("</CENTER></body></html>");
         }

@@ -290,9 +290,10 @@ public class SchedulerPagesTest
     String other = f.order("sitB", -40, d + "_140000", d + "_143000");
     page = PageCall.call(USER, "/scheduler/orders.jsp", "cOp", "CheckIn", "c0ZID", first, "cBack", "/x.jsp");
     assertTrue(page.contains("Check in despite the warnings") && "-100".equals(order(first, "CHECKSTATE")));
-    page = PageCall.call(USER, "/scheduler/orders.jsp", "cOp", "CheckIn", "c0ZID", first, "cBack", "/x.jsp", "cIgnoreWarns", "true");
+    page = PageCall.call(USER, "/scheduler/orders.jsp", "cOp", "CheckIn", "c0ZID", first, "cBack", "/x.jsp?a=1&b=2", "cIgnoreWarns", "true");
     assertTrue(page, page.contains("<b>Accession No.:</b> sitB <b>Procedure:</b> sit CT head<br>")
-        && page.contains("href=\"orders.jsp?cOp=MultiCheckIn&cBack=%2Fx.jsp&c0ZID=" + other + "\""));
+        && page.contains("href=\"orders.jsp?cOp=MultiCheckIn&cBack=%2Fx.jsp%3Fa%3D1%26b%3D2&c0ZID=" + other + "\"")
+        && page.contains("<a href=\"/x.jsp?a=1&amp;b=2\">"));
     assertEquals("-30 -30", query("SELECT CONCAT(STATE,' ',CHECKSTATE) FROM SchedulerOrder WHERE ORDERID=" + first));
     PageCall.call(USER, "/scheduler/orders.jsp", "cOp", "MultiCheckIn", "c0ZID", other, "cBack", "/x.jsp", "cIgnoreWarns", "true");
     assertEquals("-30 -30", query("SELECT CONCAT(STATE,' ',CHECKSTATE) FROM SchedulerOrder WHERE ORDERID=" + other));
