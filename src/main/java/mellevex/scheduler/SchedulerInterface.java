@@ -1967,8 +1967,9 @@ public class SchedulerInterface
               Helper.DEBUG( "callback: query:" + sql ); 
 
 
-            java.sql.ResultSet urlRS = IMEnv.getDB().prepareStatement( sql ).executeQuery();
-
+            try ( java.sql.PreparedStatement urlStmt = IMEnv.getDB().prepareStatement( sql );
+                  java.sql.ResultSet urlRS = urlStmt.executeQuery() )
+            {
             while (  urlRS.next() )
               {
                 String cbname = urlRS.getString( "CBNAME" );
@@ -1982,8 +1983,7 @@ public class SchedulerInterface
                 Helper.DEBUG( "callback: " + cbname + " command:" + cmd );
 
               }
-
-            urlRS.close();
+            }
           }
         catch ( SQLException e )
           {
@@ -2636,10 +2636,9 @@ public class SchedulerInterface
 
     SchedulerInterfaceClosure2 groupFilter = new SchedulerInterfaceClosure2();
     List<String> groupLists = new ArrayList<String>();
-    try
+    try ( PreparedStatement stmt = IMEnv.getDB().prepareStatement( "SELECT AGROUP FROM " + IMEnvBase.getEnv( "ACCESSTBL" )
+                                                                   + " WHERE ID=?" ) )
       {
-        PreparedStatement stmt = IMEnv.getDB().prepareStatement( "SELECT AGROUP FROM " + IMEnvBase.getEnv( "ACCESSTBL" )
-                                                                 + " WHERE ID=?" );
         stmt.setString( 1, user );
         ResultSet result = stmt.executeQuery();
         if ( result.next() )
@@ -2950,10 +2949,8 @@ public class SchedulerInterface
   */
   public static void updatePACSOrdersForPatient(String patientID, IMSession p_session)
   {
-    try
+    try ( java.sql.Statement stmt = IMEnv.getDB().createStatement() )
       {
-        java.sql.Statement stmt = IMEnv.getDB().createStatement();
-
         String table = IMEnvBase.getEnv( "SCHEDULERORDERTBL" );
         String ordersIDField = IMBaseFieldManager.staticGetDbName( "0ZID" );
         String stateField = IMBaseFieldManager.staticGetDbName( "0ZST" );
@@ -3536,10 +3533,8 @@ public class SchedulerInterface
     */
     public static String getDeviceProcedureID (String p_deviceID, String p_procID)
     {
-        try
+        try ( java.sql.Statement st = IMEnv.getDB().createStatement() )
         {
-                        java.sql.Statement st = IMEnv.getDB().createStatement();
-
             String table = IMEnvBase.getEnv( "SCHEDULERDEVPROCTBL" );
             String dbEID = IMBaseFieldManager.staticGetDbName( "0EID" );
             String dbEDI = IMBaseFieldManager.staticGetDbName( "0EDI" );
@@ -3555,8 +3550,6 @@ Helper.DEBUG( "getDeviceProcedureID", "query: " + sqlSelect );
 
             if ( rs.next() )
                 { return rs.getString( dbEID ); }
-
-            st.close();
         }
         catch ( Throwable t )
         {
@@ -3571,10 +3564,8 @@ Helper.DEBUG( "getDeviceProcedureID", "query: " + sqlSelect );
     */
     public static String getDevProcTime ( String p_devProcID)
     {
-        try
+        try ( java.sql.Statement st = IMEnv.getDB().createStatement() )
         {
-            java.sql.Statement st = IMEnv.getDB().createStatement();
-
             String table = IMEnvBase.getEnv( "SCHEDULERDEVPROCTBL" );
             String dbEID = IMBaseFieldManager.staticGetDbName( "0EID" );
             String dbETI = IMBaseFieldManager.staticGetDbName( "0ETI" );
@@ -3589,8 +3580,6 @@ Helper.DEBUG( "getDevProcTimeID", "query: " + sqlSelect );
 
             if ( rs.next() )
                 { return rs.getString( dbETI ); }
-
-            st.close();
             }
         catch ( Throwable t )
         {
@@ -4124,9 +4113,9 @@ Helper.DEBUG( "getDevProcTimeID", "query: " + sqlSelect );
         String table = IMEnvBase.getEnv( "SCHEDULERLOGTBL" );
         int num = 0;
 
-        try
+        try ( Statement st = IMEnv.getDB().createStatement() )
         {
-            ResultSet rs = IMEnv.getDB().createStatement().executeQuery(
+            ResultSet rs = st.executeQuery(
                 "select count(distinct(" + IMBaseFieldManager.staticGetDbName( "0LOI" ) + ")) from " + table
                 + " where " + IMBaseFieldManager.staticGetDbName( "0LTA" ) + "='Order' AND "
                 + IMBaseFieldManager.staticGetDbName( "0LAC" ) + "='Schedule' AND "
