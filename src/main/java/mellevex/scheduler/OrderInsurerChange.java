@@ -14,15 +14,14 @@ public class OrderInsurerChange
 {
     public static void main(String[] args)
     {
-        try
+        System.out.println("OrderInsurerChange runs...");
+        try (Statement ste = IMEnv.getDB().createStatement();
+             Statement ste2 = IMEnv.getDB().createStatement();
+             Statement ste3 = IMEnv.getDB().createStatement();
+             Statement ste4 = IMEnv.getDB().createStatement();
+             Statement ste5 = IMEnv.getDB().createStatement();
+             Statement ste6 = IMEnv.getDB().createStatement())
         {
-            System.out.println("OrderInsurerChange runs...");
-        Statement ste = IMEnv.getDB().createStatement();
-        Statement ste2 = IMEnv.getDB().createStatement();
-        Statement ste3 = IMEnv.getDB().createStatement();
-        Statement ste4 = IMEnv.getDB().createStatement();
-        Statement ste5 = IMEnv.getDB().createStatement();
-        Statement ste6 = IMEnv.getDB().createStatement();
 
         //Tables:
         //SchedulerOrderInsurer
@@ -134,14 +133,6 @@ public class OrderInsurerChange
         String query5 = "update " + t1 + " set " + t1Field_InsurerID + " = NULL where " + t1Field_patientinsurer + " IS NOT NULL";
         Helper.DEBUG("OrderInsurerChange", "Update Final: " + query5);
         ste6.executeUpdate(query5);
-
-        ste6.close();
-        ste5.close();
-        ste4.close();
-        ste3.close();
-        ste2.close();
-        ste.close();
-
 
         }
         catch (Throwable t)
