@@ -1377,7 +1377,6 @@ public class SchedulerInterface
           mapping.setProperty( "0ZYT", "0LSD" );
           mapping.setProperty( "0ZSS", "" );  
           mapping.setProperty( "0ZSE", "" );  
-          mapping.setProperty( "0ZST", "" );  
           mapping.setProperty( "0ZRF", "" );  
           mapping.setProperty( "0ZRO", "" );  
           mapping.setProperty( "0ZRC", "" );  
