@@ -2085,7 +2085,7 @@ public class SchedulerInterface
                             newState = currentState;
                             others.setProperty( "0LAC", "PACSStateChangeOverride" );
                             others.setProperty( "0LIN", IMTypeos.getDisplayedValue( newState ) );
-                            makeLogFieldsFromOrder( null, p_orderID, others );
+                            makeLogFieldsFromOrder( null, p_orderID, others, null, newState );
                             logIntoTable( null, others );
                           }
                       }
