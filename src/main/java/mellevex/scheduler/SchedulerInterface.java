@@ -592,6 +592,7 @@ public class SchedulerInterface
         catch( Throwable ex  )
         {
           Helper.DEBUG( "Schedule", "Exception in validation:" + Helper.toString( ex ) );
+          valOK = false;
         }
       } // perform validation
 
@@ -1376,7 +1377,6 @@ public class SchedulerInterface
           mapping.setProperty( "0ZYT", "0LSD" );
           mapping.setProperty( "0ZSS", "" );  
           mapping.setProperty( "0ZSE", "" );  
-          mapping.setProperty( "0ZST", "" );  
           mapping.setProperty( "0ZRF", "" );  
           mapping.setProperty( "0ZRO", "" );  
           mapping.setProperty( "0ZRC", "" );  
@@ -1966,8 +1966,9 @@ public class SchedulerInterface
               Helper.DEBUG( "callback: query:" + sql ); 
 
 
-            java.sql.ResultSet urlRS = IMEnv.getDB().prepareStatement( sql ).executeQuery();
-
+            try ( java.sql.PreparedStatement urlStmt = IMEnv.getDB().prepareStatement( sql );
+                  java.sql.ResultSet urlRS = urlStmt.executeQuery() )
+            {
             while (  urlRS.next() )
               {
                 String cbname = urlRS.getString( "CBNAME" );
@@ -1981,8 +1982,7 @@ public class SchedulerInterface
                 Helper.DEBUG( "callback: " + cbname + " command:" + cmd );
 
               }
-
-            urlRS.close();
+            }
           }
         catch ( SQLException e )
           {
@@ -2085,7 +2085,7 @@ public class SchedulerInterface
                             newState = currentState;
                             others.setProperty( "0LAC", "PACSStateChangeOverride" );
                             others.setProperty( "0LIN", IMTypeos.getDisplayedValue( newState ) );
-                            makeLogFieldsFromOrder( null, p_orderID, others );
+                            makeLogFieldsFromOrder( null, p_orderID, others, null, newState );
                             logIntoTable( null, others );
                           }
                       }
@@ -2635,10 +2635,9 @@ public class SchedulerInterface
 
     SchedulerInterfaceClosure2 groupFilter = new SchedulerInterfaceClosure2();
     List<String> groupLists = new ArrayList<String>();
-    try
+    try ( PreparedStatement stmt = IMEnv.getDB().prepareStatement( "SELECT AGROUP FROM " + IMEnvBase.getEnv( "ACCESSTBL" )
+                                                                   + " WHERE ID=?" ) )
       {
-        PreparedStatement stmt = IMEnv.getDB().prepareStatement( "SELECT AGROUP FROM " + IMEnvBase.getEnv( "ACCESSTBL" )
-                                                                 + " WHERE ID=?" );
         stmt.setString( 1, user );
         ResultSet result = stmt.executeQuery();
         if ( result.next() )
@@ -2949,10 +2948,8 @@ public class SchedulerInterface
   */
   public static void updatePACSOrdersForPatient(String patientID, IMSession p_session)
   {
-    try
+    try ( java.sql.Statement stmt = IMEnv.getDB().createStatement() )
       {
-        java.sql.Statement stmt = IMEnv.getDB().createStatement();
-
         String table = IMEnvBase.getEnv( "SCHEDULERORDERTBL" );
         String ordersIDField = IMBaseFieldManager.staticGetDbName( "0ZID" );
         String stateField = IMBaseFieldManager.staticGetDbName( "0ZST" );
@@ -3535,10 +3532,8 @@ public class SchedulerInterface
     */
     public static String getDeviceProcedureID (String p_deviceID, String p_procID)
     {
-        try
+        try ( java.sql.Statement st = IMEnv.getDB().createStatement() )
         {
-                        java.sql.Statement st = IMEnv.getDB().createStatement();
-
             String table = IMEnvBase.getEnv( "SCHEDULERDEVPROCTBL" );
             String dbEID = IMBaseFieldManager.staticGetDbName( "0EID" );
             String dbEDI = IMBaseFieldManager.staticGetDbName( "0EDI" );
@@ -3554,8 +3549,6 @@ Helper.DEBUG( "getDeviceProcedureID", "query: " + sqlSelect );
 
             if ( rs.next() )
                 { return rs.getString( dbEID ); }
-
-            st.close();
         }
         catch ( Throwable t )
         {
@@ -3570,10 +3563,8 @@ Helper.DEBUG( "getDeviceProcedureID", "query: " + sqlSelect );
     */
     public static String getDevProcTime ( String p_devProcID)
     {
-        try
+        try ( java.sql.Statement st = IMEnv.getDB().createStatement() )
         {
-            java.sql.Statement st = IMEnv.getDB().createStatement();
-
             String table = IMEnvBase.getEnv( "SCHEDULERDEVPROCTBL" );
             String dbEID = IMBaseFieldManager.staticGetDbName( "0EID" );
             String dbETI = IMBaseFieldManager.staticGetDbName( "0ETI" );
@@ -3588,8 +3579,6 @@ Helper.DEBUG( "getDevProcTimeID", "query: " + sqlSelect );
 
             if ( rs.next() )
                 { return rs.getString( dbETI ); }
-
-            st.close();
             }
         catch ( Throwable t )
         {
@@ -3629,40 +3618,40 @@ Helper.DEBUG( "getDevProcTimeID", "query: " + sqlSelect );
                 if ( val != null )
                 {
                     IMType colType = IMType.getTypeForColid("0NAM");
-                    creq=creq+colType.displayText(val);
+                    creq=creq+Helper.htmlEncode(colType.displayText(val));
                 }
 
                 val = p_session.imRequest.getVal("0ZAN");
                 creq = creq + "<br>&nbsp;&nbsp;&nbsp;&nbsp;Accession Number: ";
                 if ( val != null )
-                    creq=creq+val;
+                    creq=creq+Helper.htmlEncode(val);
 
                 val = p_session.imRequest.getVal("0HNA");
                 creq = creq + "<br>&nbsp;&nbsp;&nbsp;&nbsp;Description: ";
                 if ( val != null )
-                    creq=creq+val;
+                    creq=creq+Helper.htmlEncode(val);
 
                 val = p_session.imRequest.getVal("0ZSS");
                 creq = creq + "<br>&nbsp;&nbsp;&nbsp;&nbsp;Date: ";
                 if ( val != null )
                 {
                     IMType colType = IMType.getTypeForColid("0ZSS");
-                    creq=creq+colType.displayText(val);
+                    creq=creq+Helper.htmlEncode(colType.displayText(val));
                 }
 
                 val = p_session.imRequest.getVal("DeviceName");
                 if ( val != null )
-                    creq=creq+"<br><br>&nbsp;&nbsp;Device Selected: "+val+"<br>";
+                    creq=creq+"<br><br>&nbsp;&nbsp;Device Selected: "+Helper.htmlEncode(val)+"<br>";
 
                 val = p_session.imRequest.getVal("ProcedureName");
                 if ( val != null )
-                    creq=creq+"&nbsp;&nbsp;Procedure Selected: "+val+"<br>";
+                    creq=creq+"&nbsp;&nbsp;Procedure Selected: "+Helper.htmlEncode(val)+"<br>";
 
                 val = p_session.imRequest.getVal("PatientName");
                 if ( val != null )
                 {
                     IMType colType = IMType.getTypeForColid("0NAM");
-                    creq=creq+"&nbsp;&nbsp;Patient Selected: "+colType.displayText(val)+"<br>";
+                    creq=creq+"&nbsp;&nbsp;Patient Selected: "+Helper.htmlEncode(colType.displayText(val))+"<br>";
                 }
 
 
@@ -3686,7 +3675,7 @@ Helper.DEBUG( "getDevProcTimeID", "query: " + sqlSelect );
 
         String cOp = p_session.request.getParameter( "cOp" );
         if (cOp == null || "".equals(cOp)) cOp = "Device";
-        String creq = p_session.request.getParameter( "cContext" );
+        String creq = Helper.URLEncode( p_session.request.getParameter( "cContext" ) );
 
         String strGetValues = "";
 	try
@@ -3721,7 +3710,7 @@ Helper.DEBUG( "getDevProcTimeID", "query: " + sqlSelect );
         strFields = getPopupTableFields( p_session, "schDevice");
         String f = p_session.imRequest.getVal("0DTY");
         if(f!=null && ! "".equals(f))
-            strOtherRequestParams+= "&amp;qf_0DTY="+f;
+            strOtherRequestParams+= "&amp;qf_0DTY="+Helper.URLEncode( f );
     }
     else if ("Procedure".equals(cOp))
     {
@@ -3737,7 +3726,7 @@ Helper.DEBUG( "getDevProcTimeID", "query: " + sqlSelect );
         tName = IMEnvBase.getEnv( "SCHEDULERPROCEDURETBL" );
         idField = "0HID";
         strFields = getPopupTableFields( p_session, "schProcedure");
-        strOtherRequestParams += "&amp;cJoinPath=" + dev + "_" + devPro + "&amp;qf_0DID=" + devID;
+        strOtherRequestParams += "&amp;cJoinPath=" + dev + "_" + devPro + "&amp;qf_0DID=" + Helper.URLEncode( devID );
     }
     else if ("Patient".equals(cOp))
     {
@@ -3868,7 +3857,7 @@ Helper.DEBUG( "getDevProcTimeID", "query: " + sqlSelect );
             p_session.out.println("<br>Do you wish to Check in these Orders, too?<br>");
             p_session.out.println("<a href=\"orders.jsp?cOp=MultiCheckIn&cBack=" + Helper.URLEncode(cBack) + multiCheckInORders + otherIds + "\">"+
                                   JSHelper.getJsButton( p_session, "CheckIn", "Check In Orders")+"</a>");
-            p_session.out.println("&nbsp;&nbsp;<a href=\"" + cBack + "\">" +
+            p_session.out.println("&nbsp;&nbsp;<a href=\"" + Helper.htmlEncode(cBack) + "\">" +
                                   JSHelper.getJsLocalizedButton("BUTTON_CANCEL", "BUTTON_CANCEL_TITLE", false) + "</a>");
             p_session.out.println("</CENTER></body></html>");
         }
@@ -4123,9 +4112,9 @@ Helper.DEBUG( "getDevProcTimeID", "query: " + sqlSelect );
         String table = IMEnvBase.getEnv( "SCHEDULERLOGTBL" );
         int num = 0;
 
-        try
+        try ( Statement st = IMEnv.getDB().createStatement() )
         {
-            ResultSet rs = IMEnv.getDB().createStatement().executeQuery(
+            ResultSet rs = st.executeQuery(
                 "select count(distinct(" + IMBaseFieldManager.staticGetDbName( "0LOI" ) + ")) from " + table
                 + " where " + IMBaseFieldManager.staticGetDbName( "0LTA" ) + "='Order' AND "
                 + IMBaseFieldManager.staticGetDbName( "0LAC" ) + "='Schedule' AND "
