@@ -1020,9 +1020,10 @@ public class ConvertDatabase
                 {
                     String strPreparedCreateIndex = "CREATE XX INDEX XX XX ON XX ( XX )";
 
-                    strPreparedCreateIndex = strPreparedCreateIndex.replaceFirst("XX", isUnique ? "UNIQUE" : "");
+                    boolean isIndexKind = "FULLTEXT".equals(strIndexType) || "SPATIAL".equals(strIndexType);
+                    strPreparedCreateIndex = strPreparedCreateIndex.replaceFirst("XX", isUnique ? "UNIQUE" : isIndexKind ? strIndexType : "");
                     strPreparedCreateIndex = strPreparedCreateIndex.replaceFirst("XX", strTableIndexName);
-                    strPreparedCreateIndex = strPreparedCreateIndex.replaceFirst("XX", strTableIndexName == null || strTableIndexName == "" ? "" : " USING " + strIndexType);
+                    strPreparedCreateIndex = strPreparedCreateIndex.replaceFirst("XX", strIndexType == null || strIndexType.equals("") || isIndexKind ? "" : " USING " + strIndexType);
                     strPreparedCreateIndex = strPreparedCreateIndex.replaceFirst("XX", strTableName);
 
                     // Insert the columns names to the create SQL statement of the index creation in that order, in that in the database has.

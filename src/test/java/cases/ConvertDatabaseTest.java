@@ -24,7 +24,7 @@ public class ConvertDatabaseTest
         + "('CVTIS','INT','',11,'0')");
     sql("INSERT INTO Dcfields (COLID,DBNAME,VR,ISNOTNULL) VALUES ('CVNA','NAME','CVTLO','N'),('CVCO','CODE','CVTUI','Y'),"
         + "('CVNU','NUM','CVTIS','N')");
-    sql("INSERT INTO Dctables (TABLENAME,COLID) VALUES ('CvtTest','CVNA'),('CvtTest','CVCO'),('CvtTest','CVNU')");
+    sql("INSERT INTO Dctables (TABLENAME,COLID) VALUES ('CvtTest','CVNA'),('CvtTest','CVCO'),('CvtTest','CVNU'),('CvtText','CVNA')");
     sql("CREATE TABLE CvtTest (NAME varchar(64), CODE char(64) NOT NULL DEFAULT '', NUM int, INDEX ndxname(NAME),"
         + " UNIQUE ndxcode(CODE,NAME)) DEFAULT CHARSET latin1");
     sql("INSERT INTO CvtTest VALUES ('Kov\u00e1cs','1.2',1)");
@@ -36,9 +36,9 @@ public class ConvertDatabaseTest
   @AfterClass
   public static void dropTable() throws Exception
   {
-    sql("DROP TABLE IF EXISTS CvtTest");
+    sql("DROP TABLE IF EXISTS CvtTest, CvtText");
     if (createdDeviceService) sql("DROP TABLE DeviceService");
-    sql("DELETE FROM Dctables WHERE TABLENAME='CvtTest'");
+    sql("DELETE FROM Dctables WHERE TABLENAME IN ('CvtTest','CvtText')");
     sql("DELETE FROM Dcfields WHERE COLID IN ('CVNA','CVCO','CVNU')");
     sql("DELETE FROM Dctypes WHERE VR IN ('CVTLO','CVTUI','CVTIS')");
   }
@@ -85,6 +85,16 @@ public class ConvertDatabaseTest
     assertEquals(1, run[0]);
     assertTrue(run[1].toString(), run[1].toString().contains("The koi8r character set is not supported."));
     assertEquals(before, tableCharset("CvtTest"));
+  }
+
+  @Test
+  public void rebuildsFulltextIndex() throws Exception
+  {
+    sql("CREATE TABLE CvtText (NAME varchar(64), FULLTEXT ndxfull(NAME)) DEFAULT CHARSET latin1");
+    Object[] run = convert("-t", "CvtText", "utf8");
+    assertEquals(run[1].toString(), 0, run[0]);
+    assertEquals("FULLTEXT NAME", query("SELECT CONCAT(INDEX_TYPE,' ',COLUMN_NAME) FROM information_schema.STATISTICS"
+        + " WHERE TABLE_SCHEMA='imagemedical' AND TABLE_NAME='CvtText' AND INDEX_NAME='ndxfull'"));
   }
 
   private static Object[] convert(String... args) throws Exception
