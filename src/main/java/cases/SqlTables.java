@@ -350,10 +350,14 @@ For the DBColumn field - given by rs - it will add a definition after the prev f
 		  // extra NOT NULL fields are redefined without NOT NULL
               if (!find(colrs,"COLUMN_NAME",f)) continue;
               if ("NO".equals(colrs.getString("IS_NULLABLE")))
-              { String type = colrs.getString("TYPE_NAME");
-                int sqllen = colrs.getInt("COLUMN_SIZE");
+              { PreparedStatement psType = DB.prepareStatement("select COLUMN_TYPE from INFORMATION_SCHEMA.COLUMNS where TABLE_SCHEMA=DATABASE() AND TABLE_NAME=? AND COLUMN_NAME=?");
+                psType.setString(1, tablename); psType.setString(2, f);
+                ResultSet rsType = psType.executeQuery();
+                rsType.next(); String type = rsType.getString("COLUMN_TYPE");
+                psType.close();
                 String sdefval = colrs.getString("COLUMN_DEF");
-                String q = " MODIFY " + f + " " + type + "(" + sqllen + ")";
+                if (sdefval != null && !sdefval.startsWith("'") && type.matches("(?i).*(char|text).*")) sdefval = "'" + Helper.sqlEncode(sdefval) + "'";
+                String q = " MODIFY " + f + " " + type;
                 if (sdefval != null && (!("".equals(sdefval))) ) q = q + " DEFAULT " + sdefval;
                 sql_adds.add(q);
               }
@@ -637,7 +641,8 @@ For the DBColumn field - given by rs - it will add a definition after the prev f
         { String styiuid=rs.getString("STYIUID");
           String dir=IMEnvBase.getEnv("ARCHIVE_DIR")+"/"+rs.getString("ARCHDIR")+"/"+styiuid;
           File d=new File(dir);
-          int numobjs = d.listFiles(new FileFilter() { public boolean accept(File f) { return f.isFile(); } } ).length;
+          File[] files = d.listFiles(new FileFilter() { public boolean accept(File f) { return f.isFile(); } } );
+          int numobjs = (files==null) ? 0 : files.length; // a missing or unreadable folder holds no objects to count
           String message1="update "+IMEnvBase.getEnv("ARCHIVETBL")+" set NUMOFOBJ="+numobjs+" where STYIUID='"+styiuid+"'";
           logger.syslog(6,message1);
           DB.prepareStatement(message1).executeUpdate();

@@ -36,7 +36,9 @@ public class SqlTablesTest
         + "('SQNU','NUM','SQTIS','N'),('SQNO','NOTE','SQTLO','N')");
     // SqtOld: CODE was called OLDCODE, NOTE is new
     sql("INSERT INTO Dctables (TABLENAME,COLID,OBSOLETES) VALUES ('SqtNew','SQNA',''),('SqtNew','SQCO',''),('SqtNew','SQNU',''),"
-        + "('SqtOld','SQNA',''),('SqtOld','SQCO','OLDNAME\\\\OLDCODE'),('SqtOld','SQNO','')");
+        + "('SqtOld','SQNA',''),('SqtOld','SQCO','OLDNAME\\\\OLDCODE'),('SqtOld','SQNO',''),('SqtExtra','SQNA',''),('SqtExtra','SQNO','')");
+    // SqtArch stands for the archive table (ARCHIVETBL in sqlTables)
+    sql("INSERT INTO Dctables (TABLENAME,COLID) VALUES ('SqtArch','SYUI'),('SqtArch','ARDI'),('SqtArch','NOBJ')");
     sql("INSERT INTO Dcfldndx (TABLENAME,NAME,NDX,TYPE) VALUES ('SqtNew','ndxname','NAME',NULL),('SqtNew',NULL,'CODE, NUM','UNIQUE'),"
         + "('SqtOld','ndxcode','CODE','UNIQUE')");
     // the one-time reset of the Doctype table is marked done: the shared Doctype table stays as it is
@@ -47,9 +49,9 @@ public class SqlTablesTest
   @AfterClass
   public static void removeAll() throws Exception
   {
-    sql("DROP TABLE IF EXISTS SqtNew, SqtOld, SqtNoSuch");
+    sql("DROP TABLE IF EXISTS SqtNew, SqtOld, SqtNoSuch, SqtExtra, SqtArch");
     sql("DELETE FROM Dcfldndx WHERE TABLENAME IN ('SqtNew','SqtOld')");
-    sql("DELETE FROM Dctables WHERE TABLENAME IN ('SqtNew','SqtOld')");
+    sql("DELETE FROM Dctables WHERE TABLENAME IN ('SqtNew','SqtOld','SqtExtra','SqtArch')");
     sql("DELETE FROM Dcfields WHERE COLID IN ('SQNA','SQCO','SQNU','SQNO')");
     sql("DELETE FROM Dctypes WHERE VR IN ('SQTLO','SQTUI','SQTIS')");
   }
@@ -88,6 +90,36 @@ public class SqlTablesTest
     assertEquals("ndxcode 0 CODE", index("SqtOld", "ndxcode"));
   }
 
+  @Test
+  public void keepsExtraNotNullColumns() throws Exception
+  {
+    sql("CREATE TABLE SqtExtra (SqtExtraID bigint NOT NULL auto_increment, NAME varchar(64), SEEN datetime NOT NULL,"
+        + " RATE decimal(5,2) NOT NULL, UNIQUE xSqtExtraID(SqtExtraID))");
+    sql("INSERT INTO SqtExtra (NAME,SEEN,RATE) VALUES ('a','2024-01-02 03:04:05',1.25)");
+    Object[] run = sqlTables("SqtExtra");
+    // NOTE is added; SEEN and RATE, unknown to the metadata, hold values: kept as they are but nullable, and a failure
+    assertEquals(run[1].toString(), 1, run[0]);
+    assertEquals("SqtExtraID,NAME,NOTE,SEEN,RATE", columns("SqtExtra"));
+    assertEquals("2024-01-02 03:04:05 1.25", query("SELECT CONCAT_WS(' ',SEEN,RATE) FROM SqtExtra"));
+    assertEquals("YES,YES", query("SELECT GROUP_CONCAT(IS_NULLABLE) FROM information_schema.COLUMNS WHERE TABLE_SCHEMA='imagemedical'"
+        + " AND TABLE_NAME='SqtExtra' AND COLUMN_NAME IN ('SEEN','RATE')"));
+  }
+
+  @Test
+  public void countsArchivedObjects() throws Exception
+  {
+    sql("CREATE TABLE SqtArch (SqtArchID bigint NOT NULL auto_increment, STYIUID char(64), ARCHDIR char(255), UNIQUE xSqtArchID(SqtArchID))");
+    sql("INSERT INTO SqtArch (STYIUID,ARCHDIR) VALUES ('1.2.3','a'),('1.2.4','a')");
+    File study = new File(data.getRoot(), "archive/a/1.2.4");
+    study.mkdirs();
+    new File(study, "1").createNewFile();
+    new File(study, "2").createNewFile();
+    // NUMOFOBJ is added and counted: study 1.2.3 has no folder
+    Object[] run = sqlTables("SqtArch");
+    assertEquals(run[1].toString(), 0, run[0]);
+    assertEquals("1.2.3:0,1.2.4:2", query("SELECT GROUP_CONCAT(STYIUID,':',NUMOFOBJ ORDER BY STYIUID) FROM SqtArch"));
+  }
+
   /** Runs cases.SqlTables in a JVM of its own; returns its exit code, its output and its log. */
   private static Object[] sqlTables(String... tables) throws Exception
   {
@@ -96,6 +128,8 @@ public class SqlTablesTest
     Map<String, String> env = new HashMap<String, String>();
     env.put("LOG_FACILITY", "sqltablestest");
     env.put("DATA", data.getRoot().getPath());
+    env.put("ARCHIVETBL", "SqtArch");
+    env.put("ARCHIVE_DIR", data.getRoot().getPath() + "/archive");
     Object[] run = mellevex.TestSupport.run(env, "cases.SqlTables", tables);
     return new Object[] { run[0], run[1], log.exists() ? Files.readString(log.toPath()) : "" };
   }
