@@ -463,7 +463,7 @@ For the DBColumn field - given by rs - it will add a definition after the prev f
 		    ps = DB.prepareStatement(q); ps.execute(); ps = null; strchg = "";
 	      } catch (SQLException e) {
 		      logger.syslog(3, "SQLTables exception: " + Helper.throwable2String(e));
-		      ok = false;
+		      ok = false; newf.clear(); newe.clear(); // the new fields are missing: no creation scripts, no migrations
         }
       }
 	//  for each extra field that was to be removed from the DB, run scripts (that do processing on the values of this field)
@@ -531,10 +531,10 @@ For the DBColumn field - given by rs - it will add a definition after the prev f
     }
     
     for (String f : (HashSet<String>)newf)
-    { onTableChanged(tablename, f, CONVERT_MODE_ADD);
+    { try { onTableChanged(tablename, f, CONVERT_MODE_ADD); } catch (SQLException e) { logger.syslog(3, "SQLTables exception: " + Helper.throwable2String(e)); ok = false; }
     }
     for (String f : (HashSet<String>)present)
-    { try { onTableChanged(tablename, f, CONVERT_MODE_CHANGE); } catch (SQLException e) {}
+    { try { onTableChanged(tablename, f, CONVERT_MODE_CHANGE); } catch (SQLException e) { logger.syslog(3, "SQLTables exception: " + Helper.throwable2String(e)); ok = false; }
     }
 
     doMiscOnTables();
@@ -619,14 +619,16 @@ For the DBColumn field - given by rs - it will add a definition after the prev f
       { String message="select CONCAT('update "+IMEnvBase.getEnv("OBJECTTBL")+" SET OMODALITY=\\'',MODALITY,'\\' where STYIUID=\\'',STYIUID,'\\' " +
            "AND IROWS<>0 AND ICOLUMNS<>0') as Q from "+IMEnvBase.getEnv("STUDYTBL");
         ResultSet rs=DB.prepareStatement(message).executeQuery();
+        SQLException failed=null;
         while (rs.next())
         { try
           { message=rs.getString("Q");
             logger.syslog(6,message);
             DB.prepareStatement(message).execute();
-          } catch (SQLException ex) {}
+          } catch (SQLException ex) { logger.syslog(3, "SQLTables exception: " + Helper.throwable2String(ex)); failed=ex; }
         }
         rs.close(); rs=null;
+        if (failed!=null) throw failed;
       }
     }
     else if (tablename.equals(IMEnvBase.getEnv("REPORTTBL")))
