@@ -289,7 +289,7 @@ For the DBColumn field - given by rs - it will add a definition after the prev f
 		  boolean isnulltest = ("NO".equals(colrs.getString("IS_NULLABLE")));
     	String type = colrs.getString("TYPE_NAME");
       String sbinary;
-    	if ("CHAR".equals(type))
+    	if ("CHAR".equals(type) || "VARCHAR".equals(type))
       {  sbinary = "select COLLATION_NAME from INFORMATION_SCHEMA.COLUMNS where TABLE_NAME=? AND COLUMN_NAME=?";
     	  try
     	  { PreparedStatement psCollation = DB.prepareStatement(sbinary);
