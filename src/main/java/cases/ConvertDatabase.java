@@ -924,31 +924,26 @@ public class ConvertDatabase
                                 int iterator = 0;
                                 for (iterator = 0; iterator < tableIndexes.size(); iterator++)
                                 {
-                                    if (tableIndexes.get(iterator).getTableIndexName(tableColumnName) != null)
+                                    if (tableIndexes.get(iterator).getTableIndexName(tableColumnName) == null)
+                                        continue;
+
+                                    boolean isContains = false;
+                                    for (int i = 0; i < listTableIndexes2.size(); i++)
                                     {
-                                        break;
+                                        TableIndexes ti2 = (TableIndexes) listTableIndexes2.get(i);
+                                        if (ti2.equals(strAlteredTableName))
+                                        {
+                                            ti2.addIndex(tableIndexes.get(iterator));
+                                            isContains = true;
+                                        }
                                     }
-                                }
 
-                                if (iterator >= tableIndexes.size() && tableIndexes.get(iterator-1).getTableIndexName(tableColumnName) == null)
-                                    continue;
-
-                                boolean isContains = false;
-                                for (int i = 0; i < listTableIndexes2.size(); i++)
-                                {
-                                    TableIndexes ti2 = (TableIndexes) listTableIndexes2.get(i);
-                                    if (ti2.equals(strAlteredTableName))
+                                    if (!isContains)
                                     {
+                                        TableIndexes ti2 = new TableIndexes(strAlteredTableName);
                                         ti2.addIndex(tableIndexes.get(iterator));
-                                        isContains = true;
+                                        listTableIndexes2.add(ti2);
                                     }
-                                }
-
-                                if (!isContains)
-                                {
-                                    TableIndexes ti2 = new TableIndexes(strAlteredTableName);
-                                    ti2.addIndex(tableIndexes.get(iterator));
-                                    listTableIndexes2.add(ti2);
                                 }
                             }
                         }
