@@ -72,10 +72,8 @@ public class ConvertDatabase
             System.exit(1);
         }
 
-        try
+        try (Connection connection = createDBconnection())
         {
-            Connection connection = createDBconnection();
-
             if (connection == null)
             {
                 System.err.println("Connection is null");
@@ -133,6 +131,7 @@ public class ConvertDatabase
                 System.err.println("The table (" + strTableName + ") is not exists.");
                 System.exit(1);
             }
+            rs.close();
 
             // Check if the table is a view
             PreparedStatement preparedStatement = connection.prepareStatement("SELECT * FROM INFORMATION_SCHEMA.VIEWS where table_name = '" + strTableName + "'");
@@ -142,6 +141,7 @@ public class ConvertDatabase
                 System.err.println("The " + strTableName + " is a view.");
                 System.exit(1);
             }
+            preparedStatement.close();
 
             boolean isUTF8Mode = strCharacterSet.equals(LATIN2_ENCODING);
 
@@ -286,10 +286,8 @@ public class ConvertDatabase
 
         System.out.println("\nIs forced to encode: " + isForcedToEncode);
 
-        try
+        try (Connection connection = createDBconnection())
         {
-            Connection connection = createDBconnection();
-
             if (connection == null)
             {
                 System.err.println("Connection is null");
@@ -518,7 +516,9 @@ public class ConvertDatabase
 
             // Check if the table does not exists
             ResultSet rsCheckTable = metaData.getTables(null, null, strTableName, null);
-            if (!rsCheckTable.next())
+            boolean isTableFound = rsCheckTable.next();
+            rsCheckTable.close();
+            if (!isTableFound)
             {
                 System.err.println("The " + strTableName + " is not exists.");
                 continue;
@@ -527,7 +527,9 @@ public class ConvertDatabase
             // Check if the table is a view
             PreparedStatement psCheckView = connection.prepareStatement("SELECT * FROM INFORMATION_SCHEMA.VIEWS where table_name = '" + strTableName + "'");
             ResultSet rsCheckView = psCheckView.executeQuery();
-            if (rsCheckView.next())
+            boolean isView = rsCheckView.next();
+            psCheckView.close();
+            if (isView)
             {
                 System.err.println("The " + strTableName + " is a view.");
                 continue;
@@ -570,6 +572,7 @@ public class ConvertDatabase
                 }
             }
         }
+        preparedStatement.close();
 
         // Create, execute the SQL statement and rebuild the indices
         // Create, execute the SQL statement and rebuild the dropped indices after the SQL alter statement
@@ -783,6 +786,7 @@ public class ConvertDatabase
                 if (name != null)
                 {
                     System.err.println(selectSQL + " resulted more then one rows.");
+                    preparedStatement.close();
                     return strDeviceServiceTableStatement;
                 }
 
@@ -790,6 +794,7 @@ public class ConvertDatabase
                 colId = rs.getString("f.COLID");
                 alteredColumnByHand = rs.getString("tab.ID_FIELD").equals("Y");
             }
+            preparedStatement.close();
 
             // Alter the column name
             if (name != null && !name.equals("") && colId != null && !colId.equals("") && alteredColumnByHand)
@@ -1175,6 +1180,7 @@ public class ConvertDatabase
                 System.out.println("skipped: |" + strGetColumnName + (strColumnCharSet != null && !"".equals(strColumnCharSet) ? "| charset: " + strColumnCharSet + ", " : "| ") + "type: " + strColumnDefinition);
             }
         }
+        preparedStatement.close();
 
         if (strCollationInTheTable == null)
         {
