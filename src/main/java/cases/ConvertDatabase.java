@@ -205,6 +205,7 @@ public class ConvertDatabase
         catch (SQLException e)
         {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -344,6 +345,7 @@ public class ConvertDatabase
         catch (SQLException e)
         {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
