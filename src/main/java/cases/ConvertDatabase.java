@@ -72,10 +72,8 @@ public class ConvertDatabase
             System.exit(1);
         }
 
-        try
+        try (Connection connection = createDBconnection())
         {
-            Connection connection = createDBconnection();
-
             if (connection == null)
             {
                 System.err.println("Connection is null");
@@ -133,6 +131,7 @@ public class ConvertDatabase
                 System.err.println("The table (" + strTableName + ") is not exists.");
                 System.exit(1);
             }
+            rs.close();
 
             // Check if the table is a view
             PreparedStatement preparedStatement = connection.prepareStatement("SELECT * FROM INFORMATION_SCHEMA.VIEWS where table_name = '" + strTableName + "'");
@@ -142,6 +141,7 @@ public class ConvertDatabase
                 System.err.println("The " + strTableName + " is a view.");
                 System.exit(1);
             }
+            preparedStatement.close();
 
             boolean isUTF8Mode = strCharacterSet.equals(LATIN2_ENCODING);
 
@@ -205,6 +205,7 @@ public class ConvertDatabase
         catch (SQLException e)
         {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -286,10 +287,8 @@ public class ConvertDatabase
 
         System.out.println("\nIs forced to encode: " + isForcedToEncode);
 
-        try
+        try (Connection connection = createDBconnection())
         {
-            Connection connection = createDBconnection();
-
             if (connection == null)
             {
                 System.err.println("Connection is null");
@@ -346,6 +345,7 @@ public class ConvertDatabase
         catch (SQLException e)
         {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -518,7 +518,9 @@ public class ConvertDatabase
 
             // Check if the table does not exists
             ResultSet rsCheckTable = metaData.getTables(null, null, strTableName, null);
-            if (!rsCheckTable.next())
+            boolean isTableFound = rsCheckTable.next();
+            rsCheckTable.close();
+            if (!isTableFound)
             {
                 System.err.println("The " + strTableName + " is not exists.");
                 continue;
@@ -527,7 +529,9 @@ public class ConvertDatabase
             // Check if the table is a view
             PreparedStatement psCheckView = connection.prepareStatement("SELECT * FROM INFORMATION_SCHEMA.VIEWS where table_name = '" + strTableName + "'");
             ResultSet rsCheckView = psCheckView.executeQuery();
-            if (rsCheckView.next())
+            boolean isView = rsCheckView.next();
+            psCheckView.close();
+            if (isView)
             {
                 System.err.println("The " + strTableName + " is a view.");
                 continue;
@@ -570,6 +574,7 @@ public class ConvertDatabase
                 }
             }
         }
+        preparedStatement.close();
 
         // Create, execute the SQL statement and rebuild the indices
         // Create, execute the SQL statement and rebuild the dropped indices after the SQL alter statement
@@ -783,6 +788,7 @@ public class ConvertDatabase
                 if (name != null)
                 {
                     System.err.println(selectSQL + " resulted more then one rows.");
+                    preparedStatement.close();
                     return strDeviceServiceTableStatement;
                 }
 
@@ -790,6 +796,7 @@ public class ConvertDatabase
                 colId = rs.getString("f.COLID");
                 alteredColumnByHand = rs.getString("tab.ID_FIELD").equals("Y");
             }
+            preparedStatement.close();
 
             // Alter the column name
             if (name != null && !name.equals("") && colId != null && !colId.equals("") && alteredColumnByHand)
@@ -924,31 +931,26 @@ public class ConvertDatabase
                                 int iterator = 0;
                                 for (iterator = 0; iterator < tableIndexes.size(); iterator++)
                                 {
-                                    if (tableIndexes.get(iterator).getTableIndexName(tableColumnName) != null)
+                                    if (tableIndexes.get(iterator).getTableIndexName(tableColumnName) == null)
+                                        continue;
+
+                                    boolean isContains = false;
+                                    for (int i = 0; i < listTableIndexes2.size(); i++)
                                     {
-                                        break;
+                                        TableIndexes ti2 = (TableIndexes) listTableIndexes2.get(i);
+                                        if (ti2.equals(strAlteredTableName))
+                                        {
+                                            ti2.addIndex(tableIndexes.get(iterator));
+                                            isContains = true;
+                                        }
                                     }
-                                }
 
-                                if (iterator >= tableIndexes.size() && tableIndexes.get(iterator-1).getTableIndexName(tableColumnName) == null)
-                                    continue;
-
-                                boolean isContains = false;
-                                for (int i = 0; i < listTableIndexes2.size(); i++)
-                                {
-                                    TableIndexes ti2 = (TableIndexes) listTableIndexes2.get(i);
-                                    if (ti2.equals(strAlteredTableName))
+                                    if (!isContains)
                                     {
+                                        TableIndexes ti2 = new TableIndexes(strAlteredTableName);
                                         ti2.addIndex(tableIndexes.get(iterator));
-                                        isContains = true;
+                                        listTableIndexes2.add(ti2);
                                     }
-                                }
-
-                                if (!isContains)
-                                {
-                                    TableIndexes ti2 = new TableIndexes(strAlteredTableName);
-                                    ti2.addIndex(tableIndexes.get(iterator));
-                                    listTableIndexes2.add(ti2);
                                 }
                             }
                         }
@@ -1020,9 +1022,10 @@ public class ConvertDatabase
                 {
                     String strPreparedCreateIndex = "CREATE XX INDEX XX XX ON XX ( XX )";
 
-                    strPreparedCreateIndex = strPreparedCreateIndex.replaceFirst("XX", isUnique ? "UNIQUE" : "");
+                    boolean isIndexKind = "FULLTEXT".equals(strIndexType) || "SPATIAL".equals(strIndexType);
+                    strPreparedCreateIndex = strPreparedCreateIndex.replaceFirst("XX", isUnique ? "UNIQUE" : isIndexKind ? strIndexType : "");
                     strPreparedCreateIndex = strPreparedCreateIndex.replaceFirst("XX", strTableIndexName);
-                    strPreparedCreateIndex = strPreparedCreateIndex.replaceFirst("XX", strTableIndexName == null || strTableIndexName == "" ? "" : " USING " + strIndexType);
+                    strPreparedCreateIndex = strPreparedCreateIndex.replaceFirst("XX", strIndexType == null || strIndexType.equals("") || isIndexKind ? "" : " USING " + strIndexType);
                     strPreparedCreateIndex = strPreparedCreateIndex.replaceFirst("XX", strTableName);
 
                     // Insert the columns names to the create SQL statement of the index creation in that order, in that in the database has.
@@ -1179,6 +1182,7 @@ public class ConvertDatabase
                 System.out.println("skipped: |" + strGetColumnName + (strColumnCharSet != null && !"".equals(strColumnCharSet) ? "| charset: " + strColumnCharSet + ", " : "| ") + "type: " + strColumnDefinition);
             }
         }
+        preparedStatement.close();
 
         if (strCollationInTheTable == null)
         {

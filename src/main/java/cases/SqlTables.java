@@ -289,7 +289,7 @@ For the DBColumn field - given by rs - it will add a definition after the prev f
 		  boolean isnulltest = ("NO".equals(colrs.getString("IS_NULLABLE")));
     	String type = colrs.getString("TYPE_NAME");
       String sbinary;
-    	if ("CHAR".equals(type))
+    	if ("CHAR".equals(type) || "VARCHAR".equals(type))
       {  sbinary = "select COLLATION_NAME from INFORMATION_SCHEMA.COLUMNS where TABLE_NAME=? AND COLUMN_NAME=?";
     	  try
     	  { PreparedStatement psCollation = DB.prepareStatement(sbinary);
@@ -350,10 +350,14 @@ For the DBColumn field - given by rs - it will add a definition after the prev f
 		  // extra NOT NULL fields are redefined without NOT NULL
               if (!find(colrs,"COLUMN_NAME",f)) continue;
               if ("NO".equals(colrs.getString("IS_NULLABLE")))
-              { String type = colrs.getString("TYPE_NAME");
-                int sqllen = colrs.getInt("COLUMN_SIZE");
+              { PreparedStatement psType = DB.prepareStatement("select COLUMN_TYPE from INFORMATION_SCHEMA.COLUMNS where TABLE_SCHEMA=DATABASE() AND TABLE_NAME=? AND COLUMN_NAME=?");
+                psType.setString(1, tablename); psType.setString(2, f);
+                ResultSet rsType = psType.executeQuery();
+                rsType.next(); String type = rsType.getString("COLUMN_TYPE");
+                psType.close();
                 String sdefval = colrs.getString("COLUMN_DEF");
-                String q = " MODIFY " + f + " " + type + "(" + sqllen + ")";
+                if (sdefval != null && !sdefval.startsWith("'") && type.matches("(?i).*(char|text).*")) sdefval = "'" + Helper.sqlEncode(sdefval) + "'";
+                String q = " MODIFY " + f + " " + type;
                 if (sdefval != null && (!("".equals(sdefval))) ) q = q + " DEFAULT " + sdefval;
                 sql_adds.add(q);
               }
@@ -459,7 +463,7 @@ For the DBColumn field - given by rs - it will add a definition after the prev f
 		    ps = DB.prepareStatement(q); ps.execute(); ps = null; strchg = "";
 	      } catch (SQLException e) {
 		      logger.syslog(3, "SQLTables exception: " + Helper.throwable2String(e));
-		      ok = false;
+		      ok = false; newf.clear(); newe.clear(); // the new fields are missing: no creation scripts, no migrations
         }
       }
 	//  for each extra field that was to be removed from the DB, run scripts (that do processing on the values of this field)
@@ -527,10 +531,10 @@ For the DBColumn field - given by rs - it will add a definition after the prev f
     }
     
     for (String f : (HashSet<String>)newf)
-    { onTableChanged(tablename, f, CONVERT_MODE_ADD);
+    { try { onTableChanged(tablename, f, CONVERT_MODE_ADD); } catch (SQLException e) { logger.syslog(3, "SQLTables exception: " + Helper.throwable2String(e)); ok = false; }
     }
     for (String f : (HashSet<String>)present)
-    { try { onTableChanged(tablename, f, CONVERT_MODE_CHANGE); } catch (SQLException e) {}
+    { try { onTableChanged(tablename, f, CONVERT_MODE_CHANGE); } catch (SQLException e) { logger.syslog(3, "SQLTables exception: " + Helper.throwable2String(e)); ok = false; }
     }
 
     doMiscOnTables();
@@ -615,14 +619,16 @@ For the DBColumn field - given by rs - it will add a definition after the prev f
       { String message="select CONCAT('update "+IMEnvBase.getEnv("OBJECTTBL")+" SET OMODALITY=\\'',MODALITY,'\\' where STYIUID=\\'',STYIUID,'\\' " +
            "AND IROWS<>0 AND ICOLUMNS<>0') as Q from "+IMEnvBase.getEnv("STUDYTBL");
         ResultSet rs=DB.prepareStatement(message).executeQuery();
+        SQLException failed=null;
         while (rs.next())
         { try
           { message=rs.getString("Q");
             logger.syslog(6,message);
             DB.prepareStatement(message).execute();
-          } catch (SQLException ex) {}
+          } catch (SQLException ex) { logger.syslog(3, "SQLTables exception: " + Helper.throwable2String(ex)); failed=ex; }
         }
         rs.close(); rs=null;
+        if (failed!=null) throw failed;
       }
     }
     else if (tablename.equals(IMEnvBase.getEnv("REPORTTBL")))
@@ -637,7 +643,8 @@ For the DBColumn field - given by rs - it will add a definition after the prev f
         { String styiuid=rs.getString("STYIUID");
           String dir=IMEnvBase.getEnv("ARCHIVE_DIR")+"/"+rs.getString("ARCHDIR")+"/"+styiuid;
           File d=new File(dir);
-          int numobjs = d.listFiles(new FileFilter() { public boolean accept(File f) { return f.isFile(); } } ).length;
+          File[] files = d.listFiles(new FileFilter() { public boolean accept(File f) { return f.isFile(); } } );
+          int numobjs = (files==null) ? 0 : files.length; // a missing or unreadable folder holds no objects to count
           String message1="update "+IMEnvBase.getEnv("ARCHIVETBL")+" set NUMOFOBJ="+numobjs+" where STYIUID='"+styiuid+"'";
           logger.syslog(6,message1);
           DB.prepareStatement(message1).executeUpdate();
