@@ -420,7 +420,7 @@ public abstract class DcAction {
         if (sched.equals("daily")) session.out.print(" selected");
         session.out.println(">" + LocalizedMessage.getSimpleMessage("DCACTION_DAILY") + "</OPTION>");
         session.out.println("</SELECT> " + LocalizedMessage.getSimpleMessage("DCACTION_AT") + " <INPUT name=\"cSchedTime\" " +
-                "type=text maxlength=2 size=2 value='" + std + "'>");
+                "type=text maxlength=2 size=2 value=\"" + Helper.htmlEncode(std) + "\">");
         session.out.println("<INPUT type=\"hidden\" name=\"cAction\" value=\"" + getName() + "\">:00</TD></TR>");
         printParamInput(session);
     }

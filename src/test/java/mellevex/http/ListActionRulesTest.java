@@ -57,6 +57,14 @@ public class ListActionRulesTest
     assertEquals("1.9957.1\n1.9957.2\n", status("CT", "cpr"));
   }
 
+  /** The form shows a saved schedule time as it was typed, as text. */
+  @Test
+  public void scheduleTimeIsShownAsTyped() throws Exception
+  {
+    String page = enable("CT", "Compress", "cSchedule", "daily", "cSchedTime", "7' x='<b>");
+    assertTrue(page, page.contains("<INPUT name=\"cSchedTime\" type=text maxlength=2 size=2 value=\"7' x='&lt;b&gt;\">"));
+  }
+
   @Test
   public void addFileStudiesRunAgain() throws Exception
   {
