@@ -16,6 +16,7 @@ import mellevex.util.LocalizedMessage;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -54,7 +55,9 @@ public class DcNotify extends DcAction {
 			"Content-Description: html\n" +
 			"Content-Transfer-Encoding: 8bit\n" + "\n" + body2 + "\n" +
 			"--" + bName + "--\n");
-        Helper.writeTextFile("/tmp/" + rank + ".mail", msg);
+		// the mail's copy, while it is sent, in a new file that only this user may read
+		File copy = Files.createTempFile(rank + ".", ".mail").toFile();
+		Helper.writeTextFile(copy.getPath(), msg);
 		String cmd[] = { IMEnvBase.getEnv("SENDMAIL"), to };
 		int ret = 0;
 		Process sendm = Runtime.getRuntime().exec( cmd , null);
@@ -63,6 +66,7 @@ public class DcNotify extends DcAction {
 		os.close();
 		ret = sendm.waitFor();
 		sendm.destroy();
+		copy.delete();
 		return ret;
 	}
 

@@ -130,6 +130,17 @@ public class ListActionsTest
     assertArrayEquals(new String[] { "job", "report.txt" }, sorted(job));
   }
 
+  /** While the mail is sent its copy is a new file that only the server's user may read, taken away afterwards. */
+  @Test
+  public void notifyMailLeavesNoCopyInTheTempFolder() throws Exception
+  {
+    new File("/tmp/zactu.mail").delete();
+    IMSession s = new IMSession("zactu");
+    s.http_server = "localhost";
+    assertEquals(0, DcNotify.sendMail(s, "zactu@localhost", "pacs@localhost", "Notification", "new studies", "<b>new</b>", "zactu"));
+    assertEquals(0, new File("/tmp").list((d, n) -> n.startsWith("zactu") && n.endsWith(".mail")).length);
+  }
+
   @Test
   public void purgeKeepsTheReportWhenAsked() throws Exception
   {
