@@ -44,7 +44,7 @@ public class DcPrintRep extends DcAction {
 			}
 			if (pos > 0) {
 				attribList.add(s.substring(0, pos).trim());
-				s = s.substring(pos+1);
+				s = s.substring(pos+1).trim();
 			} else {
 				attribList.add(s.trim());
 				s = "";

@@ -103,6 +103,22 @@ public class ListActionsTest
   }
 
   @Test
+  public void printerOptionsInQuotesOrAfterTwoBlanksStayApart() throws Exception
+  {
+    File cfg = new File(IMEnvBase.getEnv("CONF") + "/lpprinter.cfg");
+    String shipped = Helper.readTextFile(cfg.getPath());
+    try {
+      Helper.writeTextFile(cfg.getPath(), "lp1 = -P lp1 -o \"media=A4\" -o  sides=one-sided\n");
+      enable("CT", "Print Report", "cPrinterPreset", "lp1");
+      study(2, "ZACT1");
+      check();
+    } finally {
+      Helper.writeTextFile(cfg.getPath(), shipped);
+    }
+    assertTrue(Helper.readTextFile(new File("var/print/lp1").listFiles()[0] + "/job").contains("\noptions=media=A4 sides=one-sided\n"));
+  }
+
+  @Test
   public void faxAndNotifyStopAtTheLicence() throws Exception
   {
     enable("CT", "Fax Report", "cPhone", "0123456", "cTelField", "");
