@@ -38,10 +38,10 @@ public class DcCompress extends DcAction
         Connection con = IMEnv.getDB();
         ResultSet r = null;
 
-        try {
-            String sqlLine = "SELECT FNAME, NOOFFRAMES FROM Dcobject WHERE STYIUID=?" + 
-                " AND IROWS<>0 AND ICOLUMNS<>0";
-            PreparedStatement sql = con.prepareStatement( sqlLine );
+        String sqlLine = "SELECT FNAME, NOOFFRAMES FROM Dcobject WHERE STYIUID=?" + 
+            " AND IROWS<>0 AND ICOLUMNS<>0";
+        // the statement (and with it its result) is closed on every return; the connection is the shared one
+        try( PreparedStatement sql = con.prepareStatement( sqlLine ) ) {
             sql.setString( 1, studyUID );
             r = sql.executeQuery();
             // for each object returned by the query
