@@ -16,6 +16,7 @@ import mellevex.util.Syslog;
 
 import java.io.File;
 import java.io.IOException;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.Format;
@@ -383,13 +384,16 @@ public class DcDelete extends DcAction
 			}
 			// Collect the object files matching the filter
 			Vector objects = new Vector();
-			ResultSet results = IMEnv.getDB().prepareStatement(DcDelete.getObjectPurgeQuery(filter, m_study)).executeQuery();
-			while (results.next())
+			try (PreparedStatement query = IMEnv.getDB().prepareStatement(DcDelete.getObjectPurgeQuery(filter, m_study)))
 			{
-				Syslog.debugLog( "DcDelete", "Purge Objects: " + m_study + "/" + results.getString("FNAME") );
-				objects.add( results.getString("FNAME") );
+				ResultSet results = query.executeQuery();
+				while (results.next())
+				{
+					Syslog.debugLog( "DcDelete", "Purge Objects: " + m_study + "/" + results.getString("FNAME") );
+					objects.add( results.getString("FNAME") );
+				}
+				results.close();
 			}
-			results.close();
 			if (!objects.isEmpty( ) )
 			{
 				Syslog.debugLog( "DcDelete", "There are objects to purge in study " + m_study + " calling removeFiles" );
