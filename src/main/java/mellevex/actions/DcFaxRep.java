@@ -164,10 +164,9 @@ public class DcFaxRep extends DcAction {
 
             String refName = "";
             if (!"".equals(referrer)) {
-                try {
-                    PreparedStatement st = IMEnv.getDB().prepareStatement("select * from "
+                try (PreparedStatement st = IMEnv.getDB().prepareStatement("select * from "
                             + IMEnvBase.getEnv("SCHEDULERREFERRERTBL") +
-                            " where REFERRERID=?");
+                            " where REFERRERID=?")) {
                     st.setString(1, referrer);
                     ResultSet rs = st.executeQuery();
                     if( rs.next() ) {
@@ -265,10 +264,9 @@ public class DcFaxRep extends DcAction {
         if( "".equals(tel) && !"".equals(field) ) {
             String colid=IMBaseFieldManager.staticGetDbName(field);
             if( colid!=null ) {
-                try {
-                    String query="select * from "+ IMEnvBase.getEnv( "STUDYTBL" )
-                                 + " where STYIUID=?";
-                    PreparedStatement st=IMEnv.getDB().prepareStatement(query);
+                String query="select * from "+ IMEnvBase.getEnv( "STUDYTBL" )
+                             + " where STYIUID=?";
+                try (PreparedStatement st=IMEnv.getDB().prepareStatement(query)) {
                     st.setString(1, sStudyUID);
                     Helper.DEBUG("faxfield query:"+query);
                     ResultSet rs = st.executeQuery();
@@ -311,9 +309,8 @@ public class DcFaxRep extends DcAction {
             if("".equals(tel) && !"".equals(referrer) && !"".equals(refField) ) {
                 String colid=IMBaseFieldManager.staticGetDbName(refField);
                 if( colid!=null ) {
-                    try {
-                        String query="select * from "+ IMEnvBase.getEnv( "SCHEDULERREFERRERTBL" )+" where REFERRERID=?";
-                        PreparedStatement st=IMEnv.getDB().prepareStatement(query);
+                    String query="select * from "+ IMEnvBase.getEnv( "SCHEDULERREFERRERTBL" )+" where REFERRERID=?";
+                    try (PreparedStatement st=IMEnv.getDB().prepareStatement(query)) {
                         st.setString(1, referrer);
                         Helper.DEBUG("faxfield query(ref):"+query);
                         ResultSet rs = st.executeQuery();
