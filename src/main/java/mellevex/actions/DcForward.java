@@ -37,8 +37,7 @@ public class DcForward extends DcAction {
     sess.out.println("<TR class=BgShadow>");
     sess.out.println("<TD align=right>"+LocalizedMessage.getSimpleMessage("ACTIONS_FORWARD_TARGETS")+":</TD><TD><SELECT multiple size=3 name=cTarget>");
     String query = null;
-    try {
-      Statement st = IMEnv.getDB().createStatement();
+    try (Statement st = IMEnv.getDB().createStatement()) {
       query =  "SELECT distinct ID FROM "+IMEnvBase.getEnv( "TARGETTBL" ) + " left join "+IMEnvBase.getEnv( "DEVSERVTBL" )+" ON ID=DEVICE WHERE " + 
    	           (dbTargetsOnly? "TYPE='W' OR TYPE='V'" : "TYPE<>'H' AND (TYPE<>'D' OR SERVICE='StrP')")  +
    	           " order by ID";
@@ -126,24 +125,25 @@ public class DcForward extends DcAction {
 		  while (st.hasMoreTokens()) {
 			  String dbid = st.nextToken();
 			  String query = "select TYPE from "+IMEnvBase.getEnv( "TARGETTBL" )+" where ID=?";
-			  PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
-			  stmt.setString(1, dbid);
-			  ResultSet rs = stmt.executeQuery();
+			  try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(query)) {
+				  stmt.setString(1, dbid);
+				  ResultSet rs = stmt.executeQuery();
 
-			  if( !rs.first()) {
-				  m_infolog.syslog(3,"Device '"+dbid+"' was not found");
-				  continue;
+				  if( !rs.first()) {
+					  m_infolog.syslog(3,"Device '"+dbid+"' was not found");
+					  continue;
+				  }
+				  String type = null;
+				  try {
+				    type = rs.getString("TYPE").toUpperCase();
+				  } catch (NullPointerException e) {
+				  }
+				  // targets of type W or V are skipped
+				  if (type != null && (type.startsWith("W") || type.startsWith("V"))) {
+					  continue;
+				  }
+				  m_devices.add(dbid);
 			  }
-			  String type = null;
-			  try {
-			    type = rs.getString("TYPE").toUpperCase();
-			  } catch (NullPointerException e) {
-			  }
-			  // targets of type W or V are skipped
-			  if (type != null && (type.startsWith("W") || type.startsWith("V"))) {
-				  continue;
-			  }
-			  m_devices.add(dbid);
 		  }
 	  } catch (SQLException e) {
 		  m_infolog.syslog(3, "SQL Exception was caught while checking target devices: " + Helper.throwable2String(e));
