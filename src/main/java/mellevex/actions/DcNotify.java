@@ -99,9 +99,8 @@ public class DcNotify extends DcAction {
 			// Group
 			imsc.out.println("<TR class=BgShadow><TD ALIGN=\"RIGHT\" VALIGN=\"TOP\">"+
 				LocalizedMessage.getSimpleMessage("ACTIONS_NOTIFY_USERS_NO_VALID_EMAIL")+":</TD><TD>");
-			try {
-				PreparedStatement pst = IMEnv.getDB().prepareStatement("SELECT ID, EMAIL FROM " + IMEnvBase.getEnv("ACCESSTBL") +
-					" WHERE AGROUP=?");
+			try (PreparedStatement pst = IMEnv.getDB().prepareStatement("SELECT ID, EMAIL FROM " + IMEnvBase.getEnv("ACCESSTBL") +
+					" WHERE AGROUP=?")) {
 				pst.setString(1, m_user.substring(1));
 				ResultSet rs = pst.executeQuery();
 				while (rs.next()) {
@@ -146,9 +145,8 @@ public class DcNotify extends DcAction {
 	private String getAddress() {
 		if (m_prop.getProperty("EMAIL") != null)
 			return m_prop.getProperty("EMAIL");
-		try {
-			PreparedStatement pst = IMEnv.getDB().prepareStatement("select ID,USERNAME,EMAIL,RIGHTS "+
-					"from " + IMEnvBase.getEnv("ACCESSTBL") + " where ID=?");
+		try (PreparedStatement pst = IMEnv.getDB().prepareStatement("select ID,USERNAME,EMAIL,RIGHTS "+
+					"from " + IMEnvBase.getEnv("ACCESSTBL") + " where ID=?")) {
 			pst.setString(1, m_user);
 			ResultSet rs = pst.executeQuery();
 			if (! rs.next() )
@@ -193,15 +191,16 @@ public class DcNotify extends DcAction {
 				grp = m_user.substring(1);
 			String rights = IMTypeur.fullRight();
 			if (! "@system".equals(m_user) && ! sepmail) { // Not for @system, not for #group, but for user
-				PreparedStatement pst = IMEnv.getDB().prepareStatement("select RIGHTS from " + IMEnvBase.getEnv("ACCESSTBL") + " where ID=?");
-				pst.setString(1, m_user);
-				ResultSet rs = pst.executeQuery();
-				if (! rs.next() ) {
-					NOT.appendTo(newStudies);
-					newStudies.clear();
-					return NOT;
+				try (PreparedStatement pst = IMEnv.getDB().prepareStatement("select RIGHTS from " + IMEnvBase.getEnv("ACCESSTBL") + " where ID=?")) {
+					pst.setString(1, m_user);
+					ResultSet rs = pst.executeQuery();
+					if (! rs.next() ) {
+						NOT.appendTo(newStudies);
+						newStudies.clear();
+						return NOT;
+					}
+					rights = IMTypeur.applyForcedRights(rs.getString("RIGHTS"));
 				}
-				rights = IMTypeur.applyForcedRights(rs.getString("RIGHTS"));
 			}
 			String addr = getAddress();
 			String from = ("\"" + IMEnvBase.getEnv("SHORT_PRODUCT_NAME")+ " Notification Server\" "
@@ -219,16 +218,17 @@ public class DcNotify extends DcAction {
 			for (Iterator<String> e = newStudies.getIterator(); e.hasNext() ;) { 
 					foundarch = true;
 					String current = e.next();
-					PreparedStatement pst = IMEnv.getDB().prepareStatement("select PNAME,STYIUID,MODALITY,MAINST from Dcstudy WHERE STYIUID = ?");
-					pst.setString(1, current);
-					ResultSet rs = pst.executeQuery();
-					if (rs.next()) {
-						newStyIuid.add(current);
-						String PNAME = rs.getString("PNAME");
-						String MODALITY = rs.getString("MODALITY");
-						listing.append("  " + IMType.getTypeFor("PN").displayText(PNAME) + " [" + MODALITY + "]\n");
+					try (PreparedStatement pst = IMEnv.getDB().prepareStatement("select PNAME,STYIUID,MODALITY,MAINST from Dcstudy WHERE STYIUID = ?")) {
+						pst.setString(1, current);
+						ResultSet rs = pst.executeQuery();
+						if (rs.next()) {
+							newStyIuid.add(current);
+							String PNAME = rs.getString("PNAME");
+							String MODALITY = rs.getString("MODALITY");
+							listing.append("  " + IMType.getTypeFor("PN").displayText(PNAME) + " [" + MODALITY + "]\n");
+						}
+						rs.close();
 					}
-					rs.close();
 			} // All studies
 			StringBuffer pln = new StringBuffer(45);
 			pln.append("* " +IMEnvBase.getEnv("PRODUCT_NAME")+ " (c) server.");
@@ -244,41 +244,42 @@ public class DcNotify extends DcAction {
 				link + "\n\n" +
 				listing + "\n");
 			if (sepmail && ! m_isGroupAction) { // One mail for every user of the group
-				PreparedStatement pst = IMEnv.getDB().prepareStatement("SELECT ID, EMAIL, RIGHTS FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE AGROUP=?");
-				pst.setString(1, grp);
-				ResultSet rs = pst.executeQuery();
-				while (rs.next()) {
-					String guy = rs.getString("ID");
-					// Render the notify layout as the receiving user
-					String savedUserID = imsc.getRegID();
-					imsc.setRegID(guy);
-					LayoutRoot lr = LayoutCache.getSystemLayout(imsc,"notify");
-					imsc.setRegID(savedUserID);
-					String anid = lr.getHtml("", LayoutPart.VIEWING, new NotifyDataSource(imsc, anchor,nameDisplay,newStyIuid,IMTypeur.applyForcedRights(rs.getString("RIGHTS"))) );
-					String hbody = "<HTML><HEAD><TITLE>" + IMEnvBase.getEnv("SHORT_PRODUCT_NAME") + " Notification</TITLE></HEAD>\n"
-						+ "<BODY>\n" + anid + "</BODY></HTML>\n";
+				try (PreparedStatement pst = IMEnv.getDB().prepareStatement("SELECT ID, EMAIL, RIGHTS FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE AGROUP=?")) {
+					pst.setString(1, grp);
+					ResultSet rs = pst.executeQuery();
+					while (rs.next()) {
+						String guy = rs.getString("ID");
+						// Render the notify layout as the receiving user
+						String savedUserID = imsc.getRegID();
+						imsc.setRegID(guy);
+						LayoutRoot lr = LayoutCache.getSystemLayout(imsc,"notify");
+						imsc.setRegID(savedUserID);
+						String anid = lr.getHtml("", LayoutPart.VIEWING, new NotifyDataSource(imsc, anchor,nameDisplay,newStyIuid,IMTypeur.applyForcedRights(rs.getString("RIGHTS"))) );
+						String hbody = "<HTML><HEAD><TITLE>" + IMEnvBase.getEnv("SHORT_PRODUCT_NAME") + " Notification</TITLE></HEAD>\n"
+							+ "<BODY>\n" + anid + "</BODY></HTML>\n";
 
-					if (new File(IMEnvBase.getEnv("USERS_DATA") + "/" + guy + "/filters/" + m_list + ".rec").exists()) {
-						continue;
-					}
-					String addre = rs.getString("EMAIL");
-					if (new File(IMEnvBase.getEnv("USERS_DATA") + "/" + guy + "/filters/.access.rec").exists()) {
-						imsc.out.println("User " + guy + " has his own .access list<BR>");
-						DcNotify dcaction = new DcNotify();
-						dcaction.setGroupList(guy, m_list, grp);
-						dcaction.checkAction(imsc);
-						continue;
-					}
+						if (new File(IMEnvBase.getEnv("USERS_DATA") + "/" + guy + "/filters/" + m_list + ".rec").exists()) {
+							continue;
+						}
+						String addre = rs.getString("EMAIL");
+						if (new File(IMEnvBase.getEnv("USERS_DATA") + "/" + guy + "/filters/.access.rec").exists()) {
+							imsc.out.println("User " + guy + " has his own .access list<BR>");
+							DcNotify dcaction = new DcNotify();
+							dcaction.setGroupList(guy, m_list, grp);
+							dcaction.checkAction(imsc);
+							continue;
+						}
 
-					if (! foundarch)
-						continue;	// No new studies
+						if (! foundarch)
+							continue;	// No new studies
 
-					if (addre == null || addre.indexOf("@") == -1) {
-						imsc.out.println("User " + guy + " has no email configured. No mail was sent.<BR>\n");
-						continue;
+						if (addre == null || addre.indexOf("@") == -1) {
+							imsc.out.println("User " + guy + " has no email configured. No mail was sent.<BR>\n");
+							continue;
+						}
+						int r = sendMail(imsc, addre, from, subject, mbody, hbody,guy);
+						imsc.out.println("Mail sent to " + addre + " error code=" + r + "<BR>\n");
 					}
-					int r = sendMail(imsc, addre, from, subject, mbody, hbody,guy);
-					imsc.out.println("Mail sent to " + addre + " error code=" + r + "<BR>\n");
 				}
 			} else { // One mail for one user
 				if (! foundarch) {
