@@ -79,15 +79,15 @@ public class StudyList {
   }
 
   public void writeTo(File file) throws IOException {
-    FileWriter writer = new FileWriter(file);
-    writeTo(writer);
-    writer.close();
+    try (FileWriter writer = new FileWriter(file)) {
+      writeTo(writer);
+    }
   }
 
   public void readFrom(File file) throws IOException {
-    FileReader writer = new FileReader(file);
-    readFrom(writer);
-    writer.close();
+    try (FileReader writer = new FileReader(file)) {
+      readFrom(writer);
+    }
   }
 
   // an implicit uion tool. An element present in 'our' or 'their' will
