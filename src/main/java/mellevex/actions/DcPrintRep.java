@@ -64,7 +64,7 @@ public class DcPrintRep extends DcAction {
 		readPrinterCfg(true);
 	}
 
-	private static void readPrinterCfg(boolean force) {
+	private static synchronized void readPrinterCfg(boolean force) {
 		File f = new File(IMEnvBase.getEnv("CONF") + "/lpprinter.cfg");
 		if (f.exists()) {
 			if (force || TIMESTAMP != f.lastModified()) {
@@ -103,17 +103,17 @@ public class DcPrintRep extends DcAction {
 		}
 	}
 
-	private static String[] getPrinters() {
+	private static synchronized String[] getPrinters() {
 		readPrinterCfg(false);
 		return PRINTERS;
 	}
 
-	public static List<String> getPrintersPrioritized() {
+	public static synchronized List<String> getPrintersPrioritized() {
 		readPrinterCfg(false);
-		return PRINTERSPRIORITIZED;
+		return new ArrayList<String>(PRINTERSPRIORITIZED);
 	}
 
-	public static String[] getPrinterOps(String printer) {
+	public static synchronized String[] getPrinterOps(String printer) {
 		if (printer != null) {
 			readPrinterCfg(false);
 			if (PRINTERMAP.containsKey(printer)) {
