@@ -78,31 +78,35 @@ public abstract class DcAction {
     StudyList getCurrentState(IMSession session) throws SQLException {
         String oldRegID = session.getRegID();
         session.setRegID(m_user);
-        WorklistResult aux = WorklistToolbox.getListContentForAction(session, m_user, m_list);
+        WorklistResult aux = null;
+        try {
+            aux = WorklistToolbox.getListContentForAction(session, m_user, m_list);
 
-        boolean expanded = aux.isExpanded();
-        if (!expanded) {
-            StudyList sl = new StudyList(false);
-            while (aux.next()) {
-                sl.add(aux.getPrefetchFieldValue("STYIUID"));
-            }
-            session.setRegID(oldRegID);
-            return sl;
-        } else {
-            StudyList sl = new StudyList(true);
-            while (aux.next()) {
-                sl.add(aux.getPrefetchFieldValue("STYIUID"));
-                if (expanded) {
-                    SingleRowResult[] exp = aux.expandRow(session, false);
-                    for (int i = 0; i < exp.length; i++) {
-                        String s = exp[i].getValue("SYUI");
-                        if (s != null && s.length() > 0) sl.add(s);
+            boolean expanded = aux.isExpanded();
+            if (!expanded) {
+                StudyList sl = new StudyList(false);
+                while (aux.next()) {
+                    sl.add(aux.getPrefetchFieldValue("STYIUID"));
+                }
+                return sl;
+            } else {
+                StudyList sl = new StudyList(true);
+                while (aux.next()) {
+                    sl.add(aux.getPrefetchFieldValue("STYIUID"));
+                    if (expanded) {
+                        SingleRowResult[] exp = aux.expandRow(session, false);
+                        for (int i = 0; i < exp.length; i++) {
+                            String s = exp[i].getValue("SYUI");
+                            if (s != null && s.length() > 0) sl.add(s);
+                        }
                     }
                 }
+                return sl;
             }
-            aux.close();
+        } finally {
+            // on every way out, also on an SQL error
+            if (aux != null) aux.close();
             session.setRegID(oldRegID);
-            return sl;
         }
     }
 
