@@ -582,7 +582,7 @@ public abstract class DcAction {
             off = t.indexOf(m_list, off);
             t = t.substring(0, off) + Helper.replace(t.substring(off), m_list, newName);
             f.renameTo(new File(t));
-            ret = new String[]{m_configName, m_configName};
+            ret = new String[]{m_configName, t};
         }
         return ret;
     }
