@@ -78,31 +78,35 @@ public abstract class DcAction {
     StudyList getCurrentState(IMSession session) throws SQLException {
         String oldRegID = session.getRegID();
         session.setRegID(m_user);
-        WorklistResult aux = WorklistToolbox.getListContentForAction(session, m_user, m_list);
+        WorklistResult aux = null;
+        try {
+            aux = WorklistToolbox.getListContentForAction(session, m_user, m_list);
 
-        boolean expanded = aux.isExpanded();
-        if (!expanded) {
-            StudyList sl = new StudyList(false);
-            while (aux.next()) {
-                sl.add(aux.getPrefetchFieldValue("STYIUID"));
-            }
-            session.setRegID(oldRegID);
-            return sl;
-        } else {
-            StudyList sl = new StudyList(true);
-            while (aux.next()) {
-                sl.add(aux.getPrefetchFieldValue("STYIUID"));
-                if (expanded) {
-                    SingleRowResult[] exp = aux.expandRow(session, false);
-                    for (int i = 0; i < exp.length; i++) {
-                        String s = exp[i].getValue("SYUI");
-                        if (s != null && s.length() > 0) sl.add(s);
+            boolean expanded = aux.isExpanded();
+            if (!expanded) {
+                StudyList sl = new StudyList(false);
+                while (aux.next()) {
+                    sl.add(aux.getPrefetchFieldValue("STYIUID"));
+                }
+                return sl;
+            } else {
+                StudyList sl = new StudyList(true);
+                while (aux.next()) {
+                    sl.add(aux.getPrefetchFieldValue("STYIUID"));
+                    if (expanded) {
+                        SingleRowResult[] exp = aux.expandRow(session, false);
+                        for (int i = 0; i < exp.length; i++) {
+                            String s = exp[i].getValue("SYUI");
+                            if (s != null && s.length() > 0) sl.add(s);
+                        }
                     }
                 }
+                return sl;
             }
-            aux.close();
+        } finally {
+            // on every way out, also on an SQL error
+            if (aux != null) aux.close();
             session.setRegID(oldRegID);
-            return sl;
         }
     }
 
@@ -420,7 +424,7 @@ public abstract class DcAction {
         if (sched.equals("daily")) session.out.print(" selected");
         session.out.println(">" + LocalizedMessage.getSimpleMessage("DCACTION_DAILY") + "</OPTION>");
         session.out.println("</SELECT> " + LocalizedMessage.getSimpleMessage("DCACTION_AT") + " <INPUT name=\"cSchedTime\" " +
-                "type=text maxlength=2 size=2 value='" + std + "'>");
+                "type=text maxlength=2 size=2 value=\"" + Helper.htmlEncode(std) + "\">");
         session.out.println("<INPUT type=\"hidden\" name=\"cAction\" value=\"" + getName() + "\">:00</TD></TR>");
         printParamInput(session);
     }
@@ -578,7 +582,7 @@ public abstract class DcAction {
             off = t.indexOf(m_list, off);
             t = t.substring(0, off) + Helper.replace(t.substring(off), m_list, newName);
             f.renameTo(new File(t));
-            ret = new String[]{m_configName, m_configName};
+            ret = new String[]{m_configName, t};
         }
         return ret;
     }

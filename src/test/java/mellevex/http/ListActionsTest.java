@@ -103,6 +103,22 @@ public class ListActionsTest
   }
 
   @Test
+  public void printerOptionsInQuotesOrAfterTwoBlanksStayApart() throws Exception
+  {
+    File cfg = new File(IMEnvBase.getEnv("CONF") + "/lpprinter.cfg");
+    String shipped = Helper.readTextFile(cfg.getPath());
+    try {
+      Helper.writeTextFile(cfg.getPath(), "lp1 = -P lp1 -o \"media=A4\" -o  sides=one-sided\n");
+      enable("CT", "Print Report", "cPrinterPreset", "lp1");
+      study(2, "ZACT1");
+      check();
+    } finally {
+      Helper.writeTextFile(cfg.getPath(), shipped);
+    }
+    assertTrue(Helper.readTextFile(new File("var/print/lp1").listFiles()[0] + "/job").contains("\noptions=media=A4 sides=one-sided\n"));
+  }
+
+  @Test
   public void faxAndNotifyStopAtTheLicence() throws Exception
   {
     enable("CT", "Fax Report", "cPhone", "0123456", "cTelField", "");
@@ -128,6 +144,17 @@ public class ListActionsTest
     File job = new File("var/print/fax").listFiles()[0];
     assertTrue(Helper.readTextFile(job + "/job").contains("name=0123456"));
     assertArrayEquals(new String[] { "job", "report.txt" }, sorted(job));
+  }
+
+  /** While the mail is sent its copy is a new file that only the server's user may read, taken away afterwards. */
+  @Test
+  public void notifyMailLeavesNoCopyInTheTempFolder() throws Exception
+  {
+    new File("/tmp/zactu.mail").delete();
+    IMSession s = new IMSession("zactu");
+    s.http_server = "localhost";
+    assertEquals(0, DcNotify.sendMail(s, "zactu@localhost", "pacs@localhost", "Notification", "new studies", "<b>new</b>", "zactu"));
+    assertEquals(0, new File("/tmp").list((d, n) -> n.startsWith("zactu") && n.endsWith(".mail")).length);
   }
 
   @Test
