@@ -218,6 +218,7 @@ public class Archive {
     private int insertStudyFromFile(DataExtractor extractor, String archiveDir, int archiveStatus, int numOfObj) throws SQLException {
     	String result = "";
     	String type = "";
+    	Vector<Object> values = new Vector<Object>();
         for(String dbName : ms_archiveTags) {
             // NUMOFOBJ will be defined below separately
             if("NUMOFOBJ".equals(dbName))
@@ -225,20 +226,31 @@ public class Archive {
             String value = extractor.getValueForDbName(dbName);
             if(value != null) {
                 type += "," + dbName;
-                if("MAINST".equals(dbName))
-                    result += ","+value;
+                result += ",?";
+                if("MAINST".equals(dbName)) {
+                    // as updateStudyFromFile reads it: a status that is no number counts 0
+                    int mainStatus = 0;
+                    try {
+                        mainStatus = Integer.parseInt(value);
+                    }
+                    catch(NumberFormatException nfe) {/*ignore*/}
+                    values.add(mainStatus);
+                }
                 else
-                    result += ",'"+Helper.sqlEncode(value)+"'";
+                    values.add(value);
             }
         }
         type += ",ARCHDIR,ARCHST,NUMOFOBJ";
-        result += ",'"+Helper.sqlEncode(archiveDir)+"',"+archiveStatus+","+numOfObj;
+        result += ",?,"+archiveStatus+","+numOfObj;
+        values.add(archiveDir);
         String sql = "insert "+IMEnvBase.getEnv("ARCHIVETBL")+" ("+type.substring(1)+") VALUES ("+result.substring(1)+")";
         PreparedStatement statement;
         int affected = 0;
         try {
-            IMEnv.debugLog("Archive::insertStudyFromFile() query: "+sql);
+            IMEnv.debugLog("Archive::insertStudyFromFile() query: "+sql+" "+values);
             statement = IMEnv.getDB().prepareStatement(sql);
+            for(int i = 0; i < values.size(); ++i)
+                statement.setObject(i + 1, values.get(i));
             affected = statement.executeUpdate();
         }
         catch(SQLException se) {
@@ -697,7 +709,7 @@ public class Archive {
     DicomItem getEditSequenceItem(DicomItem dataset) {
         if(dataset == null) return null;
         DicomElement de = dataset.getElement(0xF215, 0x1062);
-        if(de == null || !(de instanceof DicomSequence))
+        if(de == null || !(de instanceof DicomSequence) || ((DicomSequence)de).getItems().isEmpty())
             return null;
         return (DicomItem)((DicomSequence)de).getItems().firstElement();
     }

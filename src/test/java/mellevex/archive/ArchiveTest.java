@@ -153,4 +153,20 @@ public class ArchiveTest
     sql("UPDATE Archive SET ARCHDIR='' WHERE STYIUID='" + child + "'");
     assertFalse(Archive.createOrUpdateInsertSQLFile(child, true));
   }
+
+  /** A report whose main status is text (0 in the row), then the study's PbR whose edit sequence has no item. */
+  @Test
+  public void aReportWithATextStatusAndAPbRWithoutEdits() throws Exception
+  {
+    Helper.writeTextFile(FILTER, null);
+    String s = "1.982.5", dir = RegisterDicomFileTest.dir(s) + "/";
+    RegisterDicomFileTest.dcm(new File(dir + s + ".2"), "(0008,0016) UI [1.2.840.10008.5.1.4.1.1.88.11]", "(0008,0018) UI [" + s + ".2]",
+        "(0020,000d) UI [" + s + "]", "(f215,0010) LO [MELLEVEX]", "(f215,1002) IS [n/a]");
+    RegisterDicomFileTest.dcm(new File(dir + "PbR." + s + ".3"), "(0008,0016) UI [" + IMEnvBase.getEnv("PBREPORT_SOPCLASS") + "]",
+        "(0008,0018) UI [" + s + ".3]", "(0020,000d) UI [" + s + "]", "(f215,0010) LO [MELLEVEX]", "(f215,1002) IS [60]",
+        "(f215,1062) SQ (Sequence with undefined length)", "(fffe,e0dd) na");
+    assertEquals(0, new Archive(null, s, s + ".2", null).put());
+    assertEquals("0", query("SELECT MAINST FROM Archive WHERE STYIUID='" + s + "'"));
+    assertEquals(0, new Archive(null, s, "PbR." + s + ".3", null).put());
+  }
 }
