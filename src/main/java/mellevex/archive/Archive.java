@@ -122,15 +122,14 @@ public class Archive {
         File to = new File(todir, todest);
         try
         {
-            java.io.FileInputStream in = new java.io.FileInputStream(from);
-            java.io.FileOutputStream out = new java.io.FileOutputStream(tmp);
-            byteCount = from.length();
-            byte[] buf = new byte[4096];
-            int len;
-            while(0 < (len = in.read(buf)))
-                out.write(buf, 0, len);
-            out.close();
-            in.close();
+            try(java.io.FileInputStream in = new java.io.FileInputStream(from);
+                java.io.FileOutputStream out = new java.io.FileOutputStream(tmp)) {
+                byteCount = from.length();
+                byte[] buf = new byte[4096];
+                int len;
+                while(0 < (len = in.read(buf)))
+                    out.write(buf, 0, len);
+            }
             
             tmp.renameTo(to);
 			
@@ -182,7 +181,7 @@ public class Archive {
         return new SingleFileDataExtractor(dicomFile, null);
     }
     
-    private static void readArchiveTags() throws SQLException {
+    private static synchronized void readArchiveTags() throws SQLException {
         if(ms_archiveTags != null)
             return;
         String sql = "SELECT DICOMTAG, DBNAME FROM Dcfields natural join Dctables where TABLENAME='Dcstudy' AND "
@@ -345,10 +344,11 @@ public class Archive {
 				FileOutputStream out = new FileOutputStream(insertSql_temp_File);
 				out.write(insertSql.getBytes("ISO-8859-1"));
 				out.close();
-				insertSql_temp_File.renameTo(insertSql_File);
+				if(!insertSql_temp_File.renameTo(insertSql_File))
+					return false;
 			}
 		} catch (Throwable e) {
-			//ignored
+			return false;
 		}
         return true;
         
