@@ -505,17 +505,17 @@ public class RegisterDicomFile {
 	 SetPart = cache.getProperty("Set"+tn, "");		
 	
 		String insertQuery = "INSERT INTO " + tn + " (" + "FNAME, DIRTY" +
-								KeyPart	+ ") VALUES ('" + m_file + "', 1" + ValPart + ")";
+								KeyPart	+ ") VALUES (?, 1" + ValPart + ")";
 		String updateQuery = "UPDATE " + IMEnvBase.getEnv("OBJECTTBL") + " SET "
-							+ "FNAME='" + m_file + "', DIRTY=1 " + SetPart
-							+ " WHERE SOPIUID='" + m_dicomFile.getValueForDbName("SOPIUID") + "' and STYIUID='"
-							+ m_study + "'";
-		try {
-			PreparedStatement st = IMEnv.getDB().prepareStatement(insertQuery);
+							+ "FNAME=?, DIRTY=1 " + SetPart
+							+ " WHERE SOPIUID=? and STYIUID=?";
+		String[] updateValues = { m_file, m_dicomFile.getValueForDbName("SOPIUID"), m_study };
+		try (PreparedStatement st = IMEnv.getDB().prepareStatement(insertQuery)) {
+			st.setString(1, m_file);
 			isInserted = 0 != st.executeUpdate();
-			st.close();
 			if( !isInserted ) {
 				PreparedStatement st2 = IMEnv.getDB().prepareStatement(updateQuery);
+				for(int i = 0; i < updateValues.length; ++i) st2.setString(i + 1, updateValues[i]);
 				st2.executeUpdate();
 				st2.close();
 			}
@@ -528,6 +528,7 @@ public class RegisterDicomFile {
 			try{
 				Syslog.debugLog( LOG_IDENT, updateQuery);
 				PreparedStatement st3 = IMEnv.getDB().prepareStatement(updateQuery);
+				for(int i = 0; i < updateValues.length; ++i) st3.setString(i + 1, updateValues[i]);
 				st3.executeUpdate();
 				st3.close();		
 			} catch (SQLException e2) {
@@ -698,10 +699,11 @@ public class RegisterDicomFile {
 	        if( 0 == result && DotcomConfig.isParentDbOnly() &&	    	   !isOrder ) {
 	      try {
 	        String query = "UPDATE " + IMEnvBase.getEnv("OBJECTTBL") +
-	          " SET DIRTY=1 WHERE FNAME='" + m_file + "' and STYIUID='"
+	          " SET DIRTY=1 WHERE FNAME=? and STYIUID='"
 	          + m_study + "'";
 
 	        PreparedStatement st3 = IMEnv.getDB().prepareStatement(query);
+	        st3.setString(1, m_file);
 	        st3.executeUpdate();
 	      } catch (Throwable e1) {
 	     	m_genLogger.syslog(3,"EXCEPTION: " + e1.toString());			 
@@ -960,7 +962,8 @@ public class RegisterDicomFile {
 		try {	// delete unlinked RESULTS items
 			PreparedStatement st = IMEnv.getDB().prepareStatement(
 					"delete from " + IMEnvBase.getEnv("REPORTTBL") +
-					" where ITYPE='RESULTS' and RESIUID='" + sopIUID + "'");
+					" where ITYPE='RESULTS' and RESIUID=?");
+			st.setString(1, sopIUID);
 			st.executeUpdate();
 			st.close();
 		} catch (SQLException ex) {
@@ -1008,7 +1011,7 @@ public class RegisterDicomFile {
 								+ theValues + ")";
 
 		String updateQuery = "UPDATE " + (String)IMEnvBase.getEnv("REPORTTBL") + " SET " +
-									theSet + " WHERE INTSOPIUID='"+ intSopIUID + "'";
+									theSet + " WHERE INTSOPIUID=?";
 
 		Syslog.debugLog( LOG_IDENT, "insertQuery=" + insertQuery);
 		Syslog.debugLog( LOG_IDENT, "updateQuery=" + updateQuery);
@@ -1019,6 +1022,7 @@ public class RegisterDicomFile {
 			st.executeUpdate();
 			st.close();
 			PreparedStatement st2 = IMEnv.getDB().prepareStatement(updateQuery);
+			st2.setString(1, intSopIUID);
 			st2.executeUpdate();
 			st2.close();
 			isIns = true;
@@ -1029,6 +1033,7 @@ public class RegisterDicomFile {
 			if( !isIns) {
 				try {
 					PreparedStatement st3 = IMEnv.getDB().prepareStatement(updateQuery);
+					st3.setString(1, intSopIUID);
 					st3.executeUpdate();
 					st3.close();
 				} catch (SQLException ex2) {
@@ -1267,7 +1272,7 @@ public class RegisterDicomFile {
       	valS.append(cache.getProperty("Val"+tn,"").substring(1));
       	
 			keyS.append(",MAINST,MINSOPIUID,NUMOFOBJ,NUMOFIMG,SUMSIZE,NUMOFSER,RETRIEVED,DERIVED,FOLDER,Dcstudy_D");
-			valS.append(","+mst+",'"+mno+"',0,0,0,0,'"+((t_isRetr) ? "yes" : "no")+"','"+derived+"','"+folder+"','"+deleted+"'");
+			valS.append(","+mst+",?,0,0,0,0,'"+((t_isRetr) ? "yes" : "no")+"','"+derived+"','"+folder+"','"+deleted+"'");
 		
 		 if(!(StudyToolbox.isOrder(m_study))){
 		    keyS.append(",NUMOFATT"); 
@@ -1276,13 +1281,10 @@ public class RegisterDicomFile {
 		String insertStudy = "INSERT INTO " + tn + " (" +keyS+") VALUES ("+valS+ ")";
 	 
 		Syslog.debugLog( LOG_IDENT, "STUDY insert query was: " + insertStudy );
-		try {
-			PreparedStatement st2 = IMEnv.getDB().prepareStatement( insertStudy );		
-		
+		try (PreparedStatement st2 = IMEnv.getDB().prepareStatement( insertStudy )) {
+			st2.setString(1, mno);
 			//executing the query insert
 			isInserted = (1 == st2.executeUpdate());
-			//close the query after execution
-			st2.close();
 			//and if it is not inserted
 			if(!isInserted) return false;
 		}
@@ -1564,7 +1566,7 @@ public class RegisterDicomFile {
 				.append(", NUMOFIMG=" + numberOfImages)
 				.append(", NUMOFSER=" + numberOfSeries)
 				.append( numOfATT)
-				.append(", MINSOPIUID='" + theMINOBJECT + "'")
+				.append(", MINSOPIUID='" + Helper.sqlEncode(theMINOBJECT) + "'")
 				.append(", MODALITY='" + modality + "'");
 		
 		try {
@@ -1644,8 +1646,9 @@ public class RegisterDicomFile {
 		if( iof == null ) {
 			PreparedStatement readMinObjQuery =	conn.prepareStatement( 
 					"select FNAME from " + (String)IMEnvBase.getEnv("OBJECTTBL") +
-					" where STYIUID='" + sourceStudy + "' AND SOPIUID='" + minSopI + "'"
+					" where STYIUID='" + sourceStudy + "' AND SOPIUID=?"
 					);
+			readMinObjQuery.setString(1, minSopI);
 			rs = readMinObjQuery.executeQuery();
 			if(rs.next()) iof = readDicomFile(rs.getString("FNAME"), sourceStudy);
 			rs.close();

@@ -209,6 +209,18 @@ public class RegisterDicomFileTest
     assertEquals("-10|Order", study(order, "MAINST,STYDESCR"));
   }
 
+  /** An object whose instance UID (its file's name) holds an apostrophe is registered, and again. */
+  @Test
+  public void anApostropheInAnInstanceUid() throws Exception
+  {
+    String s = "1.981.9", sop = s + ".1'";
+    image(s, sop, "CT", "20240301", "19700102");
+    assertEquals(0, register(s, sop));
+    assertEquals(0, register(s, sop));
+    assertEquals(sop + "|" + sop, query("SELECT CONCAT_WS('|',FNAME,SOPIUID) FROM Dcobject WHERE STYIUID='" + s + "'"));
+    assertEquals("1|" + sop, study(s, "NUMOFOBJ,MINSOPIUID"));
+  }
+
   @Test
   public void theStatusOfAStudyComesFromItsReports() throws Exception
   {
