@@ -1332,6 +1332,7 @@ public class RegisterDicomFile {
 					} catch (IOException e) {}
 
 				if( canLog ) {
+					ret = true;
 					String op1 = m_isReindex ? "reindex" : m_isImport ? "import" : "acquire";
 					
 					String theUser = checkAndReadUserFile(m_study, user);
@@ -1371,7 +1372,8 @@ public class RegisterDicomFile {
 				rec.setField(OperLogEntry.FIELD.STUDYDESCR, studyDescr);
 				rec.setField(OperLogEntry.FIELD.STATUS, mainSt);
 				rec.log(m_operLogger, 6);			
-		} else if( (m_dicomFile) instanceof ReportDicomFile) {
+		}
+		if( (m_dicomFile) instanceof ReportDicomFile) {
 			int origCurrItem = ((ReportDicomFile)m_dicomFile).setCurrentItem(2);
 			doctor = Helper.URLEncode(getValue("AUTHOR"));
 			((ReportDicomFile)m_dicomFile).setCurrentItem(0);

@@ -209,6 +209,20 @@ public class RegisterDicomFileTest
     assertEquals("-10|Order", study(order, "MAINST,STYDESCR"));
   }
 
+  /** The first image of an order completes it: the order may be edited and deleted again. */
+  @Test
+  public void theImageOfAnOrderCompletesIt() throws Exception
+  {
+    String order = "1.981.8";
+    pbr(order, "-10", "1", "Order", "Zr2^Edited");
+    Helper.writeTextFile(dir(order) + "/.info/storestate.rec", "DontEdit=yes\nDontDelete=yes\n");
+    assertEquals(0, register(order, "PbR." + order + ".3"));
+    image(order, order + ".1", "CT", "20240301", "19700102");
+    assertEquals(0, register(order, order + ".1"));
+    String state = Helper.readTextFile(dir(order) + "/.info/storestate.rec");
+    assertTrue(state, state.contains("DontEdit=no") && state.contains("DontDelete=no"));
+  }
+
   /** An object whose instance UID (its file's name) holds an apostrophe is registered, and again. */
   @Test
   public void anApostropheInAnInstanceUid() throws Exception
