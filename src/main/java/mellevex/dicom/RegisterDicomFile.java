@@ -1233,7 +1233,7 @@ public class RegisterDicomFile {
 			st.close();
 			}
 			
-			if( (m_dicomFile instanceof PbMDicomFile) || (m_dicomFile instanceof PbRDicomFile) ) {
+			if( ((m_dicomFile instanceof PbMDicomFile) || (m_dicomFile instanceof PbRDicomFile)) && !"".equals(updRCVPart) ) {
 				PreparedStatement st2 = IMEnv.getDB().prepareStatement(
 						"update " + (String)IMEnvBase.getEnv("STUDYTBL") +
 						" set " + updRCVPart.substring(1) + " where STYIUID='" + m_study + "'" +
@@ -1612,6 +1612,7 @@ public class RegisterDicomFile {
 				" set " + updQuery + " where SRCSTUDY='" + sourceStudy  + "'";
 			PreparedStatement st = IMEnv.getDB().prepareStatement( query);
 			st.executeUpdate();
+			st.close();
 		} catch (Throwable t) {
 			ret = false;
 			m_genLogger.syslog( 3, "RegisterDicomFile::updateStudyOnObjectTable() Exception: " + Helper.throwable2String(t));			
