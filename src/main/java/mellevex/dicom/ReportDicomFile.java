@@ -60,7 +60,6 @@ public class ReportDicomFile extends DicomFile {
   public String getValueForTag(String tag)
   {
     DicomItem dataItem = m_parser.getDataset();
-    m_currentItemType = DATASET;
     if(m_currentItemType == RESULTS_ITEM){
       dataItem = m_results;
     }else{

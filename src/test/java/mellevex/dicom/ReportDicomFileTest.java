@@ -41,6 +41,18 @@ public class ReportDicomFileTest
     assertEquals("Müller^Jörg", rep.getValueForDbName("PNAME"));
   }
 
+  /** A tag is read from the selected item, which stays selected. */
+  @Test
+  public void tagsOfTheSelectedItem() throws Exception
+  {
+    ReportDicomFile rep = (ReportDicomFile) file(resource("report.dcm"));
+    rep.setCurrentItem(1);
+    assertEquals("R1", rep.getValueForTag("4008,0040"));
+    rep.setCurrentItem(2, 1);
+    assertEquals("Dr^Second", rep.getValueForTag("4008,010c"));
+    assertEquals("TRANSCRIBED", rep.getValueForDbName("ISTATUS"));
+  }
+
   @Test
   public void reportWithResultsOnly() throws Exception
   {
