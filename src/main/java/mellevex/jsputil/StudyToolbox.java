@@ -127,10 +127,11 @@ public class StudyToolbox {
 	 
 	
 	public static void deleteStudiesFromChildren(String[] styIUIDs, String user, boolean deleteShortcuts,
-						Collection<String> rules, boolean invalidate) {
+						Collection<String> rules, boolean invalidate) throws IMException {
 		Map<String,Vector<String>> map = new TreeMap<String, Vector<String>>();
 		Vector<String> studyOnServer;
 		String hubURL;
+		String errors = "";
 		try {
 			for (int i = 0; i < styIUIDs.length; i++) {
 				if (isOrder(styIUIDs[i])
@@ -140,6 +141,10 @@ public class StudyToolbox {
 					StoreState storeState = new StoreState(styIUIDs[i]);
 					storeState.load();
 					hubURL = storeState.getAttribute("OwnerDevice");
+					if (hubURL == null) {
+						errors += "\nERROR " + styIUIDs[i] + ": the owner device is not known";
+						continue;
+					}
 					if ((studyOnServer = (Vector<String>) map.get(hubURL)) == null) {
 						studyOnServer = new Vector<String>();
 						map.put(hubURL, studyOnServer);
@@ -167,9 +172,20 @@ public class StudyToolbox {
 						query.append("&cRule=").append(Helper.URLEncode(rule));
 				if (invalidate)
 					query.append("&cInvalidate=true");
-				Dotcom.getHttpPage(hubURL, "/dotcom/deleteFromHub.jsp", query.toString(), null, null);
+				try {
+					// the owner answers "OK <uid>" or "ERROR <uid>: <reason>" a line
+					for (String line : Dotcom.getHttpPage(hubURL, "/dotcom/deleteFromHub.jsp", query.toString(), null, null).split("\n"))
+						if (line.startsWith("ERROR"))
+							errors += "\n" + line;
+				} catch (IMException e) {
+					errors += "\nERROR " + map.get(hubURL) + ": " + e.getMessage();
+				}
 			}
-		} catch (Throwable e) {}
+		} catch (Throwable e) {
+			errors += "\nERROR " + e;
+		}
+		if (errors.length() > 0)
+			throw new IMException("Studies not deleted on their owner devices:" + errors);
 	}
 
 	/**

@@ -124,6 +124,22 @@ public class HubTest
     assertEquals("ERROR unknown operation Get\n", PageCall.call("zsthubuser", "/dotcom/deleteFromHub.jsp", "cOper", "Get"));
   }
 
+  /** A study without an owner device is not deleted and the caller hears of it; the others are deleted. */
+  @Test
+  public void aStudyWithoutOwnerIsReported() throws Exception
+  {
+    String gone = ownedStudy("1.993.2");
+    StudyToolboxTest.study("1.993.3", "zsthub-1.993.3", "zsthub");
+    try {
+      StudyToolbox.deleteStudies(new String[] { "1.993.3", "1.993.2" }, "zsthubuser", false, null, false);
+      fail("a study without an owner device deleted");
+    } catch (IMException ex) {
+      assertTrue(ex.getMessage(), ex.getMessage().contains("ERROR 1.993.3: "));
+    }
+    assertFalse(new File(gone).exists());
+    assertEquals("1.993.3", query("SELECT GROUP_CONCAT(STYIUID) FROM Dcstudy WHERE STYIUID LIKE '1.993.%'"));
+  }
+
   @Test
   public void webViewerXmlComesFromTheOwner() throws Exception
   {
