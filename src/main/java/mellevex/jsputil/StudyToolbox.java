@@ -330,6 +330,7 @@ public class StudyToolbox {
 				pname = r.getString("PNAME");
 				modality = r.getString("MODALITY");
 			}
+			stmt.close();
 		} catch (SQLException e) {
 			Helper.DEBUG("getStudyDataForLogs()", Helper.throwable2String(e));
 		}
@@ -612,8 +613,10 @@ public class StudyToolbox {
 		stmt.setString(1, study);
 		r = stmt.executeQuery();
 
-		if (!r.first())
+		if (!r.first()) {
+			stmt.close();
 			throw new IMException("study not found");
+		}
 
 		Properties refs = new Properties();
 
@@ -635,6 +638,7 @@ public class StudyToolbox {
 					"\" patientSex=\"" + URLEncoder.encode(IMType.getValueFromRS(r, psex), "UTF-8") +
 					"\">\n");
 		r.close();
+		stmt.close();
 		PreparedStatement serieStmt = IMEnv.getDB().prepareStatement(
 				"select distinct SERIUID from Dcobject where STYIUID=? order by SERNUMBER");
 		serieStmt.setString(1, study);
@@ -652,6 +656,7 @@ public class StudyToolbox {
 						" serieUID=\"" + serie + "\"" +
 						" serieDesc=\"" + URLEncoder.encode(IMType.getValueFromRS(serInfo, "SERDESCR"), "UTF-8") + "\"" +
 						" serieModality=\"" + IMType.getValueFromRS(serInfo,modality) + "\">\n");
+			serInfoStmt.close();
 			String queryObject = "select FNAME, SOPIUID, IROWS, DOCTYPE, " + IMTypeATNM.isAttachmentClause() + 
 					      			" as ISATT from Dcobject where STYIUID=? " +
 									"AND SERIUID=? order by IMNUMBER,SOPIUID";
@@ -707,10 +712,10 @@ public class StudyToolbox {
 								   " bitDepth=\"" + frameEntry.getDepth() + "\"" +
 								   " imageType=\"" + frameEntry.getImageType() + "\"");
 
-						String forUID = entry.getFrameOfReferenceUID();
-						String position = entry.getImagePositionPatient();
-						String orientation = entry.getImageOrientationPatient();
-						String patientOrientation = entry.getPatientOrientation();
+						String forUID = frameEntry.getFrameOfReferenceUID();
+						String position = frameEntry.getImagePositionPatient();
+						String orientation = frameEntry.getImageOrientationPatient();
+						String patientOrientation = frameEntry.getPatientOrientation();
 
 						if(forUID != null)
 						{
@@ -741,9 +746,11 @@ public class StudyToolbox {
 					xml.append("other\">\n");
 				xml.append("    </object>\n");
 			}
+			objectStmt.close();
 
 			xml.append("  </serie>\n");
 		}
+		serieStmt.close();
 		xml.append("</study>");
 		return xml.toString();
 	}
