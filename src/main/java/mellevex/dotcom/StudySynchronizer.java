@@ -55,6 +55,7 @@ public class StudySynchronizer {
       
       if (!rs.next()) {
         rs.close();
+        ps.close();
         throw new IMException("Device " + targetId + " is not found in the devices table"); 
       }
       
@@ -62,6 +63,7 @@ public class StudySynchronizer {
       useHttps = "S".equals(rs.getString("PROTOCOL"));
   
       rs.close();
+      ps.close();
     }    
     
     // 2. Get http port from the environment
@@ -218,6 +220,8 @@ public class StudySynchronizer {
           
           ++nRows;
         }
+        rs.close();
+        ps.close();
         
         Helper.DEBUG("StudySynchronizer fields: " + fields.toString().substring(1));
         
@@ -341,7 +345,7 @@ public class StudySynchronizer {
   }
   
   private static void setOrRemoveDirtyFlags( String studyInstanceUID, 
-                                        String[] sopInstanceUIDs, boolean bSet ) {
+                                        String[] sopInstanceUIDs, boolean bSet ) throws SQLException {
     // Nothing to update for an empty list of SOP Instance UIDs
     if ( ( sopInstanceUIDs != null ) && ( sopInstanceUIDs.length == 0 ) ) {
       return;
@@ -366,14 +370,13 @@ public class StudySynchronizer {
     } catch (SQLException ex) {
       Helper.ERRORLOG("StudySynchronizer.setOrRemoveDirtyFlags", 
           "EXCEPTION: " + Helper.throwable2String(ex));
+      throw ex;
     }
   }
 
-  private static String[] getDirtyObjects(String studyInstanceUID) {
-    try {
-      String sqlString = "select SOPIUID from Dcobject where STYIUID = ? AND DIRTY=1";
-      
-      PreparedStatement st = IMEnv.getDB().prepareStatement(sqlString);
+  private static String[] getDirtyObjects(String studyInstanceUID) throws SQLException {
+    String sqlString = "select SOPIUID from Dcobject where STYIUID = ? AND DIRTY=1";
+    try (PreparedStatement st = IMEnv.getDB().prepareStatement(sqlString)) {
       st.setString(1, studyInstanceUID);
       
       ResultSet rs = st.executeQuery();
@@ -390,13 +393,11 @@ public class StudySynchronizer {
         }
       }
 
-      st.close();
-      
       return (String[]) list.toArray(new String[0]);
     } catch (SQLException e) {
       Helper.ERRORLOG("StudySynchronizer.getDirtyObjects", 
           "EXCEPTION: " + Helper.throwable2String(e));     
-      return null;
+      throw e;
     }
   }
   
