@@ -127,10 +127,11 @@ public class StudyToolbox {
 	 
 	
 	public static void deleteStudiesFromChildren(String[] styIUIDs, String user, boolean deleteShortcuts,
-						Collection<String> rules, boolean invalidate) {
+						Collection<String> rules, boolean invalidate) throws IMException {
 		Map<String,Vector<String>> map = new TreeMap<String, Vector<String>>();
 		Vector<String> studyOnServer;
 		String hubURL;
+		String errors = "";
 		try {
 			for (int i = 0; i < styIUIDs.length; i++) {
 				if (isOrder(styIUIDs[i])
@@ -140,6 +141,10 @@ public class StudyToolbox {
 					StoreState storeState = new StoreState(styIUIDs[i]);
 					storeState.load();
 					hubURL = storeState.getAttribute("OwnerDevice");
+					if (hubURL == null) {
+						errors += "\nERROR " + styIUIDs[i] + ": the owner device is not known";
+						continue;
+					}
 					if ((studyOnServer = (Vector<String>) map.get(hubURL)) == null) {
 						studyOnServer = new Vector<String>();
 						map.put(hubURL, studyOnServer);
@@ -167,9 +172,20 @@ public class StudyToolbox {
 						query.append("&cRule=").append(Helper.URLEncode(rule));
 				if (invalidate)
 					query.append("&cInvalidate=true");
-				Dotcom.getHttpPage(hubURL, "/dotcom/deleteFromHub.jsp", query.toString(), null, null);
+				try {
+					// the owner answers "OK <uid>" or "ERROR <uid>: <reason>" a line
+					for (String line : Dotcom.getHttpPage(hubURL, "/dotcom/deleteFromHub.jsp", query.toString(), null, null).split("\n"))
+						if (line.startsWith("ERROR"))
+							errors += "\n" + line;
+				} catch (IMException e) {
+					errors += "\nERROR " + map.get(hubURL) + ": " + e.getMessage();
+				}
 			}
-		} catch (Throwable e) {}
+		} catch (Throwable e) {
+			errors += "\nERROR " + e;
+		}
+		if (errors.length() > 0)
+			throw new IMException("Studies not deleted on their owner devices:" + errors);
 	}
 
 	/**
@@ -314,6 +330,7 @@ public class StudyToolbox {
 				pname = r.getString("PNAME");
 				modality = r.getString("MODALITY");
 			}
+			stmt.close();
 		} catch (SQLException e) {
 			Helper.DEBUG("getStudyDataForLogs()", Helper.throwable2String(e));
 		}
@@ -596,8 +613,10 @@ public class StudyToolbox {
 		stmt.setString(1, study);
 		r = stmt.executeQuery();
 
-		if (!r.first())
+		if (!r.first()) {
+			stmt.close();
 			throw new IMException("study not found");
+		}
 
 		Properties refs = new Properties();
 
@@ -619,6 +638,7 @@ public class StudyToolbox {
 					"\" patientSex=\"" + URLEncoder.encode(IMType.getValueFromRS(r, psex), "UTF-8") +
 					"\">\n");
 		r.close();
+		stmt.close();
 		PreparedStatement serieStmt = IMEnv.getDB().prepareStatement(
 				"select distinct SERIUID from Dcobject where STYIUID=? order by SERNUMBER");
 		serieStmt.setString(1, study);
@@ -636,6 +656,7 @@ public class StudyToolbox {
 						" serieUID=\"" + serie + "\"" +
 						" serieDesc=\"" + URLEncoder.encode(IMType.getValueFromRS(serInfo, "SERDESCR"), "UTF-8") + "\"" +
 						" serieModality=\"" + IMType.getValueFromRS(serInfo,modality) + "\">\n");
+			serInfoStmt.close();
 			String queryObject = "select FNAME, SOPIUID, IROWS, DOCTYPE, " + IMTypeATNM.isAttachmentClause() + 
 					      			" as ISATT from Dcobject where STYIUID=? " +
 									"AND SERIUID=? order by IMNUMBER,SOPIUID";
@@ -691,10 +712,10 @@ public class StudyToolbox {
 								   " bitDepth=\"" + frameEntry.getDepth() + "\"" +
 								   " imageType=\"" + frameEntry.getImageType() + "\"");
 
-						String forUID = entry.getFrameOfReferenceUID();
-						String position = entry.getImagePositionPatient();
-						String orientation = entry.getImageOrientationPatient();
-						String patientOrientation = entry.getPatientOrientation();
+						String forUID = frameEntry.getFrameOfReferenceUID();
+						String position = frameEntry.getImagePositionPatient();
+						String orientation = frameEntry.getImageOrientationPatient();
+						String patientOrientation = frameEntry.getPatientOrientation();
 
 						if(forUID != null)
 						{
@@ -725,9 +746,11 @@ public class StudyToolbox {
 					xml.append("other\">\n");
 				xml.append("    </object>\n");
 			}
+			objectStmt.close();
 
 			xml.append("  </serie>\n");
 		}
+		serieStmt.close();
 		xml.append("</study>");
 		return xml.toString();
 	}
