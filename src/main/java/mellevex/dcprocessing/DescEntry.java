@@ -1,11 +1,14 @@
 package mellevex.dcprocessing;
 
+import mellevex.dicom.DicomElement;
 import mellevex.dicom.DicomItem;
+import mellevex.dicom.DicomSequence;
 
 /**
  * One frame of an image object as the web viewer draws it: size, pixel values (rescale, window, bits stored),
  * spacing and the patient geometry, from the object's data set. Geometry values are DICOM strings
- * (backslash-separated), null where the object has none.
+ * (backslash-separated), null where the object has none; an enhanced multi-frame object gives each frame its own
+ * from the frame's functional groups.
  */
 public class DescEntry
 {
@@ -22,6 +25,26 @@ public class DescEntry
   {
     String v = m_ds.getElementValue(group, elem);
     return v == null || v.trim().length() == 0 ? dflt : v.trim();
+  }
+
+  /**
+   * A geometry value of the frame: from its item of the Per-frame Functional Groups Sequence, else from the Shared
+   * Functional Groups Sequence, else from the data set.
+   */
+  private String frameValue(int group, int elem)
+  {
+    DicomItem perFrame = item(0x5200, 0x9230, m_frame - 1);
+    DicomItem shared = item(0x5200, 0x9229, 0);
+    String v = perFrame == null ? null : perFrame.getElementValueRecursively(group, elem);
+    if (v == null && shared != null) v = shared.getElementValueRecursively(group, elem);
+    return v == null || v.trim().length() == 0 ? value(group, elem, null) : v.trim();
+  }
+
+  private DicomItem item(int group, int elem, int index)
+  {
+    DicomElement e = m_ds.getElement(group, elem);
+    if (!(e instanceof DicomSequence) || ((DicomSequence) e).getItems().size() <= index) return null;
+    return ((DicomSequence) e).getItems().get(index);
   }
 
   /** The first of the values (a window can have several). */
@@ -84,11 +107,11 @@ public class DescEntry
 
   public String getImageType() { return value(0x0008, 0x0008, ""); }
 
-  public String getFrameOfReferenceUID() { return value(0x0020, 0x0052, null); }
+  public String getFrameOfReferenceUID() { return frameValue(0x0020, 0x0052); }
 
-  public String getImagePositionPatient() { return value(0x0020, 0x0032, null); }
+  public String getImagePositionPatient() { return frameValue(0x0020, 0x0032); }
 
-  public String getImageOrientationPatient() { return value(0x0020, 0x0037, null); }
+  public String getImageOrientationPatient() { return frameValue(0x0020, 0x0037); }
 
-  public String getPatientOrientation() { return value(0x0020, 0x0020, null); }
+  public String getPatientOrientation() { return frameValue(0x0020, 0x0020); }
 }

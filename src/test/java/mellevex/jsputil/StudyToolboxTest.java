@@ -151,6 +151,13 @@ public class StudyToolboxTest
         + " rescaleSlope=\"1\" spacingX=\"\" spacingY=\"\" windowWidth=\"256\" windowCenter=\"128\">\n      <frame frameNum=\"1\""
         + " bitDepth=\"8\" imageType=\"ORIGINAL\\PRIMARY\"/>\n"));
     assertTrue(xml, xml.contains("<object objectUID=\"" + uid + ".31\" fileName=\"" + uid + ".31\" objectType=\"other\">"));
+    // an enhanced multi-frame image: each frame its own position and orientation
+    studyDir(uid, OWN + "multiframe.dcm", uid + ".51");
+    object(uid, uid + ".51", uid + ".5", 5, "Enhanced", "CT", 2, "1.2.840.10008.5.1.4.1.1.2.1", null);
+    xml = StudyToolbox.getStudyDescriptionXML(uid, "127.0.0.1", "zstuser");
+    assertTrue(xml, xml.contains("<frame frameNum=\"1\" bitDepth=\"12\" imageType=\"ORIGINAL\\PRIMARY\\AXIAL\" reference=\"0\""
+        + " position=\"-100;-100;5\" orientation=\"1;0;0;0;1;0\"/>\n      <frame frameNum=\"2\" bitDepth=\"12\""
+        + " imageType=\"ORIGINAL\\PRIMARY\\AXIAL\" reference=\"0\" position=\"-100;-100;10\" orientation=\"0;1;0;0;0;-1\"/>\n"));
     // the scanned document only for a user who wants to see them
     assertFalse(xml, xml.contains(uid + ".41"));
     Helper.writeTextFile(IMEnvBase.getEnv("USERS_DATA") + "/zstuser/preferences.rec", "webviewer_show_scanned=true\n");
