@@ -61,6 +61,7 @@ public class DcCopy extends DcAction
         }
         catch( SQLException e ) {
             Helper.DEBUG( "Copy Action", "User rights couldn't be detected: " + Helper.toString( e ) );
+            throw new IOException( "User rights couldn't be detected", e );
         }
            duckNM.out.println( ">" );
 
