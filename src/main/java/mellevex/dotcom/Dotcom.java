@@ -10,9 +10,12 @@ import mellevex.util.Helper;
 import mellevex.util.StoreState;
 
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Properties;
 
 /**
@@ -34,6 +37,27 @@ public class Dotcom
     } catch (SQLException ex) {
       throw new IMException("device " + deviceId + ": " + ex);
     }
+  }
+
+  /** True if the address is one of a device of the devices table (its HOST, resolved). */
+  public static boolean isDeviceAddress(String address)
+  {
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT HOST FROM " + IMEnvBase.getEnv("TARGETTBL"))) {
+      InetAddress caller = InetAddress.getByName(address);
+      ResultSet rs = ps.executeQuery();
+      while (rs.next()) {
+        String host = rs.getString("HOST");
+        if (host == null || host.trim().length() == 0) continue;
+        try {
+          if (Arrays.asList(InetAddress.getAllByName(host.trim())).contains(caller)) return true;
+        } catch (UnknownHostException ex) {
+          // a device whose name is not known here
+        }
+      }
+    } catch (SQLException | UnknownHostException ex) {
+      Helper.ERRORLOG("Dotcom", "devices at " + address + ": " + ex);
+    }
+    return false;
   }
 
   /** The address of the device's web server: http(s)://host:port. */

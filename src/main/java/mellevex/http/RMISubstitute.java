@@ -27,7 +27,8 @@ import javax.servlet.http.HttpServletResponse;
  * in place of Java RMI. A method can be called so if it is public and static and its first parameter is an
  * RMIContext: invokeThere gives the other arguments, the other server runs the method with the context of the
  * call. Arguments, result and exception travel Java-serialized, base64-encoded (the form field cCall, the reply);
- * only classes of java.lang, java.util, java.sql, java.io and the program's exceptions and context are read.
+ * only classes of java.lang, java.util, java.sql, java.io and the program's exceptions and context are read. A call
+ * is run only when it comes from the address of a device of the devices table (TARGETTBL).
  */
 public class RMISubstitute
 {
@@ -75,9 +76,14 @@ public class RMISubstitute
     throw new IMException(deviceId + ": " + t);
   }
 
-  /** The page /dotcom/rmi.jsp: runs the call of the form field cCall here and writes its answer. */
+  /** The page /dotcom/rmi.jsp: runs the call of the form field cCall of a device here and writes its answer. */
   static void serve(HttpServletRequest req, HttpServletResponse resp) throws IOException
   {
+    if (!Dotcom.isDeviceAddress(req.getRemoteAddr())) {
+      Helper.ERRORLOG("RMISubstitute", "a call from " + req.getRemoteAddr() + ", which is no device, refused");
+      resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+      return;
+    }
     Object[] answer;
     try {
       Object[] call = (Object[]) decode(req.getParameter("cCall"));

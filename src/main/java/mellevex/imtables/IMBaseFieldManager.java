@@ -1508,8 +1508,8 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 				{
 					if (null != lastColid)
 					{
-						if (dicomtag.equals("null|null"))
-							dicomtag = "[" + lastColid + "]";
+						if (dicomtag.replace("_null", "").length() == 0)
+							dicomtag = "_[" + lastColid + "]";
 						DBFieldDescriptor fd = new DBFieldDescriptor(lastColid, dbname.substring(1), dbtype.substring(1),
 								uiname, vr.substring(1), dicomtag.substring(1), customfield.substring(1), defsort, modflag, tables,
 								lens.substring(1), // strip delimiter
@@ -1563,7 +1563,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 			// add entry for last colid
 			if (null != lastColid)
 			{
-				if (dicomtag.equals("null|null")) dicomtag = "[" + lastColid + "]";
+				if (dicomtag.replace("_null", "").length() == 0) dicomtag = "_[" + lastColid + "]";
 				DBFieldDescriptor fd = new DBFieldDescriptor(lastColid, dbname.substring(1), dbtype.substring(1),
 						uiname, vr.substring(1), dicomtag.substring(1), customfield.substring(1), defsort, modflag, tables,
 						lens.substring(1), // strip delimiter

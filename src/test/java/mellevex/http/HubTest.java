@@ -168,5 +168,9 @@ public class HubTest
     } catch (IMException ex) {
       assertEquals("Ownerdevice could not be detected for study 1.993.3", ex.getMessage());
     }
+
+    // a caller that is no device of the devices table is refused
+    sql("DELETE FROM Target WHERE ID='zsthubowner'");
+    assertEquals("error 403", PageCall.call(null, "/dotcom/rmi.jsp", "cCall", ""));
   }
 }

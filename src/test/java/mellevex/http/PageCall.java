@@ -45,6 +45,7 @@ final class PageCall
     r.put("getScheme", "http");
     r.put("getServerName", "localhost");
     r.put("getServerPort", 8080);
+    r.put("getRemoteAddr", "127.0.0.1");
     HttpServletRequest req = proxy(HttpServletRequest.class, r, (m, a) -> m.equals("getHeader") ? ("X-User".equals(a[0]) ? user : null)
         : m.equals("getParameterValues") ? map.get(a[0])
         : m.equals("getParameter") ? (map.containsKey(a[0]) ? map.get(a[0])[0] : null) : null);
