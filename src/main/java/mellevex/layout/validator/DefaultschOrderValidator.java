@@ -198,6 +198,10 @@ public class DefaultschOrderValidator extends DBValidator
 		try
 		{
 			orderStatusInt = Integer.parseInt( orderStatus );
+		}
+		catch( Throwable e ){}
+		try
+		{
 			oldOrderStatusInt = Integer.parseInt( oldOrderStatus );
 		}
 		catch( Throwable e ){}
