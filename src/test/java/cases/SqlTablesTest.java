@@ -20,7 +20,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** cases.SqlTables (job 1) run as the README runs it, in its own JVM, against MariaDB. */
+/** cases.SqlTables run as the README runs it, in its own JVM, against MariaDB. */
 public class SqlTablesTest
 {
   @ClassRule

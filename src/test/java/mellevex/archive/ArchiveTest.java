@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 6: the objects of registered studies are archived by archive.ArchivePut tasks of the task daemon, compressed
+ * The objects of registered studies are archived by archive.ArchivePut tasks of the task daemon, compressed
  * (JPEG lossless): the archive row, the files and .info/insert.sql on the archive's medium, the storage commitment to
  * the device that sent the image (the stgcmt peer); a study outside the archive filter is parked; a PbR whose edits
  * changed has them written into the archived objects (archive.ApplyChanges). Then the rules: a study's archive folder

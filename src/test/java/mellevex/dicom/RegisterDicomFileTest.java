@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 5: the objects stored in a study of the repository are registered by the task daemon (a cases.StorescpReg task
+ * The objects stored in a study of the repository are registered by the task daemon (a cases.StorescpReg task
  * for the image, cases.Dcreg tasks for the report and the PbR): the rows, the study's counters, modality and status,
  * the HL7 report message, a shortcut study that follows its source; an object of another study is refused. Then the
  * rules: what each kind of object does, and the study's status from its reports.

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5, report part: the Dcreport values of an SR report as RegisterDicomFile reads them, item by item. */
+/** The Dcreport values of an SR report as RegisterDicomFile reads them, item by item. */
 public class ReportDicomFileTest
 {
   @Test

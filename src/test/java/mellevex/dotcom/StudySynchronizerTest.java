@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 7: a child server (CONF/self.rec: Parent, ParentDbOnly=yes) sends the rows of a study's dirty objects to the
+ * A child server (CONF/self.rec: Parent, ParentDbOnly=yes) sends the rows of a study's dirty objects to the
  * parent stand-in (stubs/dotcom/parent.py on the tests' HTTP_PORT), directly and as a task that the task daemon runs;
  * a parent that refuses leaves the objects dirty.
  */

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 19: the users' folders with the number of their studies that still exist. */
+/** The users' folders with the number of their studies that still exist. */
 public class FoldersPageTest
 {
   private static final String USERS = IMEnvBase.getEnv("USERS_DATA");

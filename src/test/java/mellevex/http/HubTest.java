@@ -29,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 8 on a server that keeps only the database (CONF/self.rec DbOnly=yes): the deletion and the web viewer's XML
+ * The study toolbox on a server that keeps only the database (CONF/self.rec DbOnly=yes): the deletion and the web viewer's XML
  * go to the study's owner device (a row of Target at 127.0.0.1), whose pages /dotcom/deleteFromHub.jsp and
  * /dotcom/rmi.jsp this servlet answers, reached over HTTP on the tests' HTTP_PORT.
  */

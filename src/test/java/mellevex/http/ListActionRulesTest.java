@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /**
  * The rules the list actions rest on: daily scheduling (and the checker's background start), the add file, group
- * actions and the UsersLists table (job 21), the purge filters with their preview, and the housekeeping of job 11
+ * actions and the UsersLists table, the purge filters with their preview, and the housekeeping of the lists
  * (edit, rename, delete). zactu's list CT (patient ZACT1) has study 1.9957.1 before its actions are enabled.
  */
 public class ListActionRulesTest
@@ -79,7 +79,6 @@ public class ListActionRulesTest
   public void groupListsHaveNotifyOnlyAndTheUsersListsTableShowsIt() throws Exception
   {
     list("#zactg", "G", "PAID", "ZACT1");
-    String[] g = { "cUser", "#zactg", "cList", "G" };
     assertTrue(PageCall.call("zactu", "/cases/listop.jsp", "cUser", "#zactg", "cList", "G", "cOper", "Configure Notify")
         .contains("Only the list's owner or an administrator"));
     assertTrue(PageCall.call("zactadm", "/cases/listop.jsp", "cUser", "#zactg", "cList", "G", "cOper", "Configure Forward")
@@ -89,7 +88,7 @@ public class ListActionRulesTest
     assertEquals("1.9957.1\n", Helper.readTextFile(groupFiles));
     study(2, "ZACT1");
     // a new member of the group is told of the studies the group has not been told of yet
-    PageCall.call("zactadm", "/cases/listop.jsp", g[0], g[1], g[2], g[3], "cOper", "addmember", "cMember", "zactm");
+    PageCall.call("zactadm", "/cases/listop.jsp", "cUser", "#zactg", "cList", "G", "cOper", "addmember", "cMember", "zactm");
     assertEquals("1.9957.2\n", Helper.readTextFile(groupFiles + ".usr.zactm.add"));
 
     enable("CT", "Compress");

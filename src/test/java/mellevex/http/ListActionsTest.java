@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 9 and 10, one test per action: it is enabled with its parameters on zactu's list CT (patient ZACT1) through the
+ * The list actions, one test per action: it is enabled with its parameters on zactu's list CT (patient ZACT1) through the
  * list operation page, which takes the list's study 1.9957.1 as handled; study 1.9957.2 comes, the checker page runs
  * the action on it. The DICOM peers are dcmtk's storescp (forward) and dcmqrscp (priors) on 127.0.0.1.
  */

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 18: system messages, made by an admin on his pages, shown to the users they are meant for and acknowledged. */
+/** System messages, made by an admin on his pages, shown to the users they are meant for and acknowledged. */
 public class MessagePagesTest
 {
   @Before

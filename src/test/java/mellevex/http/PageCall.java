@@ -50,7 +50,7 @@ final class PageCall
         : m.equals("getParameterValues") ? map.get(a[0])
         : m.equals("getParameter") ? (map.containsKey(a[0]) ? map.get(a[0])[0] : null) : null);
     StringWriter page = new StringWriter();
-    int[] status = { 200 };
+    int[] status = { HttpServletResponse.SC_OK };
     Map<String, Object> w = new HashMap<String, Object>();
     w.put("getWriter", new PrintWriter(page));
     HttpServletResponse resp = proxy(HttpServletResponse.class, w, (m, a) -> {
@@ -58,6 +58,6 @@ final class PageCall
       return null;
     });
     new IMServlet().service(req, resp);
-    return status[0] == 200 ? page.toString() : "error " + status[0];
+    return status[0] == HttpServletResponse.SC_OK ? page.toString() : "error " + status[0];
   }
 }

@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 24: the report view with the Radar link and the addendum note, and the Radar session through the stand-in. */
+/** The report view with the Radar link and the addendum note, and the Radar session through the stand-in. */
 public class ReportViewPageTest
 {
   private static final String STUDY = "9.9.424.1";

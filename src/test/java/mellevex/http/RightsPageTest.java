@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 22: the rights of a user in the checkbox tree of the rights type, and saved from it. */
+/** The rights of a user in the checkbox tree of the rights type, and saved from it. */
 public class RightsPageTest
 {
   @Before

@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 12-17: the scheduler's pages asked as the calendar client, the PACS and a user ask them. */
+/** The scheduler's pages asked as the calendar client, the PACS and a user ask them. */
 public class SchedulerPagesTest
 {
   private static final String USER = SchedulerFixture.USER;
@@ -78,7 +78,7 @@ public class SchedulerPagesTest
     return query("SELECT " + column + " FROM SchedulerOrder WHERE ORDERID=" + id);
   }
 
-  /** Job 12: the orders of the window, those running over its start, then the unscheduled ones. */
+  /** The orders of the window, those running over its start, then the unscheduled ones. */
   @Test
   public void calendarOfAWindowWithTheWorklist() throws Exception
   {
@@ -100,7 +100,7 @@ public class SchedulerPagesTest
     assertEquals("Sit^Anna", column(page, "0NAM").get(ids.indexOf(waiting)));
   }
 
-  /** Job 13: schedule, reschedule and unschedule an order, with validation, log, callbacks and the PACS worklist. */
+  /** Schedule, reschedule and unschedule an order, with validation, log, callbacks and the PACS worklist. */
   @Test
   public void scheduleRescheduleUnschedule() throws Exception
   {
@@ -178,7 +178,7 @@ public class SchedulerPagesTest
     }
   }
 
-  /** Job 14: a block that collides, weekly blocks over three weeks, then the group's blocks of the last two deleted. */
+  /** A block that collides, weekly blocks over three weeks, then the group's blocks of the last two deleted. */
   @Test
   public void blocksOnceAndWeeklyThenTheGroupDeleted() throws Exception
   {
@@ -202,7 +202,7 @@ public class SchedulerPagesTest
     assertTrue(client("deleteblocks.jsp").startsWith("#Result=Error\n#Error=groupID not found in deleteblocks\n"));
   }
 
-  /** Job 15: what the client reads first, the config files, the calendar settings read and saved. */
+  /** What the client reads first, the config files, the calendar settings read and saved. */
   @Test
   public void clientBootstrapAndSettings() throws Exception
   {
@@ -232,7 +232,7 @@ public class SchedulerPagesTest
     assertTrue(page.contains("Days\t5\n") && page.contains("StartHour\t7\n"));
   }
 
-  /** Job 16: the PACS changes an order's state (a checked-out order keeps being checked out) and deletes it. */
+  /** The PACS changes an order's state (a checked-out order keeps being checked out) and deletes it. */
   @Test
   public void pacsChangesTheStateAndDeletes() throws Exception
   {
@@ -255,7 +255,7 @@ public class SchedulerPagesTest
   }
 
   /**
-   * Job 17: a PACS study without an order gets one on the correction pages (device, procedure, patient and referrer
+   * A PACS study without an order gets one on the correction pages (device, procedure, patient and referrer
    * matched loosely); then an order is checked in, and the patient's other orders of the day with it.
    */
   @Test
@@ -306,7 +306,7 @@ public class SchedulerPagesTest
     assertEquals("-80 -100", query("SELECT CONCAT(STATE,' ',CHECKSTATE) FROM SchedulerOrder WHERE ORDERID=" + waiting));
   }
 
-  /** Job 17: the rest of a table in the value selector popup, and a new patient from the correction's patient step. */
+  /** The rest of a table in the value selector popup, and a new patient from the correction's patient step. */
   @Test
   public void correctionPopupAndNewPatient() throws Exception
   {

@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 20: the worklist's status column (IMTypeSTAT): the report link, the filter and the edit combo. */
+/** The worklist's status column (IMTypeSTAT): the report link, the filter and the edit combo. */
 public class WorklistPageTest
 {
   @Before

@@ -23,7 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 23: the field metadata as the program asks it, with filters turned into SQL that runs on MariaDB. */
+/** The field metadata as the program asks it, with filters turned into SQL that runs on MariaDB. */
 public class IMBaseFieldManagerTest
 {
   private static final IMBaseFieldManager FM = IMBaseFieldManager.DEFAULTFIELDMANAGER;

@@ -29,7 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 8, the study toolbox, on studies made of the DICOM files of the test resources (rows as registration writes
+ * The study toolbox, on studies made of the DICOM files of the test resources (rows as registration writes
  * them): deletion by rules, cancelling an order, the web viewer's XML, the RIS messages, tags and fingerprint, the
  * registration task; then the rules and rule files. (The hub's deletion: mellevex.http.HubTest.)
  */

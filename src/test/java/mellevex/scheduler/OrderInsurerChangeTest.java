@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 3: mellevex.scheduler.OrderInsurerChange run as the README runs it, on orders the test makes. */
+/** mellevex.scheduler.OrderInsurerChange run as the README runs it, on orders the test makes. */
 public class OrderInsurerChangeTest
 {
   private final Set<String> m_messagesBefore = new HashSet<String>();

@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The task daemon (job 4): run as the README runs it, then its rules in this process, one turn (runOnce) at a
+ * The task daemon: run as the README runs it, then its rules in this process, one turn (runOnce) at a
  * time, on the queue folders of the tests (TASKD_VAR, set by the pom for the tests).
  */
 public class TaskdTest

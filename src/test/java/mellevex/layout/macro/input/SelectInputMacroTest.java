@@ -19,20 +19,20 @@ import mellevex.layout.datasource.DBLayoutDataSource;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 25: the select box of an order's form, with options from a .lst file and from the column's values. */
+/** The select box of an order's form, with options from a .lst file and from the column's values. */
 public class SelectInputMacroTest
 {
   @After
   public void removeOrders() throws Exception
   {
-    sql("DELETE FROM SchedulerOrder WHERE ACCESSION LIKE 'lyt25%'");
+    sql("DELETE FROM SchedulerOrder WHERE ACCESSION LIKE 'lytsel%'");
   }
 
   @Test
   public void orderFormHasSelectsFromListFileAndDatabase() throws Exception
   {
-    sql("INSERT INTO SchedulerOrder (ACCESSION,LATERALITY,CHANGEREASON) VALUES ('lyt25a','lyt-left','Emergency'),('lyt25b','lyt-right',NULL)");
-    String id = query("SELECT ORDERID FROM SchedulerOrder WHERE ACCESSION='lyt25a'");
+    sql("INSERT INTO SchedulerOrder (ACCESSION,LATERALITY,CHANGEREASON) VALUES ('lytsela','lyt-left','Emergency'),('lytselb','lyt-right',NULL)");
+    String id = query("SELECT ORDERID FROM SchedulerOrder WHERE ACCESSION='lytsela'");
     IMSession session = new IMSession("system");
     LayoutRoot layout = LayoutCache.getSystemLayout(session, "schOrder");
     DBLayoutDataSource ds = new DBLayoutDataSource(session, null, "SchedulerOrder", "0ZID", id, "schOrder");
