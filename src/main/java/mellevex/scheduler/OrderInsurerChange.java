@@ -58,7 +58,7 @@ public class OrderInsurerChange
         // ---------------------------------------------------------------
 
         String t1Field_InsurerID = "INSURERID";
-        String t1Field_orderid = IMBaseFieldManager.staticGetDbName("0ZID");
+        String t2Field_orderid = IMBaseFieldManager.staticGetDbName("0ZID");
         String t2Field_patientid = IMBaseFieldManager.staticGetDbName("0ZPI");
 
         String t1Field_OrderID = IMBaseFieldManager.staticGetDbName("0QOI");
@@ -73,7 +73,7 @@ public class OrderInsurerChange
 
         while(resSte.next())
         {
-            String orderId = resSte.getString(t1Field_orderid);
+            String orderId = resSte.getString(t2Field_orderid);
             String patientId = resSte.getString(t2Field_patientid);
 
             String query2 = "select * from " + t1 + " where " + t1Field_OrderID + " = '"

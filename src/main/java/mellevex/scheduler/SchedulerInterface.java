@@ -366,7 +366,7 @@ public class SchedulerInterface
                                           false,customLoad );
 
           if ( filter == 0 )
-            { ((DBLDSWrapperNatSqlResult)result30).ignoreGlobalRestriction(); }
+            { result30.ignoreGlobalRestriction(); }
 
           tableDescriptor.setResult( result30 );
 
@@ -705,10 +705,10 @@ public class SchedulerInterface
       fieldManager.setTableName( p_table );
       tableDescriptor.setFieldManager( fieldManager );
 
-      String[] siderm = new String [] { "0ZID" };
+      String[] uniqueFields = new String [] { "0ZID" };
 
       return new IMMergeResult( result, tableDescriptor.getFieldManager(), 
-        tableParams, siderm);
+        tableParams, uniqueFields);
     }
 
 
@@ -987,7 +987,7 @@ public class SchedulerInterface
   /*
     merge 2 statuses
   */
-  public static String concatenate( String s1, String s2)
+  public static String mergeStatuses( String s1, String s2)
   {
     if (s1.equals("HEAVILYOCCUPIED")){return s1;}
     else if (s1.equals("OCCUPIED"))
@@ -1114,7 +1114,7 @@ public class SchedulerInterface
                                   p_unschedule,
                                   p_note,
                                   group);
-        status = concatenate(tmpStatus,status);
+        status = mergeStatuses(tmpStatus,status);
       }
 
       p_session.out.println("#Result="+status);
@@ -1157,8 +1157,7 @@ public class SchedulerInterface
 
         dateF.add( Calendar.DATE, dayT-dayF );
         
-        String tmp = Helper.calcDayStr( dateF);
-        timeT = tmp +"_"+timeT;
+        timeT = Helper.calcDayStr( dateF) +"_"+timeT;
         if ( !dateF.after(dateT) )
         {
           String tmpStatus = makeNewBlock( p_session,
@@ -1172,7 +1171,7 @@ public class SchedulerInterface
                                            p_note,
                                            group);
 
-          status = concatenate(tmpStatus,status);
+          status = mergeStatuses(tmpStatus,status);
         }
         
         if ( p_mode.equals("weekly"))
@@ -1333,7 +1332,7 @@ public class SchedulerInterface
           {
             throw new RuntimeException( Helper.throwable2String( ex ) );
           }
-        String orderID = (String) record.m_rowID.get( 0 );
+        String orderID = record.m_rowID.get( 0 );
         Properties others = new Properties();
         others.setProperty( "0LAC", "Create" );
         others.setProperty( "0LIN", "Block created" );
@@ -1943,17 +1942,17 @@ public class SchedulerInterface
       // now generate the callbacks
       //
 
-      String entry = others.getProperty("0LTA");
+      String level = others.getProperty("0LTA");
       String action = others.getProperty("0LAC");
 
-      Helper.DEBUG( "callback: level:" + entry + " action:" + action ); 
+      Helper.DEBUG( "callback: level:" + level + " action:" + action ); 
 
       if ( action == null )
           { return; }
 
-      if (! (entry == null || OperLogEntry.LEVEL.ADMIN.equals( entry ) ||
-            OperLogEntry.LEVEL.OTHER.equals( entry ) ||
-            OperLogEntry.LEVEL.TIMESTAMP.equals( entry ) ) )
+      if (! (level == null || OperLogEntry.LEVEL.ADMIN.equals( level ) ||
+            OperLogEntry.LEVEL.OTHER.equals( level ) ||
+            OperLogEntry.LEVEL.TIMESTAMP.equals( level ) ) )
       {
 
         // get any interested parties for this action
@@ -2618,7 +2617,7 @@ public class SchedulerInterface
 
     p_session.out.print( "#Lists=" );
 
-    SchedulerInterfaceClosure userFilter = new SchedulerInterfaceClosure();
+    UserListFileFilter userFilter = new UserListFileFilter();
     List<String> userLists = new ArrayList<String>();
     try
       {
@@ -2633,7 +2632,7 @@ public class SchedulerInterface
         Helper.DEBUG( "SendLists", "Exception(1): " + t.toString() );
       }
 
-    SchedulerInterfaceClosure2 groupFilter = new SchedulerInterfaceClosure2();
+    GroupListFileFilter groupFilter = new GroupListFileFilter();
     List<String> groupLists = new ArrayList<String>();
     try ( PreparedStatement stmt = IMEnv.getDB().prepareStatement( "SELECT AGROUP FROM " + IMEnvBase.getEnv( "ACCESSTBL" )
                                                                    + " WHERE ID=?" ) )
@@ -3020,13 +3019,13 @@ public class SchedulerInterface
 
       String dbEBL = IMBaseFieldManager.staticGetDbName( "0EBL" );
       String dbEPI = IMBaseFieldManager.staticGetDbName( "0EPI" );
-      String dbHID = IMBaseFieldManager.staticGetDbName( "0HBL" );
+      String dbHBL = IMBaseFieldManager.staticGetDbName( "0HBL" );
 
       String callSql= "update " + IMEnvBase.getEnv( "SCHEDULERDEVPROCTBL" ) + 
                       " set " + dbEBL + "='yes'" +
                       " where " + dbEPI +  
                       " in ( select " + dbEPI + " from " + IMEnvBase.getEnv( "SCHEDULERPROCEDURETBL" ) +
-                      " where " + dbHID + "='yes' )";
+                      " where " + dbHBL + "='yes' )";
 
       Helper.DEBUG( "fixDevProcBlocking", "update: " + callSql );
 
@@ -3071,8 +3070,7 @@ public class SchedulerInterface
   */
   public static void setLastModified( DBLDSEntry entry, String colid )
   {
-    DBLDSRecord dbldsRecord = entry.getRootRecord();
-    dbldsRecord.setValue( colid, Helper.calcDayTimeStr( new GregorianCalendar() ) );
+    entry.getRootRecord().setValue( colid, Helper.calcDayTimeStr( new GregorianCalendar() ) );
   }
 
 
@@ -3316,9 +3314,9 @@ public class SchedulerInterface
 
             for (int i = 0; i < lstItemBlocks.size(); i++)
             {
-                String strMenu = (String)lstItemBlocks.get(i);
+                String strMenu = lstItemBlocks.get(i);
 
-                if (!"Y".equals((String)lstHidden.get(i)))
+                if (!"Y".equals(lstHidden.get(i)))
                 {
                     p_session.out.println();
                     iNewNumber++;
@@ -3412,7 +3410,7 @@ public class SchedulerInterface
 
         while (it.hasNext())
         {
-            String strColid = (String)it.next();
+            String strColid = it.next();
 
             if (IMBaseFieldManager.staticGetTableNames (strColid) != null &&
                 ld.getTableFor (strColid) != null)
@@ -3435,7 +3433,7 @@ public class SchedulerInterface
 
         Set<String> result = addNeededFieldsSet (colids, p_session, p_layoutName);
 
-        return (String[])result.toArray (new String[0]);
+        return result.toArray (new String[0]);
     }
 
     /*
@@ -3840,7 +3838,7 @@ Helper.DEBUG( "getDevProcTimeID", "query: " + sqlSelect );
             ret = true;
             String cBack = p_session.request.getParameter("cBack");
             p_session.out.println("<CENTER><H2>The following other non-checked in Orders found for this Patient on the same day:</H2><br>");
-            String multiCheckInORders = "";
+            String multiCheckInOrders = "";
             String otherIds = "";
             boolean first = true;
             while(mti.next())
@@ -3849,13 +3847,13 @@ Helper.DEBUG( "getDevProcTimeID", "query: " + sqlSelect );
                 if(first)
                 {
                     first = false;
-                    multiCheckInORders += "&c0ZID=" + mti.getValue("0ZID");
+                    multiCheckInOrders += "&c0ZID=" + mti.getValue("0ZID");
                 }
                 else
                     otherIds += "&cOtherIDs=" + mti.getValue("0ZID");
             }
             p_session.out.println("<br>Do you wish to Check in these Orders, too?<br>");
-            p_session.out.println("<a href=\"orders.jsp?cOp=MultiCheckIn&cBack=" + Helper.URLEncode(cBack) + multiCheckInORders + otherIds + "\">"+
+            p_session.out.println("<a href=\"orders.jsp?cOp=MultiCheckIn&cBack=" + Helper.URLEncode(cBack) + multiCheckInOrders + otherIds + "\">"+
                                   JSHelper.getJsButton( p_session, "CheckIn", "Check In Orders")+"</a>");
             p_session.out.println("&nbsp;&nbsp;<a href=\"" + Helper.htmlEncode(cBack) + "\">" +
                                   JSHelper.getJsLocalizedButton("BUTTON_CANCEL", "BUTTON_CANCEL_TITLE", false) + "</a>");

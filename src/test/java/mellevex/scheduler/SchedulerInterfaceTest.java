@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules the scheduler's jobs rest on: order states, collision levels, repeated blocks, which orders go to the PACS. */
+/** The rules the scheduler's pages rest on: order states, collision levels, repeated blocks, which orders go to the PACS. */
 public class SchedulerInterfaceTest
 {
   private SchedulerFixture f;
@@ -108,9 +108,9 @@ public class SchedulerInterfaceTest
   @Test
   public void collisionLevels() throws Exception
   {
-    assertEquals("HEAVILYOCCUPIED", SchedulerInterface.concatenate("HEAVILYOCCUPIED", "OK"));
-    assertEquals("HEAVILYOCCUPIED", SchedulerInterface.concatenate("OCCUPIED", "HEAVILYOCCUPIED"));
-    assertEquals("OCCUPIED", SchedulerInterface.concatenate("OK", "OCCUPIED"));
+    assertEquals("HEAVILYOCCUPIED", SchedulerInterface.mergeStatuses("HEAVILYOCCUPIED", "OK"));
+    assertEquals("HEAVILYOCCUPIED", SchedulerInterface.mergeStatuses("OCCUPIED", "HEAVILYOCCUPIED"));
+    assertEquals("OCCUPIED", SchedulerInterface.mergeStatuses("OK", "OCCUPIED"));
     String scheduled = f.order("sitA", -40, d + "_090000", d + "_093000");
     String checkedIn = f.order("sitB", -30, d + "_110000", d + "_113000");
 

@@ -460,14 +460,14 @@ public class DefaultschOrderValidator extends DBValidator
 			String startTime = getValue( "0ZSS" );
 			String endTime = getValue( "0ZSE" );
 
-			String minuteAfterStartTime = SchedulerInterface.addToDateTime( startTime, 1 );
-			String minuteBeforeEndTime = SchedulerInterface.addToDateTime( endTime, -1 );
+			String secondAfterStartTime = SchedulerInterface.addToDateTime( startTime, 1 );
+			String secondBeforeEndTime = SchedulerInterface.addToDateTime( endTime, -1 );
 			if( !"".equals( patientId ))
 			{
 				String _warning = "This patient is scheduled to another exam at the same time.";
 			
 			Properties _p = new Properties();
-			_p.setProperty( "0ZSS", "(" + startTime+ "-" + minuteBeforeEndTime + ")()()" );
+			_p.setProperty( "0ZSS", "(" + startTime+ "-" + secondBeforeEndTime + ")()()" );
 			_p.setProperty( "0ZPI", patientId );
 			_p.setProperty( "0ZST", "-40:" );
 			_p.setProperty( "0ZID", "!" + orderRID );
@@ -479,7 +479,7 @@ public class DefaultschOrderValidator extends DBValidator
 			else
 			{
 				_p.setProperty( "0ZSS", "(-" + startTime + ")()()" );
-				_p.setProperty( "0ZSE", "(" + minuteAfterStartTime + "-)()()" );
+				_p.setProperty( "0ZSE", "(" + secondAfterStartTime + "-)()()" );
 				if( !getDBIterator( new String[]{ "0ZAN" }, _p ).isEmpty())
 					m_warnings.add( _warning );
 			}
@@ -495,7 +495,7 @@ public class DefaultschOrderValidator extends DBValidator
 				String deviceId = devices.getValue( "0EDI" );
 				if( deviceId == null ) continue;
 				Properties _p = new Properties();
-				_p.setProperty( "0ZSS", "(" + startTime + "-" + minuteBeforeEndTime + ")()()" );
+				_p.setProperty( "0ZSS", "(" + startTime + "-" + secondBeforeEndTime + ")()()" );
 				_p.setProperty( "0EDI", deviceId );
 				_p.setProperty( "0ZID", "!" + orderRID );
 				_p.setProperty( "0ZST", "-40;-30:" );
@@ -524,7 +524,7 @@ public class DefaultschOrderValidator extends DBValidator
 				if( !failAll && !failFast )
 				{
 					_p.setProperty( "0ZSS", "(-" + startTime + ")()()" );
-					_p.setProperty( "0ZSE", "(" + minuteAfterStartTime + "-)()()" );
+					_p.setProperty( "0ZSE", "(" + secondAfterStartTime + "-)()()" );
 					currentOrders = getMTDBIterator( new String[]{ "0ZBL" }, _p );
 					while( currentOrders.next())
 					{

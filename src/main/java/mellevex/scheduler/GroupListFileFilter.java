@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 /** The saved lists of a group in its filter folder: the .rec files that are not hidden. */
-class SchedulerInterfaceClosure2 implements FilenameFilter
+class GroupListFileFilter implements FilenameFilter
 {
   public boolean accept(File dir, String name)
   {
