@@ -18,7 +18,6 @@ import mellevex.taskd.IMScriptContext;
 import mellevex.util.FilterNames;
 import mellevex.util.Helper;
 import mellevex.util.IMPropsConfigReader;
-import mellevex.util.IMPropsConfiguration;
 import mellevex.util.LockMgr;
 import mellevex.util.OperLogEntry;
 import mellevex.util.RepositoryHandler;
@@ -81,7 +80,7 @@ public class Archive {
 
     private static synchronized void checkCfg() {
         if(ARCHIVE_CONFIG_READER.checkAndLoad() == 1) {
-            ms_archiveConfig = ((IMPropsConfiguration) ARCHIVE_CONFIG_READER.getConfiguration()).getProperties();
+            ms_archiveConfig = ARCHIVE_CONFIG_READER.getConfiguration().getProperties();
             ms_cfgMountPoint = ms_archiveConfig.getProperty("MountPoint", "");
             ms_cfgNoArchive = ms_archiveConfig.getProperty("ArchiveTempDir");
             if(ms_cfgNoArchive == null || "".equals(ms_cfgNoArchive)) {
@@ -216,7 +215,7 @@ public class Archive {
 
     private int insertStudyFromFile(DataExtractor extractor, String archiveDir, int archiveStatus, int numOfObj) throws SQLException {
     	String result = "";
-    	String type = "";
+    	String columns = "";
     	Vector<Object> values = new Vector<Object>();
         for(String dbName : ms_archiveTags) {
             // NUMOFOBJ will be defined below separately
@@ -224,7 +223,7 @@ public class Archive {
                 continue;
             String value = extractor.getValueForDbName(dbName);
             if(value != null) {
-                type += "," + dbName;
+                columns += "," + dbName;
                 result += ",?";
                 if("MAINST".equals(dbName)) {
                     // as updateStudyFromFile reads it: a status that is no number counts 0
@@ -239,10 +238,10 @@ public class Archive {
                     values.add(value);
             }
         }
-        type += ",ARCHDIR,ARCHST,NUMOFOBJ";
+        columns += ",ARCHDIR,ARCHST,NUMOFOBJ";
         result += ",?,"+archiveStatus+","+numOfObj;
         values.add(archiveDir);
-        String sql = "insert "+IMEnvBase.getEnv("ARCHIVETBL")+" ("+type.substring(1)+") VALUES ("+result.substring(1)+")";
+        String sql = "insert "+IMEnvBase.getEnv("ARCHIVETBL")+" ("+columns.substring(1)+") VALUES ("+result.substring(1)+")";
         PreparedStatement statement;
         int affected = 0;
         try {
@@ -293,7 +292,7 @@ public class Archive {
 
     public static boolean createOrUpdateInsertSQLFile(String study, boolean update) throws SQLException, ArchiveException {
         String result = "";
-        String type = "";
+        String columns = "";
         String archiveDir = "";
         String sql = "select * from " + IMEnvBase.getEnv("ARCHIVETBL") + " where STYIUID='" + Helper.sqlEncode(study)+"'";
         PreparedStatement statement = IMEnv.getDB().prepareStatement(sql);
@@ -304,7 +303,7 @@ public class Archive {
             for(column = 1; column <= columnCount; column++) {
                 if(metaData.isAutoIncrement(column))
                     continue;
-                type += "," + metaData.getColumnName(column);
+                columns += "," + metaData.getColumnName(column);
                 if(metaData.getColumnType(column) == Types.CHAR) {
                     String value = resultSet.getString(column);
                     if(resultSet.wasNull())
@@ -326,7 +325,7 @@ public class Archive {
                     throw new ArchiveException("Unknown column");
             }
 
-        String insertSql = "replace into " + IMEnvBase.getEnv("ARCHIVETBL") + " (" + type.substring(1) + ")" + " VALUES (" + result.substring(1) + ")";
+        String insertSql = "replace into " + IMEnvBase.getEnv("ARCHIVETBL") + " (" + columns.substring(1) + ")" + " VALUES (" + result.substring(1) + ")";
         
         if("".equals(archiveDir))
         	//No need to think about this file if it's not archived so far
@@ -584,16 +583,15 @@ public class Archive {
     }
 
     void updateNumObjsField() throws SQLException {
-        String studyIUID = m_study;
         String sql = "select ARCHDIR from " + IMEnvBase.getEnv("ARCHIVETBL") + " where STYIUID='" + Helper.sqlEncode(m_study) + "'";
         ResultSet resultSet = IMEnv.getDB().prepareStatement(sql).executeQuery();
         if(!resultSet.next())
             return;
         String archdir = resultSet.getString("ARCHDIR");
-        String fullStudyPath = IMEnvBase.getEnv("ARCHIVE_DIR") + "/" + archdir + "/" + studyIUID;
+        String fullStudyPath = IMEnvBase.getEnv("ARCHIVE_DIR") + "/" + archdir + "/" + m_study;
         File dir = new File(fullStudyPath);
-        int numOfObj = dir.listFiles(new ArchiveClosure(this)).length;
-        sql = "update " + IMEnvBase.getEnv("ARCHIVETBL") + " set NUMOFOBJ=" + numOfObj +" where STYIUID='" + Helper.sqlEncode(studyIUID)+"'";
+        int numOfObj = dir.listFiles(new ObjectFileFilter()).length;
+        sql = "update " + IMEnvBase.getEnv("ARCHIVETBL") + " set NUMOFOBJ=" + numOfObj +" where STYIUID='" + Helper.sqlEncode(m_study)+"'";
         IMEnv.getDB().prepareStatement(sql).executeUpdate();
     }
 
@@ -711,7 +709,7 @@ public class Archive {
         DicomElement de = dataset.getElement(0xF215, 0x1062);
         if(de == null || !(de instanceof DicomSequence) || ((DicomSequence)de).getItems().isEmpty())
             return null;
-        return (DicomItem)((DicomSequence)de).getItems().firstElement();
+        return ((DicomSequence)de).getItems().firstElement();
     }
 
     boolean isEditSequenceModified(String pbrFilePath) throws IOException, InterruptedException {

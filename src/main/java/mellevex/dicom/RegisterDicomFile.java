@@ -157,7 +157,7 @@ public class RegisterDicomFile {
 
     private static boolean isDontSet(String oT, String oF)
     {
-      Set<String> setStr=(Set<String>)m_hashDontSet.get(oT);
+      Set<String> setStr=m_hashDontSet.get(oT);
       if (null!=setStr)
         return setStr.contains(oF);
       return false;
@@ -386,7 +386,7 @@ public class RegisterDicomFile {
 		boolean isPbD = m_dicomFile instanceof PbDDicomFile;
 		if( !isPbR && !isPbD) return false;   // we are checking reports and dictation only
 
-    	String gfv = (String)IMEnvBase.getEnv("PBR_CURRENT_VERSION");
+    	String gfv = IMEnvBase.getEnv("PBR_CURRENT_VERSION");
     	if (null==gfv) return false;
       
     	String G_ID_STR = m_dicomFile.getDicomParser().getDataset().getElementValue( 0xF215, 0x1010, "---" );
@@ -401,7 +401,7 @@ public class RegisterDicomFile {
     	cmdarray[3] = "-d";
     	if (isPbD)
     		cmdarray[4] = "-f";
-    	envp[0] = "HOME=" + (String)IMEnvBase.getEnv("HOME");
+    	envp[0] = "HOME=" + IMEnvBase.getEnv("HOME");
     	Syslog.debugLog(LOG_IDENT, "convertreport.sh " + cmdarray[2]+"[ " + cmdarray.length+" ]");
     	Helper.runCommandEx(cmdarray, envp);
     	return true;
@@ -496,7 +496,7 @@ public class RegisterDicomFile {
 		if (m_dicomFile.getValueForDbName("SOPIUID") == null)
 			throw new RegisterException(1);
 
-		String SetPart,ValPart,KeyPart,tn= (String)IMEnvBase.getEnv("OBJECTTBL");
+		String SetPart,ValPart,KeyPart,tn= IMEnvBase.getEnv("OBJECTTBL");
 		KeyPart = ValPart = SetPart="";
 		boolean isInserted = false;
 	
@@ -572,7 +572,7 @@ public class RegisterDicomFile {
 				Vector<String> args = new Vector<String>();
 				args.add("--processmode");
 				args.add(IMEnv.getConfigProperty(IMEnvBase.getEnv("CONF")+"/self.rec", "ProcessMode","Process"));				
-				m_storestate.setMode(1);
+				m_storestate.setMode(StoreState.MODE_UPDATE);
 				m_storestate.modify(args);
 				m_storestate.load();
 				f.delete();
@@ -737,14 +737,14 @@ public class RegisterDicomFile {
 	    String rad = null;
 	    Statement st = IMEnv.getDB().createStatement();
 	    ResultSet rs = st.executeQuery(
-	       "select IAUTHOR from " + (String)IMEnvBase.getEnv("REPORTTBL") +
+	       "select IAUTHOR from " + IMEnvBase.getEnv("REPORTTBL") +
 	       " where SRCSTUDY='" + studyIUID + "' ORDER BY ITYPE='REPORT', INTID desc"
 	    );
 	    if(rs.next()) rad = rs.getString("IAUTHOR");
 	    rs.close();
 	    if( null != rad && !"".equals(rad)) return rad;
 	    rs = st.executeQuery(
-	       "select NAMEOFPHREAD from " + (String)IMEnvBase.getEnv("STUDYTBL") +
+	       "select NAMEOFPHREAD from " + IMEnvBase.getEnv("STUDYTBL") +
 	       " where STYIUID='" + studyIUID + "'"
 	    );
 	    if(rs.next()) rad = rs.getString("NAMEOFPHREAD");
@@ -810,7 +810,7 @@ public class RegisterDicomFile {
 			if( addInfo != null ) {
 				ResultSet rs = IMEnv.getDB().prepareStatement(
 					"select MAINST from " +
-					(String)IMEnvBase.getEnv("STUDYTBL") + 
+					IMEnvBase.getEnv("STUDYTBL") + 
 					" where STYIUID='" + study +"'"									
 				).executeQuery();
 				if(rs.next()) theOldST = rs.getInt("MAINST");
@@ -819,7 +819,7 @@ public class RegisterDicomFile {
 
 			PreparedStatement st = IMEnv.getDB().prepareStatement(
 				"select ITYPE, ISTATUS from " +
-				(String)IMEnvBase.getEnv("REPORTTBL") + 
+				IMEnvBase.getEnv("REPORTTBL") + 
 				" where SRCSTUDY='" + sourceStudy +"'"									
 			);
 
@@ -841,7 +841,7 @@ public class RegisterDicomFile {
 
 			rs = IMEnv.getDB().prepareStatement(
 					"select distinct INORMALST from " +
-					(String)IMEnvBase.getEnv("REPORTTBL") + 
+					IMEnvBase.getEnv("REPORTTBL") + 
 					" where SRCSTUDY='" + sourceStudy +"'"									
 			).executeQuery();
 
@@ -856,7 +856,7 @@ public class RegisterDicomFile {
 			Vector<String> bs = new Vector<String>();
 			rs = IMEnv.getDB().prepareStatement(
 				"select RBIRADS from " +
-				(String)IMEnvBase.getEnv("REPORTTBL") + 
+				IMEnvBase.getEnv("REPORTTBL") + 
 				" where SRCSTUDY='" + sourceStudy +"'" + 
 				" order by ITYPE desc, INTSOPIUID"
 			).executeQuery();
@@ -870,7 +870,7 @@ public class RegisterDicomFile {
 			int theNK = 0;
 			rs = IMEnv.getDB().prepareStatement(
 				"select sum(IKEYIMAGE) as N from " +
-				(String)IMEnvBase.getEnv("REPORTTBL") + 
+				IMEnvBase.getEnv("REPORTTBL") + 
 				" where SRCSTUDY='" + sourceStudy +"'"							
 			).executeQuery();
 		
@@ -892,7 +892,7 @@ public class RegisterDicomFile {
 				if( !study.equals(sourceStudy) ) {
 				ResultSet rs1 = IMEnv.getDB().prepareStatement(
 					"select REPORTST from " +
-					(String)IMEnvBase.getEnv("STUDYTBL") + 
+					IMEnvBase.getEnv("STUDYTBL") + 
 					" where STYIUID='" + sourceStudy +"'"									
 					).executeQuery();
 				if(rs1.next()) newReportType = rs1.getInt("REPORTST");
@@ -909,12 +909,12 @@ public class RegisterDicomFile {
 			extraSetFields.append(",SBIRADS='").append(Helper.sqlEncode(IMTypeBRDS.cummulate(bs))).append("'");
 			
 			Syslog.debugLog(LOG_IDENT, "Report Update query: UPDATE " +
-				(String)IMEnvBase.getEnv("STUDYTBL") + extraSetFields.toString() +
+				IMEnvBase.getEnv("STUDYTBL") + extraSetFields.toString() +
 				" where STYIUID='" + study  + "'");
 
 			PreparedStatement st1 = IMEnv.getDB().prepareStatement(
 				"UPDATE " +
-				(String)IMEnvBase.getEnv("STUDYTBL") + extraSetFields.toString() +
+				IMEnvBase.getEnv("STUDYTBL") + extraSetFields.toString() +
 				" where STYIUID='" + study  + "' or SRCSTUDY='" + study + "'"
 			);
 			st1.executeUpdate();
@@ -942,7 +942,7 @@ public class RegisterDicomFile {
 	private void updateReportTable() throws RegisterException, ClassCastException {
 		ReportDicomFile rep = (ReportDicomFile) m_dicomFile;
 		int ni = rep.getNumberOfInterpretations();
-		int cur = rep.setCurrentItem(1);
+		int cur = rep.setCurrentItem(ReportDicomFile.RESULTS_ITEM);
 		String sopIUID = rep.getValueForDbName("SOPIUID");
 
 		boolean hasResults = true;
@@ -976,7 +976,7 @@ public class RegisterDicomFile {
 	private void updateInterpretation( int numResultsRecord) throws RegisterException, ClassCastException {
 		ReportDicomFile rep = (ReportDicomFile) m_dicomFile;
 		
-		rep.setCurrentItem(2, numResultsRecord);
+		rep.setCurrentItem(ReportDicomFile.INTERPRETATION_ITEM, numResultsRecord);
 
 		String intSopIUID = rep.getValueForDbName("INTSOPIUID");
 		int numOfKeyImages = rep.getNumOfKeyImages();
@@ -1006,11 +1006,11 @@ public class RegisterDicomFile {
 		String theSet = (SetPart.length() > 0) ? SetPart.substring(1) + ",IKEYIMAGE=" + numOfKeyImages :
 							"IKEYIMAGE=" + numOfKeyImages;
 
-		String insertQuery = "INSERT INTO " + (String)IMEnvBase.getEnv("REPORTTBL") + " (" 
+		String insertQuery = "INSERT INTO " + IMEnvBase.getEnv("REPORTTBL") + " (" 
 								+ theKeys + ") VALUES ("
 								+ theValues + ")";
 
-		String updateQuery = "UPDATE " + (String)IMEnvBase.getEnv("REPORTTBL") + " SET " +
+		String updateQuery = "UPDATE " + IMEnvBase.getEnv("REPORTTBL") + " SET " +
 									theSet + " WHERE INTSOPIUID=?";
 
 		Syslog.debugLog( LOG_IDENT, "insertQuery=" + insertQuery);
@@ -1198,9 +1198,9 @@ public class RegisterDicomFile {
 		try {
 			String minSopIUID = calcMinSopI( sourceStudy );
 			Syslog.debugLog( LOG_IDENT, "MIN SOP I UID='" + minSopIUID + "'");
-			boolean doThemagic = ((m_dicomFile) instanceof ImageDicomFile) && minSopIUID.equals(sopIUID);
-			if( ((m_dicomFile instanceof PbMDicomFile) || (m_dicomFile instanceof PbRDicomFile)) || doThemagic ) {
-				Syslog.debugLog( LOG_IDENT, "createStudyUpdateFromDicom() : " + doThemagic );
+			boolean isMinSopImage = ((m_dicomFile) instanceof ImageDicomFile) && minSopIUID.equals(sopIUID);
+			if( ((m_dicomFile instanceof PbMDicomFile) || (m_dicomFile instanceof PbRDicomFile)) || isMinSopImage ) {
+				Syslog.debugLog( LOG_IDENT, "createStudyUpdateFromDicom() : " + isMinSopImage );
 				updQuery.append( createStudyUpdateFromDicom( minSopIUID ) );
 				m_updateShortcuts = m_study.equals(sourceStudy);
 			}
@@ -1213,7 +1213,7 @@ public class RegisterDicomFile {
 				updRCVPart = ",RCVDATE='" + rcvDate + "', RCVTIME='" + rcvTime +"'";
 			}			
 			
-			if(doThemagic) updQuery.append( updRCVPart );
+			if(isMinSopImage) updQuery.append( updRCVPart );
 
 			String folder = m_storestate.getAttribute("Folder", "");			
 			if( !"".equals(folder)) updQuery.append(",FOLDER='").append(folder).append("'");
@@ -1227,7 +1227,7 @@ public class RegisterDicomFile {
 	
 			if (!"".equals(updQuery)) { 
 			PreparedStatement st = IMEnv.getDB().prepareStatement(
-					"update " + (String)IMEnvBase.getEnv("STUDYTBL") +
+					"update " + IMEnvBase.getEnv("STUDYTBL") +
 					" set " + updQuery.substring(1) + " where STYIUID='" + m_study + "'");
 			st.executeUpdate();
 			st.close();
@@ -1235,7 +1235,7 @@ public class RegisterDicomFile {
 			
 			if( ((m_dicomFile instanceof PbMDicomFile) || (m_dicomFile instanceof PbRDicomFile)) && !"".equals(updRCVPart) ) {
 				PreparedStatement st2 = IMEnv.getDB().prepareStatement(
-						"update " + (String)IMEnvBase.getEnv("STUDYTBL") +
+						"update " + IMEnvBase.getEnv("STUDYTBL") +
 						" set " + updRCVPart.substring(1) + " where STYIUID='" + m_study + "'" +
 						" and (RCVDATE='' OR RCVDATE IS NULL)");
 				st2.executeUpdate();
@@ -1264,7 +1264,7 @@ public class RegisterDicomFile {
   		String deleted = "Deleted".equals(m_storestate.getAttribute("ProcessMode")) ? "yes" : "no";
 		String derived = m_storestate.getAttribute("Derived", "no");
 
-	  	String tn=(String)IMEnvBase.getEnv("STUDYTBL");
+	  	String tn=IMEnvBase.getEnv("STUDYTBL");
       StringBuilder keyS=new StringBuilder(512);
       StringBuilder valS=new StringBuilder(512);
 
@@ -1374,9 +1374,9 @@ public class RegisterDicomFile {
 				rec.log(m_operLogger, 6);			
 		}
 		if( (m_dicomFile) instanceof ReportDicomFile) {
-			int origCurrItem = ((ReportDicomFile)m_dicomFile).setCurrentItem(2);
+			int origCurrItem = ((ReportDicomFile)m_dicomFile).setCurrentItem(ReportDicomFile.INTERPRETATION_ITEM);
 			doctor = Helper.URLEncode(getValue("AUTHOR"));
-			((ReportDicomFile)m_dicomFile).setCurrentItem(0);
+			((ReportDicomFile)m_dicomFile).setCurrentItem(ReportDicomFile.DATASET);
 			mainST = Helper.URLEncode(getValue("MAINST"));
 			((ReportDicomFile)m_dicomFile).setCurrentItem(origCurrItem);
 			msg = "report";
@@ -1413,7 +1413,7 @@ public class RegisterDicomFile {
 		Connection conn = IMEnv.getDB();
 
 		PreparedStatement readMinObjQuery =	conn.prepareStatement( 
-				"select  MIN(SOPIUID) as MSOP from " + (String)IMEnvBase.getEnv("OBJECTTBL") +
+				"select  MIN(SOPIUID) as MSOP from " + IMEnvBase.getEnv("OBJECTTBL") +
 				" where STYIUID='" + sourceStudy + "' AND SOPCLUID<>'" + SecondaryCapturedSOPClassUID + 
 				"' AND IROWS<>0 AND ICOLUMNS<>0"
 			);
@@ -1424,7 +1424,7 @@ public class RegisterDicomFile {
 		if(theMINOBJECT != null ) return theMINOBJECT; 
 
 		readMinObjQuery =	conn.prepareStatement( 
-				"select  MIN(SOPIUID) as MSOP from " + (String)IMEnvBase.getEnv("OBJECTTBL") +
+				"select  MIN(SOPIUID) as MSOP from " + IMEnvBase.getEnv("OBJECTTBL") +
 				" where STYIUID='" + sourceStudy + "' AND SOPCLUID='" + SecondaryCapturedSOPClassUID +							
 				"' AND IROWS<>0 AND ICOLUMNS<>0"
 		);
@@ -1435,7 +1435,7 @@ public class RegisterDicomFile {
 		if(theMINOBJECT != null ) return theMINOBJECT; 
 
 		readMinObjQuery = conn.prepareStatement(
-			"select MIN(SOPIUID) as MSOP from " + (String)IMEnvBase.getEnv("OBJECTTBL") +
+			"select MIN(SOPIUID) as MSOP from " + IMEnvBase.getEnv("OBJECTTBL") +
 			" where STYIUID='" + sourceStudy + "'"
 		);
 		rs = readMinObjQuery.executeQuery();
@@ -1460,7 +1460,7 @@ public class RegisterDicomFile {
 		Connection conn = IMEnv.getDB();
 
 		PreparedStatement readInfoQuery =conn.prepareStatement( 
-				"select sum(SIZE) as SUMSIZE, count(*) as NUMOBJS from " + (String)IMEnvBase.getEnv("OBJECTTBL") +
+				"select sum(SIZE) as SUMSIZE, count(*) as NUMOBJS from " + IMEnvBase.getEnv("OBJECTTBL") +
 				" where STYIUID='" + sourceStudy + "'"
 			);
 		ResultSet rs = readInfoQuery.executeQuery();
@@ -1472,7 +1472,7 @@ public class RegisterDicomFile {
 		readInfoQuery.close();
 
 		readInfoQuery =	conn.prepareStatement( 
-				"select sum(NOOFFRAMES) as NUMIMGS from " + (String)IMEnvBase.getEnv("OBJECTTBL") +
+				"select sum(NOOFFRAMES) as NUMIMGS from " + IMEnvBase.getEnv("OBJECTTBL") +
 				" where STYIUID='" + sourceStudy + "' AND IROWS<>0 AND ICOLUMNS<>0 AND NOT "
 							 + IMTypeATNM.isAttachmentClause() 
 			);
@@ -1485,7 +1485,7 @@ public class RegisterDicomFile {
 		
 		if(!(StudyToolbox.isOrder(sourceStudy))) {
 			int numAtt = 0;
-			String query = "select sum(NOOFFRAMES) as NUMATTS from " + (String)IMEnvBase.getEnv("OBJECTTBL") +
+			String query = "select sum(NOOFFRAMES) as NUMATTS from " + IMEnvBase.getEnv("OBJECTTBL") +
 				" where STYIUID='" + sourceStudy + "' AND " 
 				+ IMTypeATNM.isSCAttachmentClause() ;
 			Syslog.debugLog( LOG_IDENT, query); 
@@ -1497,7 +1497,7 @@ public class RegisterDicomFile {
 			rs.close();
 			readInfoQuery.close();
 
-			query = "select count(*) as NUMATTS from " + (String)IMEnvBase.getEnv("OBJECTTBL") +
+			query = "select count(*) as NUMATTS from " + IMEnvBase.getEnv("OBJECTTBL") +
 				" where STYIUID='" + sourceStudy + "' AND " 
 				+ IMTypeATNM.isPDFAttachmentClause() ;
 			Syslog.debugLog( LOG_IDENT, query); 
@@ -1515,7 +1515,7 @@ public class RegisterDicomFile {
 		theMINOBJECT = calcMinSopI(sourceStudy);		
 	
 		readInfoQuery =	conn.prepareStatement( 
-				"select DISTINCT SERIUID from " + (String)IMEnvBase.getEnv("OBJECTTBL") +
+				"select DISTINCT SERIUID from " + IMEnvBase.getEnv("OBJECTTBL") +
 				" where STYIUID='" + sourceStudy + "' AND IROWS<>0 AND ICOLUMNS<>0"
 		);
 		rs = readInfoQuery.executeQuery();
@@ -1527,7 +1527,7 @@ public class RegisterDicomFile {
 
 		String modality = "";
 		readInfoQuery = conn.prepareStatement( 
-				"select DISTINCT OMODALITY from " + (String)IMEnvBase.getEnv("OBJECTTBL") +
+				"select DISTINCT OMODALITY from " + IMEnvBase.getEnv("OBJECTTBL") +
 				" where STYIUID='" + sourceStudy + "' AND OMODALITY is not NULL" +
 				" AND IROWS<>0 AND ICOLUMNS<>0 AND NOT "+
 				IMTypeATNM.isAttachmentClause() +				
@@ -1545,9 +1545,9 @@ public class RegisterDicomFile {
 		if ("".equals(modality)) {
 			// fall back to the modality of the PbR object
 			readInfoQuery = conn.prepareStatement( 
-					"select OMODALITY from " + (String)IMEnvBase.getEnv("OBJECTTBL") +
+					"select OMODALITY from " + IMEnvBase.getEnv("OBJECTTBL") +
 					" where STYIUID='" + sourceStudy + "' AND OMODALITY is not NULL" +
-					" AND SOPCLUID='"+(String)IMEnvBase.getEnv("PBREPORT_SOPCLASS")  +"'"
+					" AND SOPCLUID='"+IMEnvBase.getEnv("PBREPORT_SOPCLASS")  +"'"
 			);
 			rs = readInfoQuery.executeQuery();
 			if(rs.next()) {
@@ -1608,7 +1608,7 @@ public class RegisterDicomFile {
 			String updQuery = createUpdateStudyOnObjectTbl( sourceStudy);
 			if (null == updQuery || "".equals( updQuery)) return ret;
 			// build the whole update query now:
-			String query = "update " + (String)IMEnvBase.getEnv("STUDYTBL") +
+			String query = "update " + IMEnvBase.getEnv("STUDYTBL") +
 				" set " + updQuery + " where SRCSTUDY='" + sourceStudy  + "'";
 			PreparedStatement st = IMEnv.getDB().prepareStatement( query);
 			st.executeUpdate();
@@ -1648,7 +1648,7 @@ public class RegisterDicomFile {
 		ResultSet rs;
 		if( iof == null ) {
 			PreparedStatement readMinObjQuery =	conn.prepareStatement( 
-					"select FNAME from " + (String)IMEnvBase.getEnv("OBJECTTBL") +
+					"select FNAME from " + IMEnvBase.getEnv("OBJECTTBL") +
 					" where STYIUID='" + sourceStudy + "' AND SOPIUID=?"
 					);
 			readMinObjQuery.setString(1, minSopI);
@@ -1661,7 +1661,7 @@ public class RegisterDicomFile {
 		
 		if( pbf == null ) {
 			PreparedStatement readMinObjQuery =	conn.prepareStatement( 
-					"select FNAME from " + (String)IMEnvBase.getEnv("OBJECTTBL") +
+					"select FNAME from " + IMEnvBase.getEnv("OBJECTTBL") +
 					" where STYIUID='" + sourceStudy + "' AND SOPCLUID='" + IMEnvBase.getEnv("PBREPORT_SOPCLASS") + "'"
 					);
 			rs = readMinObjQuery.executeQuery();
@@ -1744,7 +1744,7 @@ public class RegisterDicomFile {
 					args.add("no");
 					args.add("--dontdelete");
 					args.add("no");
-					sst.setMode(1);
+					sst.setMode(StoreState.MODE_UPDATE);
 					sst.modify(args);					
 			}
 			rs.close();

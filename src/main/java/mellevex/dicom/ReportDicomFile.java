@@ -33,7 +33,7 @@ public class ReportDicomFile extends DicomFile {
     m_currentItemNumber = 0;
     
     try{
-      m_results = (DicomItem)((DicomSequence)m_parser.
+      m_results = ((DicomSequence)m_parser.
         getDataset().getElement(RESULTS_SEQUENCE)).getItems().elementAt(0);
     }catch(Throwable t){}
 
@@ -45,10 +45,10 @@ public class ReportDicomFile extends DicomFile {
   
   public int setCurrentItem(int itemType, int itemNumber)
   {
-    int previousPayload = m_currentItemType + m_currentItemNumber;
+    int previousItem = m_currentItemType + m_currentItemNumber;
     m_currentItemType = itemType;
     m_currentItemNumber = itemNumber;
-    return previousPayload;
+    return previousItem;
   }
   
   public int setCurrentItem(int itemNumber)

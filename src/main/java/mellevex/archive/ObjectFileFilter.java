@@ -7,10 +7,8 @@ import java.io.FileFilter;
  * The objects of an archived study's folder (Archive.updateNumObjsField counts them): its files, without the
  * hidden ones (.info, the .&lt;file&gt;.bak copies in progress).
  */
-class ArchiveClosure implements FileFilter
+class ObjectFileFilter implements FileFilter
 {
-  ArchiveClosure(Archive archive) {}
-
   public boolean accept(File f)
   {
     return f.isFile() && !f.getName().startsWith(".");
