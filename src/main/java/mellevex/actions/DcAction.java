@@ -227,19 +227,19 @@ public abstract class DcAction {
         String sched = m_prop.getProperty("SCHEDULE");
         if (sched != null && sched.equals("daily")) {
             String std = m_prop.getProperty("SCHTIME");
-            int has = -1;
+            int hour = -1;
             try {
-                has = Integer.parseInt(std);
+                hour = Integer.parseInt(std);
             } catch (Throwable e) {
             }
-            if (has < 0 || has >= 24) return;
+            if (hour < 0 || hour >= 24) return;
             String timedate = Helper.getTimeDate();
             String st = timedate.substring(0, 11)
-                    + ((has < 10) ? "0" : "")
-                    + has + ":00:00";
+                    + ((hour < 10) ? "0" : "")
+                    + hour + ":00:00";
             String en = timedate.substring(0, 11)
-                    + ((has + 1 < 10) ? "0" : "")
-                    + (has + 1) + ":00:00";
+                    + ((hour + 1 < 10) ? "0" : "")
+                    + (hour + 1) + ":00:00";
             session.out.println("  -- daily at " + std + " (between " + st + " "
                     + "and " + en + " -- current time is " + timedate + "<BR>\n");
             if (timedate.compareTo(st) < 0 || timedate.compareTo(en) >= 0)
@@ -490,8 +490,8 @@ public abstract class DcAction {
             applyToCurrent = true;
         enableAction(session, (parameters.get("cEnabled") != null), executor, applyToCurrent);
         m_prop.clear();
-        String cSchedule[] = (String[]) parameters.get("cSchedule");
-        String cSchedTime[] = (String[]) parameters.get("cSchedTime");
+        String cSchedule[] = parameters.get("cSchedule");
+        String cSchedTime[] = parameters.get("cSchedTime");
         if ((cSchedule != null) && (cSchedule.length == 1) && (cSchedule[0] != null)) {
             m_prop.setProperty("SCHEDULE", cSchedule[0]);
             if (cSchedule[0].equals("daily"))

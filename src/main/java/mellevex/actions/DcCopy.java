@@ -23,56 +23,56 @@ public class DcCopy extends DcAction
      * disabled and checked if the user has no CA right or the target is the worklist, and a
      * drop down box with the worklist and the user's folders
      */
-    public void printParamInput( IMSession duckNM ) throws IOException
+    public void printParamInput( IMSession session ) throws IOException
     {
         String targetFolder = m_prop.getProperty( "TARGETFOLDER" );
         String targetShortcut = m_prop.getProperty( "SHORTCUT" );
 
-        duckNM.out.print( "<TR class=BgShadow>" );
-        duckNM.out.print( "<TD align=right>Shortcut:</TD><TD>" );
-        duckNM.out.print( "<INPUT type=\"checkbox\" name=\"cShortcut\" value=\"true\" " );
+        session.out.print( "<TR class=BgShadow>" );
+        session.out.print( "<TD align=right>Shortcut:</TD><TD>" );
+        session.out.print( "<INPUT type=\"checkbox\" name=\"cShortcut\" value=\"true\" " );
 
         try {
             if (!IMAdminToolbox.hasRightForUser(m_user, "CA")) {
-                duckNM.out.print( " disabled checked " );
+                session.out.print( " disabled checked " );
             } else if ( targetFolder == null || "Worklist".equals( targetFolder ) ||
                 "".equals( targetFolder ) ) {
-                duckNM.out.print( " disabled checked " );
+                session.out.print( " disabled checked " );
             }
             else if ( "true".equals(targetShortcut) )
             {
-                duckNM.out.print( " checked ");
+                session.out.print( " checked ");
             }
-            duckNM.out.println( ">" );
+            session.out.println( ">" );
 
-            duckNM.out.print( "</TD></TR><TR class=BgShadow>" );
-            duckNM.out.print("<TD align=right>" + LocalizedMessage.getSimpleMessage("ACTIONS_COPY_TARGET") + ":</TD><TD>" );
-            duckNM.out.print( "<SELECT name=\"cTargetFolder\"" );
+            session.out.print( "</TD></TR><TR class=BgShadow>" );
+            session.out.print("<TD align=right>" + LocalizedMessage.getSimpleMessage("ACTIONS_COPY_TARGET") + ":</TD><TD>" );
+            session.out.print( "<SELECT name=\"cTargetFolder\"" );
             if( IMAdminToolbox.hasRightForUser( m_user, "CA" ) )
             {
-                duckNM.out.print(" onChange=\"");
-                duckNM.out.print("if( options[selectedIndex].value != 'Worklist' ) {");
-                duckNM.out.print("document.forms.operForm.cShortcut.disabled=false;");
-                duckNM.out.print("} else {");
-                duckNM.out.print("document.forms.operForm.cShortcut.disabled=true;");
-                duckNM.out.print("document.forms.operForm.cShortcut.checked=true;");
-                duckNM.out.print("}\"");
+                session.out.print(" onChange=\"");
+                session.out.print("if( options[selectedIndex].value != 'Worklist' ) {");
+                session.out.print("document.forms.operForm.cShortcut.disabled=false;");
+                session.out.print("} else {");
+                session.out.print("document.forms.operForm.cShortcut.disabled=true;");
+                session.out.print("document.forms.operForm.cShortcut.checked=true;");
+                session.out.print("}\"");
             }
         }
         catch( SQLException e ) {
             Helper.DEBUG( "Copy Action", "User rights couldn't be detected: " + Helper.toString( e ) );
             throw new IOException( "User rights couldn't be detected", e );
         }
-           duckNM.out.println( ">" );
+           session.out.println( ">" );
 
         // NULL element!
-        duckNM.out.print("<OPTION VALUE=\"Worklist\"" );
+        session.out.print("<OPTION VALUE=\"Worklist\"" );
         if( targetFolder == null || "Worklist".equals( targetFolder ) || 
             "".equals( targetFolder ) ) {
-            duckNM.out.print(" selected ");
+            session.out.print(" selected ");
         }
 
-        duckNM.out.println( ">" + LocalizedMessage.getSimpleMessage("ACTIONS_COPY_WORKLIST") + "</OPTION>" );
+        session.out.println( ">" + LocalizedMessage.getSimpleMessage("ACTIONS_COPY_WORKLIST") + "</OPTION>" );
 
         List folderList = FolderToolbox.getFolders( m_user );
         for( int i = 0; i < folderList.size(); i++ )
@@ -80,21 +80,21 @@ public class DcCopy extends DcAction
             String folder = (String)folderList.get( i );
             if( folder != null )
             {
-                duckNM.out.print( "<OPTION VALUE=\"" + htmlEscape( folder ) + "\"" );
+                session.out.print( "<OPTION VALUE=\"" + htmlEscape( folder ) + "\"" );
                 if( folder.equals( targetFolder ) )
                 {
-                    duckNM.out.print( " selected ");
+                    session.out.print( " selected ");
                 }
-                duckNM.out.println( ">" + htmlEscape( folder ) + "</OPTION>" );
+                session.out.println( ">" + htmlEscape( folder ) + "</OPTION>" );
             }
         }
 
 
-        duckNM.out.println( "</SELECT>" );
+        session.out.println( "</SELECT>" );
 
-        duckNM.out.println( "</TD></TR><TR><TD colspan=2>" );
-        duckNM.out.println( DicomToolbox.getMappingForm( duckNM, this.getName(), "operForm", false, true , this.getCoercionFileName() ) );
-        duckNM.out.println( "</TD></TR>" );
+        session.out.println( "</TD></TR><TR><TD colspan=2>" );
+        session.out.println( DicomToolbox.getMappingForm( session, this.getName(), "operForm", false, true , this.getCoercionFileName() ) );
+        session.out.println( "</TD></TR>" );
     } // end printParamInput
 
     //-----------------------------------------------------------------------
@@ -218,10 +218,10 @@ public class DcCopy extends DcAction
     }
 
     //-----------------------------------------------------------------------
-    public boolean runAction1( IMSession duckNM, String studyUID ) throws IOException
+    public boolean runAction1( IMSession session, String studyUID ) throws IOException
     {
         m_infolog.syslog( 6, "running " + this.getName() + " for " + m_user + "'s \"" + m_list + "\" list with new study: " + studyUID );
-        FolderToolbox.addToFolder( duckNM, m_targetFolder, studyUID, m_isShortcut == false, this.getCoercionFileName() );
+        FolderToolbox.addToFolder( session, m_targetFolder, studyUID, m_isShortcut == false, this.getCoercionFileName() );
         return true;
     }
 

@@ -170,7 +170,7 @@ public class DcDelete extends DcAction
 		boolean purgeObjects = "true".equals(m_prop.getProperty("PurgeObjects"));
 		String style = null;
 
-		if ((session.regRights.indexOf(65) > -1) && "external".equals(IMEnv.getConfigProperty(IMEnv.ARCHIVE_CONF, "Archive"))) {
+		if ((session.regRights.indexOf('A') > -1) && "external".equals(IMEnv.getConfigProperty(IMEnv.ARCHIVE_CONF, "Archive"))) {
 			session.out.print("<TR class=BgShadow>");
 			session.out.print("<TD align=right>" + LocalizedMessage.getSimpleMessage("ACTIONS_PURGE_MARK_AS_DELETABLE_ONLY") + ":</TD><TD><INPUT id=\"markonly\" type=\"checkbox\" name=\"cMarkOnly\" value=\"true\"");
 			if (markOnly)
@@ -231,7 +231,7 @@ public class DcDelete extends DcAction
 	{
 		String[] content = null;
 
-		content = (String[]) m_content.get("cPurgeObjects");
+		content = m_content.get("cPurgeObjects");
 		if ( content != null && content.length > 0 && "true".equals( content[ 0 ] ) )
 		{
 			m_prop.setProperty( "PurgeObjects", "true" );
@@ -246,11 +246,11 @@ public class DcDelete extends DcAction
 			return;
 		}
 
-		content = (String[]) m_content.get("cMarkOnly");
+		content = m_content.get("cMarkOnly");
 		if ( content != null && content.length > 0 && "true".equals( content[ 0 ] ) )
 			m_prop.setProperty( "MarkOnly", "true" );
 
-		content = (String[]) m_content.get("cKeepReport");
+		content = m_content.get("cKeepReport");
 		if ( content != null && content.length > 0 && "true".equals( content[ 0 ] ) )
 			m_prop.setProperty("KeepReport", "true");
 	}

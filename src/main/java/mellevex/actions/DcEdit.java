@@ -42,7 +42,7 @@ import java.util.Map;
 		*/
 		public void processParamInput( Map< String, String[] > m_content, IMSession session)
 		{
-			String[] content = (String[]) m_content.get("content");
+			String[] content = m_content.get("content");
 			if (content == null)
 			{
 				Helper.DEBUG("processParamInput", "content == null");
@@ -98,8 +98,7 @@ import java.util.Map;
 		public boolean runAction1( IMSession session, String m_study ) throws IOException
 		{
 			m_infolog.syslog(6, "running " + getName() + " for " + m_user + "'s \"" + m_list + "\" list with new study: " + m_study);
-			boolean ret = m_coercer.coerce(session, m_study);
-			return ret;
+			return m_coercer.coerce(session, m_study);
 		}
 
 		/**

@@ -108,10 +108,10 @@ public class DcFaxRep extends DcAction {
         Set specialFields = new HashSet();
         specialFields.add("RPPH");
         for (Iterator iter = specialFields.iterator(); iter.hasNext();) {
-            String modality = (String) iter.next();
-            String hdr=Helper.htmlEncode(m.getHeaderName(modality),false);
-            sess.out.print("<OPTION value=\""+modality+"\"");
-            if(modality.equals(field)) sess.out.print(" SELECTED ");
+            String colid = (String) iter.next();
+            String hdr=Helper.htmlEncode(m.getHeaderName(colid),false);
+            sess.out.print("<OPTION value=\""+colid+"\"");
+            if(colid.equals(field)) sess.out.print(" SELECTED ");
             sess.out.println(">"+hdr+"</OPTION>");
         }        
         

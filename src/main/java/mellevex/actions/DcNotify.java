@@ -34,7 +34,7 @@ public class DcNotify extends DcAction {
 	 */
 	public static int sendMail(IMSession imsc,
 		String to, String from, String subject,
-		String body1, String body2, String rank)  throws IOException, InterruptedException {
+		String body1, String body2, String recipient)  throws IOException, InterruptedException {
 		String bId = "zzz" + Helper.getCounter();
 		String bName = (imsc.http_server + "." + bId);
 		String msg = ("To: " + headerValue(to) + "\n" +
@@ -56,7 +56,7 @@ public class DcNotify extends DcAction {
 			"Content-Transfer-Encoding: 8bit\n" + "\n" + body2 + "\n" +
 			"--" + bName + "--\n");
 		// the mail's copy, while it is sent, in a new file that only this user may read
-		File copy = Files.createTempFile(rank + ".", ".mail").toFile();
+		File copy = Files.createTempFile(recipient + ".", ".mail").toFile();
 		Helper.writeTextFile(copy.getPath(), msg);
 		String cmd[] = { IMEnvBase.getEnv("SENDMAIL"), to };
 		int ret = 0;
@@ -152,8 +152,8 @@ public class DcNotify extends DcAction {
 			if (! rs.next() )
 				return "";
 			String email = rs.getString("EMAIL");
-			String url  = rs.getString("USERNAME");
-			String un = IMType.getTypeFor("PN").displayText(url);
+			String userName  = rs.getString("USERNAME");
+			String un = IMType.getTypeFor("PN").displayText(userName);
 			StringBuffer output = new StringBuffer();
 			output.append("\"" + un + "\"" + " <" + email + ">");
 			return output.toString();
@@ -170,13 +170,13 @@ public class DcNotify extends DcAction {
 	public StudyList runActions(IMSession imsc, StudyList newStudies) {
 		m_infolog.syslog(6, "Running " + getName() + " for " + m_user +
 			"'s \"" + m_list + "\" list with " + newStudies.size() + " new studies");
-		StudyList NOT = new StudyList(false);
+		StudyList processed = new StudyList(false);
 
 		if (! TabBean.hasLicense(128)) {	// Expired or no license
 			m_infolog.syslog(3,LocalizedMessage.getSimpleMessage("ACTIONS_NOTIFY_NO_LICENSE"));
-			NOT.appendTo(newStudies);
+			processed.appendTo(newStudies);
 			newStudies.clear();
-			return NOT;
+			return processed;
 		}
 
 		try {
@@ -185,7 +185,7 @@ public class DcNotify extends DcAction {
 
 			// Find the email address
 			boolean sepmail = m_user.startsWith("#"); // false == all users same email address
-			boolean foundarch = false;
+			boolean foundStudies = false;
 			String grp = "";
 			if (sepmail || m_isGroupAction)
 				grp = m_user.substring(1);
@@ -195,9 +195,9 @@ public class DcNotify extends DcAction {
 					pst.setString(1, m_user);
 					ResultSet rs = pst.executeQuery();
 					if (! rs.next() ) {
-						NOT.appendTo(newStudies);
+						processed.appendTo(newStudies);
 						newStudies.clear();
-						return NOT;
+						return processed;
 					}
 					rights = IMTypeur.applyForcedRights(rs.getString("RIGHTS"));
 				}
@@ -216,7 +216,7 @@ public class DcNotify extends DcAction {
 			listing.append("There are new studies on " + nameDisplay + " list.\n");
 			List<String> newStyIuid = new ArrayList<String>();
 			for (Iterator<String> e = newStudies.getIterator(); e.hasNext() ;) { 
-					foundarch = true;
+					foundStudies = true;
 					String current = e.next();
 					try (PreparedStatement pst = IMEnv.getDB().prepareStatement("select PNAME,STYIUID,MODALITY,MAINST from Dcstudy WHERE STYIUID = ?")) {
 						pst.setString(1, current);
@@ -254,9 +254,9 @@ public class DcNotify extends DcAction {
 						imsc.setRegID(guy);
 						LayoutRoot lr = LayoutCache.getSystemLayout(imsc,"notify");
 						imsc.setRegID(savedUserID);
-						String anid = lr.getHtml("", LayoutPart.VIEWING, new NotifyDataSource(imsc, anchor,nameDisplay,newStyIuid,IMTypeur.applyForcedRights(rs.getString("RIGHTS"))) );
+						String layoutHtml = lr.getHtml("", LayoutPart.VIEWING, new NotifyDataSource(imsc, anchor,nameDisplay,newStyIuid,IMTypeur.applyForcedRights(rs.getString("RIGHTS"))) );
 						String hbody = "<HTML><HEAD><TITLE>" + IMEnvBase.getEnv("SHORT_PRODUCT_NAME") + " Notification</TITLE></HEAD>\n"
-							+ "<BODY>\n" + anid + "</BODY></HTML>\n";
+							+ "<BODY>\n" + layoutHtml + "</BODY></HTML>\n";
 
 						if (new File(IMEnvBase.getEnv("USERS_DATA") + "/" + guy + "/filters/" + m_list + ".rec").exists()) {
 							continue;
@@ -270,7 +270,7 @@ public class DcNotify extends DcAction {
 							continue;
 						}
 
-						if (! foundarch)
+						if (! foundStudies)
 							continue;	// No new studies
 
 						if (addre == null || addre.indexOf("@") == -1) {
@@ -282,26 +282,26 @@ public class DcNotify extends DcAction {
 					}
 				}
 			} else { // One mail for one user
-				if (! foundarch) {
-					NOT.appendTo(newStudies);
+				if (! foundStudies) {
+					processed.appendTo(newStudies);
 					newStudies.clear();
-					return NOT;
+					return processed;
 				}
 				// Render the notify layout as the list owner
 				String savedUserID = imsc.getRegID();
 				imsc.setRegID(m_user);
 				LayoutRoot lr = LayoutCache.getSystemLayout(imsc,"notify");
 				imsc.setRegID(savedUserID);
-				String anid = lr.getHtml("", LayoutPart.VIEWING, new NotifyDataSource(imsc, anchor,nameDisplay,newStyIuid,rights));
+				String layoutHtml = lr.getHtml("", LayoutPart.VIEWING, new NotifyDataSource(imsc, anchor,nameDisplay,newStyIuid,rights));
 				String hbody = "<HTML><HEAD><TITLE>" + IMEnvBase.getEnv("SHORT_PRODUCT_NAME") + " Notification</TITLE></HEAD>\n"
-					+ "<BODY>\n" + anid + "</BODY></HTML>\n";
+					+ "<BODY>\n" + layoutHtml + "</BODY></HTML>\n";
 				int r = sendMail(imsc, addr, from, subject, mbody, hbody,m_user);
 				imsc.out.println("Mail sent to " + addr + " error code=" + r + "<BR>\n");
 			} // This user || all users in this group
-			NOT.appendTo(newStudies);
+			processed.appendTo(newStudies);
 			newStudies.clear();
 		} catch (Throwable e) { m_infolog.syslog(3, "Error occured: " + Helper.throwable2String(e)); }
-		return NOT;
+		return processed;
 	}
 
 	public String getFID() {

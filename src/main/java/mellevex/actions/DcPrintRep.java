@@ -117,7 +117,7 @@ public class DcPrintRep extends DcAction {
 		if (printer != null) {
 			readPrinterCfg(false);
 			if (PRINTERMAP.containsKey(printer)) {
-				return (String[])PRINTERMAP.get(printer);
+				return PRINTERMAP.get(printer);
 			}
 		}
 		return new String[0];
@@ -170,8 +170,8 @@ public class DcPrintRep extends DcAction {
 	}
 
 	public void processParamInput(Map<String, String[]> prmmap, IMSession imsc) {
-		String[] cPrint = (String[])prmmap.get("cPrint");
-		String[] cPrinterPreset = (String[])prmmap.get("cPrinterPreset");
+		String[] cPrint = prmmap.get("cPrint");
+		String[] cPrinterPreset = prmmap.get("cPrinterPreset");
 		if (cPrint == null
 				|| cPrint.length == 0
 				|| cPrint[0] == null

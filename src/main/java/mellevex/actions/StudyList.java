@@ -85,8 +85,8 @@ public class StudyList {
   }
 
   public void readFrom(File file) throws IOException {
-    try (FileReader writer = new FileReader(file)) {
-      readFrom(writer);
+    try (FileReader reader = new FileReader(file)) {
+      readFrom(reader);
     }
   }
 

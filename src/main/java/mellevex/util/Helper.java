@@ -138,7 +138,7 @@ public final class Helper
   }
 
   /** Escapes a value for a single-quoted JavaScript argument inside an HTML attribute. */
-  public static String encodeByRty(String s)
+  public static String jsAttributeEncode(String s)
   {
     if (s == null) return "";
     return htmlEncode(s.replace("\\", "\\\\").replace("'", "\\'"));
@@ -242,8 +242,7 @@ public final class Helper
   /** The last folder of a home directory: the Java package of that area's task classes. */
   public static String convertPathForJavaTask(String dir)
   {
-    File f = new File(dir);
-    return f.getName();
+    return new File(dir).getName();
   }
 
   /** The whole file, null if it is missing or unreadable. */

@@ -66,7 +66,7 @@ public class IMMessage {
 	}
 
 	public static String[] listMessageFiles () {
-		return MESSAGEDIR.list (new IMMessageClosure ());
+		return MESSAGEDIR.list (new MessageFileFilter ());
 	}
 
 	public static void delete (String messageName) {
@@ -99,7 +99,7 @@ public class IMMessage {
 
 		IMMessage message = new IMMessage();
 
-		message.setContent ((String[]) content.toArray (new String[0]));
+		message.setContent (content.toArray (new String[0]));
 		message.setCreator ("@system");
 		message.setLifetime (lifetime); // minutes
 		message.setClearAcktime (clearAcktime*60000L);
@@ -119,7 +119,7 @@ public class IMMessage {
 			}
 		}
 		if (hasGroups) {
-			message.setGroups ((String[]) groups.toArray (new String[0]));
+			message.setGroups (groups.toArray (new String[0]));
 		}
 		statement.close ();
 
@@ -138,7 +138,7 @@ public class IMMessage {
 			}
 		}
 		if (hasUsers) {
-			message.setUsers ((String[]) users.toArray (new String[0]));
+			message.setUsers (users.toArray (new String[0]));
 		}
 		statement.close ();
 		
@@ -298,7 +298,7 @@ public class IMMessage {
 	private List<String> getVals (String key) {
 		if (!m_props.containsKey (key)) { return null; }
 
-		String s = (String) m_props.getProperty (key);
+		String s = m_props.getProperty (key);
 
 		List<String> vals = new ArrayList<String>();
 		StringTokenizer st = new StringTokenizer (s, "\n");

@@ -11,38 +11,38 @@ import java.util.Properties;
 public class IMTypeac extends IMTypeEnum
 {
 	static String[] VALUERANGE = { "off", "on" };
-	public String displayText(String dtalue)
+	public String displayText(String value)
 	{
-		if("on".equals(dtalue))
+		if("on".equals(value))
 			return LocalizedMessage.getSimpleMessage("termON");
 		else
 				return LocalizedMessage.getSimpleMessage("termOFF");
 	}
 
-	public String displayField(String dtalue, String fieldName, Result curRecord, Properties properties, IMSession session)
+	public String displayField(String value, String fieldName, Result curRecord, Properties properties, IMSession session)
 	{
 		boolean editableL = true;
 
-		String nco = curRecord.getValue("LUSR");
-		String nbc = Helper.URLEncode(nco);
+		String owner = curRecord.getValue("LUSR");
+		String ownerEnc = Helper.URLEncode(owner);
 		String action = DcActionManager.getActionForColID(fieldName).getName();
-		if (nco != null && nco.startsWith("#") && !action.equals("Notify"))
+		if (owner != null && owner.startsWith("#") && !action.equals("Notify"))
 			return "<CENTER>n/a</CENTER>";
 
-		String enb = "on".equals(dtalue)
+		String enb = "on".equals(value)
 			? "<IMG SRC='/imadmin/art/check.gif' BORDER=none>"
 			: "<IMG SRC='/imadmin/art/cross.gif' BORDER=none>";
 
-		String llst = Helper.encodeByRty(curRecord.getValue("LLST"));
+		String llst = Helper.jsAttributeEncode(curRecord.getValue("LLST"));
 
 		String key = Helper.URLEncode("Configure " + action);
 
-		if (nco != null && nco.startsWith("#") && session.regRights.indexOf("A") == -1)
+		if (owner != null && owner.startsWith("#") && session.regRights.indexOf("A") == -1)
 			editableL = false;
 
 		return !editableL
 			? "<CENTER>" + enb + "</CENTER>"
-			: "<CENTER><A href=\"Javascript:Oper_('"+Helper.URLEncode(nbc) +"','"+llst+"','"+key+"');\">" + enb + "</A></CENTER>";
+			: "<CENTER><A href=\"Javascript:Oper_('"+Helper.URLEncode(ownerEnc) +"','"+llst+"','"+key+"');\">" + enb + "</A></CENTER>";
 	}
 	public String[] enumValues()
 	{

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 /** Accepts the message files (*.msg) of the message directory. */
-class IMMessageClosure implements FilenameFilter
+class MessageFileFilter implements FilenameFilter
 {
   public boolean accept(File dir, String name)
   {
