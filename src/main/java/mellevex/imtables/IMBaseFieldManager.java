@@ -68,7 +68,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 	private static final Map<String, Set<String>> TABLEMAPCACHE = Collections.synchronizedMap(new HashMap<String,Set<String>>());
 	public static final String CALCULATED_FIELDS_PREFIX = "x";
 	public static final String EP_CALCULATED_FIELDS_PREFIX = "p";
-	private static final String TABPREFCFG = (String) IMEnvBase.getEnv("CONF") + "/tabprefcfg.conf";
+	private static final String TABPREFCFG = IMEnvBase.getEnv("CONF") + "/tabprefcfg.conf";
 	
 	private static IMProperties CUSTOMTABLEPREFIXES;
 	private static IMProperties TABLENAMERESOURCES = new IMProperties();
@@ -269,7 +269,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 				{
 					DBNAMEMAP.put(dbName, new HashSet<String>());
 				}
-				((Set<String>) DBNAMEMAP.get(dbName)).add(colID);
+				DBNAMEMAP.get(dbName).add(colID);
 			}
 		}
 		catch (SQLException sqle)
@@ -289,7 +289,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 		}
 		// to be sure to reload calculated fields files!
 		ALLCALCFIELDS = null;
-		m_logger = new Syslog("IMFieldManager", 0, (String) IMEnvBase.getEnv("LOG_FACILITY"));
+		m_logger = new Syslog("IMFieldManager", 0, IMEnvBase.getEnv("LOG_FACILITY"));
 	}
 
 	public IMBaseFieldManager()
@@ -335,7 +335,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 	{
 		FieldDescriptor fd = DEFAULTFIELDMANAGER.m_fieldDescriptors.get(colId);
 		DEFAULTFIELDMANAGER.m_fieldDescriptors.remove(colId);
-		Set<String> dbNameSet = (Set<String>) DBNAMEMAP.get(fd.m_dbname);
+		Set<String> dbNameSet = DBNAMEMAP.get(fd.m_dbname);
 		dbNameSet.remove(colId);
 		if (dbNameSet.isEmpty())
 		{
@@ -357,7 +357,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 	
 	public static String getTablePrefixDefault(String table)
 	{
-		String prefix = (String)TABLEPREFIXRESOURCES.getProperty(table,"");
+		String prefix = TABLEPREFIXRESOURCES.getProperty(table,"");
 		if (table!=null && prefix!="") {
 			prefix = LocalizedMessage.getSimpleMessage(prefix);
 			if (prefix!=null) prefix += " ";
@@ -378,10 +378,10 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 	public static String getTablePrefix(String table)
 	{
 		if (table == null) return "";
-		String prefixCfg = (String) CUSTOMTABLEPREFIXES.getProperty(table);
+		String prefixCfg = CUSTOMTABLEPREFIXES.getProperty(table);
 		if (prefixCfg != null)
 		{
-			String prefixResource = (String) TABLEPREFIXRESOURCES.getProperty(table,"");
+			String prefixResource = TABLEPREFIXRESOURCES.getProperty(table,"");
 			if (prefixResource != null && prefixResource != "")
 			{
 				String prefixEN=LocalizedMessage.getEnglishMessage(prefixResource);
@@ -395,7 +395,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 	public static final String getTableUiName(String table)
 	{
 		if (table == null) return "";
-		String str = (String) TABLENAMERESOURCES.getProperty(table);
+		String str = TABLENAMERESOURCES.getProperty(table);
 		if (str == null) return table;		
 		str = LocalizedMessage.getSimpleMessage(str);
 		if (str==null) return table;
@@ -418,7 +418,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 		}
 		if (colId.startsWith(IMBaseFieldManager.EP_CALCULATED_FIELDS_PREFIX))
 		{
-			return IMProperties.readValueFromFile( (String) IMEnvBase.getEnv("CASES_HOME") + "/cfg/calculated_fields/fieldNames.rec", colId);
+			return IMProperties.readValueFromFile( IMEnvBase.getEnv("CASES_HOME") + "/cfg/calculated_fields/fieldNames.rec", colId);
 		}
 		else
 		{
@@ -516,7 +516,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 		Iterator<String> iter = tmp.iterator();
 		while (iter.hasNext())
 		{
-			String s = (String) iter.next();
+			String s = iter.next();
 			tmpStr[i++] = s.substring(s.lastIndexOf('|') + 1);
 		}
 		return tmpStr;
@@ -538,7 +538,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 		Iterator<String> iter = tmp.iterator();
 		while (iter.hasNext())
 		{
-			String s = (String) iter.next();
+			String s = iter.next();
 		    tmpStr[i++] = s.substring(s.lastIndexOf('|') + 1);
 		}			
 		return tmpStr;
@@ -546,7 +546,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 
 	public static Set<String> getColidsForDBName(String dbName)
 	{
-		return Collections.unmodifiableSet((Set<String>) DBNAMEMAP.get(dbName));
+		return Collections.unmodifiableSet(DBNAMEMAP.get(dbName));
 	}
 
 	public static final String getLayoutType(String pageid, String table)
@@ -572,7 +572,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 		{
 			return DBLayoutFactory.getDefaultFieldManager(sess, sLayoutType);
 		}
-		IMBaseFieldManager fix;
+		IMBaseFieldManager fieldManager;
 		if ("/archive/index.jsp".equals(pageid) || "Archive".equals(table))
 		{
 			return new ArchivesFieldManager(ArchivesFieldManager.MODE.EP_ARCHIVES, ArchivesFieldManager.ISSUER.LOCAL);
@@ -587,37 +587,37 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 			{
 				UserList listUser = new UserList();
 				listUser.setListUserRights( sess.regRights );
-				fix = new UserListFieldManager(sess, listUser);
+				fieldManager = new UserListFieldManager(sess, listUser);
 			}
 			else if (table.equals("UserFilterLists"))
 			{
-				fix = new UserFilterListFieldManager();
+				fieldManager = new UserFilterListFieldManager();
 			}
 			else if (table.equals("UsersFolders"))
 			{
-				fix = new UserFolderFieldManager();
+				fieldManager = new UserFolderFieldManager();
 			}
 			else if (table.equals("Orders"))
 			{
-				fix = new OrderFieldManager();
+				fieldManager = new OrderFieldManager();
 			}
 			else if (table.equals("SystemMessages"))
 			{
-				fix = new SystemMessageFieldManager();
+				fieldManager = new SystemMessageFieldManager();
 			}
 			else if (table.equals("Logs"))
 			{
-				fix = new IMLogsFieldManager();
+				fieldManager = new IMLogsFieldManager();
 			}
 			else if (table.indexOf(',') == -1)
 			{
-				fix = new IMBaseFieldManager(new String[]
+				fieldManager = new IMBaseFieldManager(new String[]
 				{
 					table
 				});
 				if ("Archive".equals(table))
 				{
-					((IMBaseFieldManager) fix).setFilterMode(IMBaseFieldManager.INDEPENDENT);
+					fieldManager.setFilterMode(IMBaseFieldManager.INDEPENDENT);
 				}
 			}
 			else
@@ -629,23 +629,23 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 				{
 					tables[j++] = st.nextToken();
 				}
-				fix = new IMBaseFieldManager(tables);
+				fieldManager = new IMBaseFieldManager(tables);
 			}
 		}
 		else
 		{			
 			if (pageid == null || pageid.length() == 0 || "/cases/index.jsp".equals(pageid))
 			{						
-				fix = new IMFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL"),
+				fieldManager = new IMFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL"),
 						DBLayoutFactory.getTablesInLayout(sess, "pacsStudy"));				
-				((IMBaseFieldManager) fix).setFilterMode(IMBaseFieldManager.INDEPENDENT);
+				fieldManager.setFilterMode(IMBaseFieldManager.INDEPENDENT);
 			}
 			else
 			{
-				fix = new IMBaseFieldManager();
+				fieldManager = new IMBaseFieldManager();
 			}
 		}
-		return fix;
+		return fieldManager;
 	}
 
 	public static synchronized Set<String> getColidSet(String table)
@@ -698,7 +698,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 		Iterator<String> fds = m_fieldDescriptors.keySet().iterator();
 		while (fds.hasNext())
 		{
-			String fd = (String) fds.next();
+			String fd = fds.next();
 			if (getTableNames(fd).contains(tableName))
 			{
 				result.add(fd);
@@ -730,7 +730,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 		{
 			result.add(new String[]
 			{
-				(String) am.get(s), (String) bm.get(s)
+				am.get(s), bm.get(s)
 			});
 		}
 		return result;
@@ -757,8 +757,8 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 		
 		for (String s : cm)
 		{
-			result.add((String) am.get(s));
-			result.add((String) bm.get(s));
+			result.add(am.get(s));
+			result.add(bm.get(s));
 		}
 		return result;
 	}
@@ -781,12 +781,12 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 	
 	public static String staticGetDbName(String colid)
 	{
-		return ((IMBaseFieldManager)IMBaseFieldManager.DEFAULTFIELDMANAGER).getDbName(colid);
+		return IMBaseFieldManager.DEFAULTFIELDMANAGER.getDbName(colid);
 	}
 	
 	public static String staticGetDicomTag(String colid)
 	{
-		return ((IMBaseFieldManager)IMBaseFieldManager.DEFAULTFIELDMANAGER).getDicomTag(colid);
+		return IMBaseFieldManager.DEFAULTFIELDMANAGER.getDicomTag(colid);
 	}
 	
 	public static List<String> staticGetDbName(List<String> colids)
@@ -795,39 +795,39 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 		Iterator<String> allColids = colids.iterator();
 		while (allColids.hasNext())
 		{
-			result.add(IMBaseFieldManager.staticGetDbName((String) allColids.next()));
+			result.add(IMBaseFieldManager.staticGetDbName(allColids.next()));
 		}
 		return result;
 	}
 	
 	public static String staticGetVR(String colid)
 	{
-		return ((IMBaseFieldManager)IMBaseFieldManager.DEFAULTFIELDMANAGER).getVR(colid);
+		return IMBaseFieldManager.DEFAULTFIELDMANAGER.getVR(colid);
 	}
 	
 	public static Set<String> staticGetTableNames(String colid)
 	{
-		return ((IMBaseFieldManager)IMBaseFieldManager.DEFAULTFIELDMANAGER).getTableNames(colid);
+		return IMBaseFieldManager.DEFAULTFIELDMANAGER.getTableNames(colid);
 	}
 	
 	public static Set<String> staticGetTableNames(Set<String> colids)
 	{
-		return ((IMBaseFieldManager)IMBaseFieldManager.DEFAULTFIELDMANAGER).getTableNames(colids);
+		return IMBaseFieldManager.DEFAULTFIELDMANAGER.getTableNames(colids);
 	}
 	
 	public static String staticGetDbType(String colid)
 	{
-		return ((IMBaseFieldManager)IMBaseFieldManager.DEFAULTFIELDMANAGER).getDbType(colid);
+		return IMBaseFieldManager.DEFAULTFIELDMANAGER.getDbType(colid);
 	}
 	
 	public static String staticGetUiName(String colid)
 	{
-		return ((IMBaseFieldManager)IMBaseFieldManager.DEFAULTFIELDMANAGER).getHeaderName(colid);
+		return IMBaseFieldManager.DEFAULTFIELDMANAGER.getHeaderName(colid);
 	}
 	
 	public static boolean staticIsChar(String colid)
 	{
-		return ((IMBaseFieldManager)IMBaseFieldManager.DEFAULTFIELDMANAGER).isChar(colid);
+		return IMBaseFieldManager.DEFAULTFIELDMANAGER.isChar(colid);
 	} 
 	
 	public static boolean staticIsCalculated(String colid)
@@ -837,24 +837,24 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 		{
 			return false;
 		}
-		FieldDescriptor fd = (FieldDescriptor) ((IMBaseFieldManager)IMBaseFieldManager.DEFAULTFIELDMANAGER).m_fieldDescriptors
+		FieldDescriptor fd = IMBaseFieldManager.DEFAULTFIELDMANAGER.m_fieldDescriptors
 				.get(colid);
 		return fd.getVR().startsWith(IMBaseFieldManager.CALCULATED_FIELDS_PREFIX);
 	}
 	
 	public static Set<String> staticGetDependingColids(String colid)
 	{
-		return ((IMBaseFieldManager)IMBaseFieldManager.DEFAULTFIELDMANAGER).getDependingColids(colid);
+		return IMBaseFieldManager.DEFAULTFIELDMANAGER.getDependingColids(colid);
 	}
 	
 	public static String staticGetSqlExpression(String colid)
 	{
-		return ((IMBaseFieldManager)IMBaseFieldManager.DEFAULTFIELDMANAGER).getSqlExpression(colid);
+		return IMBaseFieldManager.DEFAULTFIELDMANAGER.getSqlExpression(colid);
 	}
 	
 	public static String staticGetExpression(String colid)
 	{
-		return ((IMBaseFieldManager)IMBaseFieldManager.DEFAULTFIELDMANAGER).getExpression(colid);
+		return IMBaseFieldManager.DEFAULTFIELDMANAGER.getExpression(colid);
 	}
 	
 	public static List<String> staticGetIDField(String table)
@@ -977,7 +977,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 	// retrieves the internionalized name for a given column id
 	public String getHeaderName(String fName)
 	{
-		FieldDescriptor fd = (FieldDescriptor) m_fieldDescriptors.get(fName);
+		FieldDescriptor fd = m_fieldDescriptors.get(fName);
 		if (fd == null)
 		{
 			Helper.DEBUG("no fielddescriptor for:" + fName);
@@ -1008,7 +1008,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 
 	public String getModFlag(String field)
 	{
-		FieldDescriptor fd = (FieldDescriptor) m_fieldDescriptors.get(field);
+		FieldDescriptor fd = m_fieldDescriptors.get(field);
 		if ((fd == null) || (!(fd instanceof DBFieldDescriptor))) {return null;}
 		return ((DBFieldDescriptor) fd).getModFlag();
 	}
@@ -1026,10 +1026,9 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 
 	public static String[] sortFieldsByUiName(Collection<String> fields)
 	{
-		SortedSet<String> sortedFields = new TreeSet<String>(new IMBaseFieldManagerClosure());
+		SortedSet<String> sortedFields = new TreeSet<String>(new UiNameComparator());
 		sortedFields.addAll(fields);
-		String[] result = (String[]) sortedFields.toArray(new String[sortedFields.size()]);
-		return result;
+		return sortedFields.toArray(new String[sortedFields.size()]);
 	}
 
 	public void setFilterMode(int filterMode)
@@ -1063,7 +1062,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 						break;
 					}
 				}
-			} else result = (String) tables.iterator().next(); 
+			} else result = tables.iterator().next(); 
 			
 			return result;
 		}
@@ -1086,7 +1085,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 		int maxOptions = -1;
 		try
 		{
-    	    maxOptions = Integer.parseInt(Helper.readTextFile((String) IMEnvBase.getEnv("CONF") + "/searchSelectOptionsLimit.cfg"));
+    	    maxOptions = Integer.parseInt(Helper.readTextFile(IMEnvBase.getEnv("CONF") + "/searchSelectOptionsLimit.cfg"));
 		}
 		catch (Throwable t) {}
 		return getOptLimit(fieldName, maxOptions);
@@ -1151,7 +1150,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 				cnt = max = enumValues.size();
 				for (int i = 0; i < max; i++)
 				{
-					config.setProperty("Option_" + i, (String) enumValues.get(i));
+					config.setProperty("Option_" + i, enumValues.get(i));
 				}
 			}
 		}
@@ -1199,7 +1198,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 				}
 			
 			if ((sLayoutType==null) 
-			 && iListType != 0)
+			 && iListType != ListDescriptor.WORKLIST)
 			{
 			  String dbname = getDbName(field);
 		   	  String table = getTableName(field);
@@ -1208,10 +1207,10 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 			  if (0 < cnt)
 			  {
 				String quote = isChar(field) ? "'" : "";
-				query += " AND " + dbname + " NOT IN (" + quote + Helper.sqlEncode((String) enumValues.get(0));
+				query += " AND " + dbname + " NOT IN (" + quote + Helper.sqlEncode(enumValues.get(0));
 				for (int i = 1; i < cnt; i++)
 				{
-					query += quote + ',' + quote + Helper.sqlEncode((String) enumValues.get(i));
+					query += quote + ',' + quote + Helper.sqlEncode(enumValues.get(i));
 				}
 				query += quote + ')';
 			  }
@@ -1398,11 +1397,11 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 	}
 
 	// select field based on a ConfigFileResult
-	public static void selectField(JspWriter out, String field, ConfigFileResult rights) throws IOException
+	public static void selectField(JspWriter out, String field, ConfigFileResult values) throws IOException
 	{
 		String vr = IMBaseFieldManager.staticGetVR(field);
 		IMType type = IMType.getTypeFor(field, vr);
-		type.printSelectField(out, field, rights);
+		type.printSelectField(out, field, values);
 	}
 
 	public String createUpdateClause(String colid, String value)
@@ -1451,7 +1450,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 				Iterator<String> itcols = colids.iterator();
 				while (itcols.hasNext())
 				{
-					String col = (String) itcols.next();
+					String col = itcols.next();
 					m_fieldDescriptors.put(col, IMBaseFieldManager.DEFAULTFIELDMANAGER.m_fieldDescriptors.get(col));
 				}
 				return;
@@ -1482,9 +1481,9 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 			String lens = "";
 			Set<String> tables = new HashSet<String>();
 			String lastColid = null;
-			int lastRow = 0;
+			int maxLen = 0;
 			IMProperties uinames = new IMProperties();
-			uinames.recRead((String) IMEnvBase.getEnv("CONF") + "/fieldNames.rec");
+			uinames.recRead(IMEnvBase.getEnv("CONF") + "/fieldNames.rec");
 			boolean cont = true;
 			while (results.next())
 			{
@@ -1513,7 +1512,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 						DBFieldDescriptor fd = new DBFieldDescriptor(lastColid, dbname.substring(1), dbtype.substring(1),
 								uiname, vr.substring(1), dicomtag.substring(1), customfield.substring(1), defsort, modflag, tables,
 								lens.substring(1), // strip delimiter
-								lastRow);
+								maxLen);
 						m_fieldDescriptors.put(lastColid, fd);					
 					}
 					lastColid = colid;
@@ -1527,7 +1526,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 					modflag = "";
 					tables = new HashSet<String>();
 					lens = "";
-					lastRow = 0;
+					maxLen = 0;
 				}
 				dbname = dbname + "," + results.getString("DBNAME");
 				dbtype = dbtype + "," + results.getString("DBTYPE");
@@ -1540,7 +1539,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 				modflag = results.getString("MODFLAG");
 				uiname = results.getString("UINAME");
 				tables.add(results.getString("TABLENAME"));
-				lastRow = results.getInt("MAXLEN");
+				maxLen = results.getInt("MAXLEN");
 				// local UINAME override
 				if (uinames.getProperty(colid) != null)
 				{
@@ -1567,7 +1566,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 				DBFieldDescriptor fd = new DBFieldDescriptor(lastColid, dbname.substring(1), dbtype.substring(1),
 						uiname, vr.substring(1), dicomtag.substring(1), customfield.substring(1), defsort, modflag, tables,
 						lens.substring(1), // strip delimiter
-						lastRow);
+						maxLen);
 				m_fieldDescriptors.put(lastColid, fd);				
 			}
 		}
@@ -1595,7 +1594,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 
 	public String getDbName(String colid)
 	{
-		FieldDescriptor fd = (FieldDescriptor) m_fieldDescriptors.get(colid);
+		FieldDescriptor fd = m_fieldDescriptors.get(colid);
 		if (fd == null)
 		{
 			return null;
@@ -1605,7 +1604,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 
 	public String getVR(String colid)
 	{
-		FieldDescriptor fd = (FieldDescriptor) m_fieldDescriptors.get(colid);
+		FieldDescriptor fd = m_fieldDescriptors.get(colid);
 		if (fd == null)
 		{
 			return null;
@@ -1615,7 +1614,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 	
 	public Set<String> getDependingColids(String colid)
 	{
-		FieldDescriptor fd = (FieldDescriptor) m_fieldDescriptors.get(colid);
+		FieldDescriptor fd = m_fieldDescriptors.get(colid);
 		if (fd == null)
 		{
 			return null;
@@ -1629,7 +1628,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 
 	public String getSqlExpression(String colid)
 	{
-		FieldDescriptor fd = (FieldDescriptor) m_fieldDescriptors.get(colid);
+		FieldDescriptor fd = m_fieldDescriptors.get(colid);
 		if (fd == null)
 		{
 			return null;
@@ -1643,7 +1642,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 	
 	public String getExpression(String colid)
 	{
-		FieldDescriptor fd = (FieldDescriptor) m_fieldDescriptors.get(colid);
+		FieldDescriptor fd = m_fieldDescriptors.get(colid);
 		if (fd == null)
 		{
 			return null;
@@ -1657,7 +1656,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 	
 	public String getDbType(String colid)
 	{
-		FieldDescriptor fd = (FieldDescriptor) m_fieldDescriptors.get(colid);
+		FieldDescriptor fd = m_fieldDescriptors.get(colid);
 		if (fd == null)
 		{
 			return null;
@@ -1667,35 +1666,35 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 
 	public String getDicomTag(String colid)
 	{
-		FieldDescriptor fd = (FieldDescriptor) m_fieldDescriptors.get(colid);
+		FieldDescriptor fd = m_fieldDescriptors.get(colid);
 		if ((fd == null) || (!(fd instanceof DBFieldDescriptor))) {return null;}
 		return ((DBFieldDescriptor) fd).getDicomTag();
 	}
 
 	public String getCustomField(String colid)
 	{
-		FieldDescriptor fd = (FieldDescriptor) m_fieldDescriptors.get(colid);
+		FieldDescriptor fd = m_fieldDescriptors.get(colid);
 		if ((fd == null) || (!(fd instanceof DBFieldDescriptor))) {return null;}
 		return ((DBFieldDescriptor) fd).getCustomField();
 	}	
 	
 	public String getLength(String colid)
 	{
-		FieldDescriptor fd = (FieldDescriptor) m_fieldDescriptors.get(colid);
+		FieldDescriptor fd = m_fieldDescriptors.get(colid);
 		if ((fd == null) || (!(fd instanceof DBFieldDescriptor))) {return null;}
 		return ((DBFieldDescriptor) fd).getLength();
 	}
 
 	public int getMaxLen(String colid)
 	{
-		FieldDescriptor fd = (FieldDescriptor)m_fieldDescriptors.get(colid);
+		FieldDescriptor fd = m_fieldDescriptors.get(colid);
 		if ((fd == null) || (!(fd instanceof DBFieldDescriptor))) {return 0;}
 		return ((DBFieldDescriptor)fd).getMaxLen();
 	}
 	
 	public String getDefSort(String colid)
 	{
-		FieldDescriptor fd = (FieldDescriptor) m_fieldDescriptors.get(colid);
+		FieldDescriptor fd = m_fieldDescriptors.get(colid);
 		if (fd == null)
 		{
 			return null;
@@ -1705,7 +1704,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 
 	public Set<String> getTableNames(String colid)
 	{
-		FieldDescriptor fd = (FieldDescriptor) m_fieldDescriptors.get(colid);
+		FieldDescriptor fd = m_fieldDescriptors.get(colid);
 		if (fd == null)
 		{
 			return new HashSet<String>();
@@ -1726,10 +1725,10 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 	{
 		Set<String> result = new HashSet<String>();
 		Iterator<String> iter = colids.iterator();
-		result.addAll(getTableNames((String) iter.next()));
+		result.addAll(getTableNames(iter.next()));
 		while (iter.hasNext())
 		{
-			result.retainAll(getTableNames((String) iter.next()));
+			result.retainAll(getTableNames(iter.next()));
 		}
 		return result;
 	}
@@ -1739,12 +1738,12 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 		return this.getFilterAndClause(qs, colid, null);
 	}
 
-	public String getFilterAndClause(String qs, String colid, String leadlet)
+	public String getFilterAndClause(String qs, String colid, String qualifier)
 	{
 		String dbname = getDbName(colid);		
-		if ((null != leadlet) && (leadlet.length() > 0))
+		if ((null != qualifier) && (qualifier.length() > 0))
 		{
-			dbname = leadlet + Helper.replace(dbname, ",", "," + leadlet);
+			dbname = qualifier + Helper.replace(dbname, ",", "," + qualifier);
 		}
 		return getFilterAndClauseDB(qs, colid, dbname);
 	}

@@ -47,8 +47,7 @@ public class UserFolderResult extends TextFileResult {
     File f=new File(m_USERS_DATA+forUser+"/folders");
     if (!f.exists()) {
       f.mkdir();
-      String tmp[]=new String[0];
-      return tmp;
+      return new String[0];
     }
     String s[]=f.list( new FilterNames( "", 3 ) );
     Helper.sortCaseInSensitive(s);
@@ -57,8 +56,7 @@ public class UserFolderResult extends TextFileResult {
 
   private String studyCounter(String luser, String fldr) {
     try {
-      int cnt = FolderToolbox.countFolder(luser + "/" + fldr);
-      return "" + cnt;
+      return "" + FolderToolbox.countFolder(luser + "/" + fldr);
     } catch (SQLException e) {
       return "-1";
     }

@@ -41,9 +41,9 @@ public class WorklistTableParams extends TableParams
     this(new IMSession(user), user);
   }
 
-  private WorklistTableParams(IMSession user, String name)
+  private WorklistTableParams(IMSession session, String user)
   {
-    this(user, name, user.hasRight("A"), user.isRegisteredViewer());
+    this(session, user, session.hasRight("A"), session.isRegisteredViewer());
   }
 
   /** The worklist of the user with the sorts the request asks for (cSort: a_COLID or d_COLID, one or more). */

@@ -21,21 +21,21 @@ public class IMTypeSTAT extends IMTypest
 {
     static private final String QO_PART = "qo_part";
 
-    public String displayFieldText(String dtalue, String fieldName, Result curRecord, Properties properties)
+    public String displayFieldText(String value, String fieldName, Result curRecord, Properties properties)
     {
-        return displayText(dtalue);
+        return displayText(value);
     }
 
-    public String displayField(String dtalue, String fieldName, Result curRecord, Properties properties, IMSession s)
+    public String displayField(String value, String fieldName, Result curRecord, Properties properties, IMSession s)
     {
         if (curRecord == null || properties == null)
-            return displayText(dtalue);
+            return displayText(value);
 
-        String ret = Helper.htmlEncode(displayFieldText(dtalue, fieldName, curRecord, properties));
+        String ret = Helper.htmlEncode(displayFieldText(value, fieldName, curRecord, properties));
         int stat = -1;
         String regRights = null;
 
-        try { stat = Integer.parseInt(dtalue); }
+        try { stat = Integer.parseInt(value); }
         catch(NumberFormatException e) { return ""; }
 
         try { regRights = properties.getProperty("Rights"); }
@@ -131,15 +131,15 @@ public class IMTypeSTAT extends IMTypest
             else if (session.regRights != null)
             {
 
-                String inputSTATselect = IMEnvBase.getEnv("CONF") + "/inputSTAT.conf";
+                String siteConf = IMEnvBase.getEnv("CONF") + "/inputSTAT.conf";
 
-                String inputSTATselect2 = IMEnvBase.getEnv("CASES_HOME") + "/cfg/inputSTAT.conf";
+                String productConf = IMEnvBase.getEnv("CASES_HOME") + "/cfg/inputSTAT.conf";
 
                 for(int i = 0; i < session.regRights.length(); i++)
                 {
                     char ch = session.regRights.charAt(i);
 
-                    String limit = IMEnv.getConfigProperty(new String[] { inputSTATselect, inputSTATselect2 }, "rights_" + ch);
+                    String limit = IMEnv.getConfigProperty(new String[] { siteConf, productConf }, "rights_" + ch);
 
                     if (limit != null)
                     {
@@ -211,34 +211,34 @@ public class IMTypeSTAT extends IMTypest
         return buf.toString();
     }
 
-    public String inputField(String column, String dtalue, Properties properties, IMBaseFieldManager fields, boolean link, IMSession session) throws IOException
+    public String inputField(String column, String value, Properties properties, IMBaseFieldManager fields, boolean multiline, IMSession session) throws IOException
     {
         int stat = -80;
-        try { stat = Integer.parseInt(dtalue); }
-        catch(Throwable t) { dtalue = "-80"; }  // hack to make sure combo is loaded
+        try { stat = Integer.parseInt(value); }
+        catch(Throwable t) { value = "-80"; }  // hack to make sure combo is loaded
 
         boolean isShortcut = "true".equals(properties.getProperty("IsShortcut", "false"));
         boolean hasReport = "true".equals(properties.getProperty("HasReport", "false"));
 
         if (isShortcut)
-            return displayFieldText(dtalue, null, null, null);
+            return displayFieldText(value, null, null, null);
 
         if (stat > 20 && hasReport)
-            return displayFieldText(dtalue, null, null, null);
+            return displayFieldText(value, null, null, null);
 
         if( properties.containsKey("EmptyInit"))
-           return inputSTATselect(session, dtalue, properties).toString();
+           return inputSTATselect(session, value, properties).toString();
 
         Properties props = new Properties(properties);
-        props.setProperty(QO_PART, "<INPUT type=hidden id='qo_STAT' name='qo_STAT' value='"+Helper.htmlEncode(dtalue)+"'>\n");
+        props.setProperty(QO_PART, "<INPUT type=hidden id='qo_STAT' name='qo_STAT' value='"+Helper.htmlEncode(value)+"'>\n");
 
         StringBuffer buf = new StringBuffer("\n");
 
-        buf.append(inputSTATselect(session, dtalue, props));
+        buf.append(inputSTATselect(session, value, props));
         return buf.toString();
     }
 
-    public String convertNewValue(HttpServletRequest request, String dstRecord)
+    public String convertNewValue(HttpServletRequest request, String colid)
     {
         String retr = request.getParameter("qe_STAT");
 
@@ -248,7 +248,7 @@ public class IMTypeSTAT extends IMTypest
         return retr;
     }
 
-    public String selectField(String field, String dtalue, String sysfield, IMBaseFieldManager fieldNames) throws IOException
+    public String selectField(String field, String qs, String name, IMBaseFieldManager fields) throws IOException
     {
         return "&nbsp;";
     }
@@ -257,9 +257,9 @@ public class IMTypeSTAT extends IMTypest
      * Lets the filter for MAINST = 100 also match MAINST = 101.
      */
     @Override
-    public String filterSQLClauseAND(String table, String rights)
+    public String filterSQLClauseAND(String dbname, String qs)
     {
-        return Helper.replace(super.filterSQLClauseAND(table, rights),
+        return Helper.replace(super.filterSQLClauseAND(dbname, qs),
                               "((MAINST='100'))", "(MAINST='100' OR MAINST='101')");
     }
 }

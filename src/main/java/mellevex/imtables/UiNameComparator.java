@@ -3,7 +3,7 @@ package mellevex.imtables;
 import java.util.Comparator;
 
 /** Orders colids by their names on the page, ignoring case; equal names by colid. */
-class IMBaseFieldManagerClosure implements Comparator<String>
+class UiNameComparator implements Comparator<String>
 {
   public int compare(String a, String b)
   {
