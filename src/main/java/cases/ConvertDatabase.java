@@ -684,8 +684,8 @@ public class ConvertDatabase
                     strNewCharacterSetOrBinary = strCharacterSet;
                 }
 
-                String strAlte = generateAlterTableQueriesToSetEncodings(connection, strTableName, strNewCharacterSetOrBinary, strCollation);
-                String strAltTable = forcedDevServTableEncode(connection, strTableName, strNewCharacterSetOrBinary, strCollation, strAlte);
+                String strAlter = generateAlterTableQueriesToSetEncodings(connection, strTableName, strNewCharacterSetOrBinary, strCollation);
+                String strAltTable = forcedDevServTableEncode(connection, strTableName, strNewCharacterSetOrBinary, strCollation, strAlter);
 
                 // Execute the SQL alter table statement
                 PreparedStatement preparedStatement = connection.prepareStatement(strAltTable);
@@ -733,8 +733,8 @@ public class ConvertDatabase
         }
         else
         {
-            String strAlte = generateAlterTableQueriesToSetEncodings(connection, strTableName, strCharacterSet, strCollation);
-            String strAltTable = forcedDevServTableEncode(connection, strTableName, strCharacterSet, strCollation, strAlte);
+            String strAlter = generateAlterTableQueriesToSetEncodings(connection, strTableName, strCharacterSet, strCollation);
+            String strAltTable = forcedDevServTableEncode(connection, strTableName, strCharacterSet, strCollation, strAlter);
 
             // Execute the SQL alter table statement
             PreparedStatement preparedStatement = connection.prepareStatement(strAltTable);
@@ -883,7 +883,7 @@ public class ConvertDatabase
                 int iTableIndexPos = -1;
                 for (int i = 0; i < listTableIndexes.size(); i++)
                 {
-                    if (((TableIndexes) listTableIndexes.get(i)).equals(strTableName))
+                    if (listTableIndexes.get(i).equals(strTableName))
                     {
                         iTableIndexPos = i;
                     }
@@ -892,7 +892,7 @@ public class ConvertDatabase
                 TableIndexes tableIndexes = null;
                 if (iTableIndexPos != -1)
                 {
-                    tableIndexes = (TableIndexes) listTableIndexes.get(iTableIndexPos);
+                    tableIndexes = listTableIndexes.get(iTableIndexPos);
                 }
                 else
                 {
@@ -937,7 +937,7 @@ public class ConvertDatabase
                                     boolean isContains = false;
                                     for (int i = 0; i < listTableIndexes2.size(); i++)
                                     {
-                                        TableIndexes ti2 = (TableIndexes) listTableIndexes2.get(i);
+                                        TableIndexes ti2 = listTableIndexes2.get(i);
                                         if (ti2.equals(strAlteredTableName))
                                         {
                                             ti2.addIndex(tableIndexes.get(iterator));

@@ -23,9 +23,9 @@ class TableIndexAndColums
 		this.strIndexType = strIndexType;
 	}
 	
-	public void addTableColumnName(String strIndexName)
+	public void addTableColumnName(String strColumnName)
 	{
-		listTableColumnNames.add(strIndexName);
+		listTableColumnNames.add(strColumnName);
 	}
 	
 	public String getStrTableIndexName()
@@ -61,9 +61,9 @@ class TableIndexAndColums
 	{
 		StringBuffer retVal = new StringBuffer();
 		retVal.append(strTableIndexName + " ( ");
-		for (String indexName : listTableColumnNames)
+		for (String columnName : listTableColumnNames)
 		{
-			retVal.append(indexName + " ");
+			retVal.append(columnName + " ");
 		}
 		retVal.append(") ");
 		retVal.append( isUnique ? "" : "not ").append("unique");

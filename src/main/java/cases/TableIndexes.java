@@ -56,17 +56,17 @@ class TableIndexes {
      *
      * @param strIndexName
      * @param strColumnName
-     * @param isUnique
+     * @param strNonUnique
      * @param strIndexType
      */
-    public void addIndexName(String strIndexName, String strColumnName, String isUnique, String strIndexType) {
+    public void addIndexName(String strIndexName, String strColumnName, String strNonUnique, String strIndexType) {
         boolean boolIsUnique = false;
         TableIndexAndColums colums = this.addIndexName(strIndexName, strColumnName);
         if (colums != null) {
-            if (isUnique != null && isUnique.length() == 1) {
-                if (isUnique.equals("0"))
+            if (strNonUnique != null && strNonUnique.length() == 1) {
+                if (strNonUnique.equals("0"))
                     boolIsUnique = true;
-                else if (isUnique.equals("1"))
+                else if (strNonUnique.equals("1"))
                     boolIsUnique = false;
             }
             colums.setIndexProperties(boolIsUnique, strIndexType);

@@ -125,7 +125,7 @@ public class StudySynchronizer {
   
   private static MultipartRequest makeRequest(String studyInstanceUID, String[] sopInstanceUIDs) throws SQLException, IMException {
     MultipartRequest mpr = new MultipartRequest();
-    mpr.addParam("cStudy", studyInstanceUID, 0);
+    mpr.addParam("cStudy", studyInstanceUID, MultipartRequest.FIELD);
     
     int inx = 0;
     
@@ -228,19 +228,19 @@ public class StudySynchronizer {
         {
           String num = "" + ( inx );
 
-          mpr.addParam( "cTableName" + num, tblName, 0 );
-          mpr.addParam( "cTableRows" + num , "" + nRows, 0 );
-          mpr.addParam( "cUniqAttr" + num, uniqAttr, 0 );
-          mpr.addParam( "cFields" + num, fields.toString().substring(1), 0 );
+          mpr.addParam( "cTableName" + num, tblName, MultipartRequest.FIELD );
+          mpr.addParam( "cTableRows" + num , "" + nRows, MultipartRequest.FIELD );
+          mpr.addParam( "cUniqAttr" + num, uniqAttr, MultipartRequest.FIELD );
+          mpr.addParam( "cFields" + num, fields.toString().substring(1), MultipartRequest.FIELD );
 
           if (0 < nRows) {
             Helper.DEBUG("StudySynchronizer Uniqvalues: " + uniqValues.toString().substring(1));
             Helper.DEBUG("StudySynchronizer values: " + values.toString().substring(1));
-            mpr.addParam( "cUniqValues" + num, uniqValues.toString().substring(1), 0 );
-            mpr.addParam( "cValues" + num, values.toString().substring(1), 0 );
+            mpr.addParam( "cUniqValues" + num, uniqValues.toString().substring(1), MultipartRequest.FIELD );
+            mpr.addParam( "cValues" + num, values.toString().substring(1), MultipartRequest.FIELD );
           } else {
-            mpr.addParam( "cUniqValues" + num, "", 0 );
-            mpr.addParam( "cValues" + num, "", 0 );
+            mpr.addParam( "cUniqValues" + num, "", MultipartRequest.FIELD );
+            mpr.addParam( "cValues" + num, "", MultipartRequest.FIELD );
           }
           ++inx;
         }
@@ -249,7 +249,7 @@ public class StudySynchronizer {
       }
     }
     
-    mpr.addParam("cNumTables", "" + inx, 0);
+    mpr.addParam("cNumTables", "" + inx, MultipartRequest.FIELD);
     
     return mpr;
   }
@@ -293,11 +293,11 @@ public class StudySynchronizer {
   
       if (mpr != null) {
         if (bForced) {
-          mpr.addParam( "cForced", "yes", 0 );
+          mpr.addParam( "cForced", "yes", MultipartRequest.FIELD );
         }
         
         if (suffix != null) {
-          mpr.addParam("cNumSources", suffix, 0);
+          mpr.addParam("cNumSources", suffix, MultipartRequest.FIELD);
         }
   
         mpr.setBoundary("--[" + studyUID + "]--");
@@ -308,7 +308,7 @@ public class StudySynchronizer {
         File markerFile = new File(fileName);
         
         if (markerFile.exists()) {
-          mpr.addParam("cAutoRetrieve", "true", 0);
+          mpr.addParam("cAutoRetrieve", "true", MultipartRequest.FIELD);
           markerFile.delete();
         }
         

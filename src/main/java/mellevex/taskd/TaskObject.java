@@ -354,15 +354,13 @@ class TaskObject {
     // Collectig and removing the Duplicate friends
     Helper.DEBUG("NewTaskd", "collectAndRemoveDuplicates started");
 
-    String duplicateID;
+    String duplicateID = null;
     int duplicatePriority;
 
-    String duplicateIDComputed = null;
     TaskDuplicate dup = getDuplicate();
     if (dup != null) {
-      duplicateIDComputed = dup.getDuplicateID();
+      duplicateID = dup.getDuplicateID();
     }
-    duplicateID = duplicateIDComputed;
     if ((duplicateID != null) && (!"".equals(duplicateID))) {
       duplicatePriority = dup.getPriority();
       Helper.DEBUG("NewTaskd", "Duplicate ID found:" + duplicateID + " priority: " + duplicatePriority);
@@ -527,7 +525,7 @@ class TaskObject {
 
   public void copyFromSubjobObj(SubjobIDTableObject jobObject) {
     setSubjobName(jobObject.getSubjobName());
-    if (jobObject.getRelPriority() != Integer.MAX_VALUE) {
+    if (jobObject.getRelPriority() != PRIORITY_UNDEFINED) {
       setRelPriority(jobObject.getRelPriority());
     }
   }
@@ -865,7 +863,7 @@ class TaskObject {
     }
   }
   // Returns true unless the task does not pass the property filtering
-  public boolean checkFilters(Properties propFilters, String queipFroQuestion) throws Throwable {
+  public boolean checkFilters(Properties propFilters, String queueForQuestion) throws Throwable {
     // Expand this for filters on other fields too
     // Note: Think on multi-field filtering:
     // - taskValue can be any element of the HashTable??
@@ -878,7 +876,7 @@ class TaskObject {
         String filter = filterVector[i];
         String filterValue = propFilters.getProperty(filter);
         if (filterValue != null && !"".equals(filterValue)) {
-          String[] taskValue = getInfoArray(filter, queipFroQuestion);
+          String[] taskValue = getInfoArray(filter, queueForQuestion);
           if (taskValue != null) {
             // Use only the first filter
             if (taskValue.length > 0) {
@@ -990,7 +988,7 @@ class TaskObject {
       }
     }
     for (int i=0; i < m_duplicates.size(); i++){
-      TaskObject duplicateTask = (TaskObject)m_duplicates.get(i);
+      TaskObject duplicateTask = m_duplicates.get(i);
       if (deleteIt){ // delete the task
         Taskd.deleteFromJobTable(duplicateTask);
         Taskd.removeFromDuplicateMap(duplicateTask);
@@ -1012,16 +1010,14 @@ class TaskObject {
           Helper.DEBUG("NewTaskd", "Duplicate task killed (was scheduled): " + duplicateTask.getActFileName());
           synchronized ("synch") {
             if (!duplicateTask.deleteFile(Taskd.SCHEDULEDDIR)) {
-                Throwable t = new Throwable("handleDuplicates: File cannot be deleted (scheduled): " + duplicateTask.getActFileName());
-                throw t;
+                throw new Throwable("handleDuplicates: File cannot be deleted (scheduled): " + duplicateTask.getActFileName());
             }
           }
         } else {
           Helper.DEBUG("NewTaskd", "Duplicate task killed (was in retry): " + duplicateTask.getActFileName());
           synchronized ("synch") {
             if (!duplicateTask.deleteFile(Taskd.RETRYDIR)) {
-                Throwable t = new Throwable("handleDuplicates: File cannot be deleted (retry): " + duplicateTask.getActFileName());
-                throw t;
+                throw new Throwable("handleDuplicates: File cannot be deleted (retry): " + duplicateTask.getActFileName());
             }
           }
         }
@@ -1075,11 +1071,10 @@ class TaskObject {
   }
 
   public boolean equalsByPriority(TaskObject t) {
-    boolean isEqual = true;
     if (m_priority == t.m_priority) {
       if (m_dateTime.equals(t.m_dateTime)) {
         if (m_origFileName.equals(t.m_origFileName)) {
-          return isEqual;
+          return true;
         }
         else {
           return false;
@@ -1105,8 +1100,7 @@ class TaskObject {
   }
 
   public boolean equalsByDate(TaskObject t) {
-    boolean isEqual = m_dateTime.equals(t.m_dateTime);
-    return isEqual;
+    return m_dateTime.equals(t.m_dateTime);
   }
 
   public void runCleanup() {
