@@ -9,7 +9,6 @@ import mellevex.util.IMProperties;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * The parameters of a request, with values the program sets for the rest of the request. A context is a set of
@@ -97,8 +96,7 @@ public class IMRequest
       int slash = list.lastIndexOf('/');
       return slash > 0 ? new ListDescriptor(list.substring(0, slash), list.substring(slash + 1)) : new ListDescriptor(m_user, list);
     }
-    Set<String> names = m_params.keySet();
-    for (String name : names) {
+    for (String name : m_params.keySet()) {
       if (name.startsWith("qf_")) return new ListDescriptor(m_user, null);
     }
     return new ListDescriptor(m_user, ListDescriptor.DEFAULT);

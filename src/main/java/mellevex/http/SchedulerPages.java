@@ -72,7 +72,7 @@ class SchedulerPages
     return "true".equals(param(s, name));
   }
 
-  /** The request with a parameter set (for the first-commit code that reads the HTTP request itself). */
+  /** The request with a parameter set (for SchedulerInterface, which reads the HTTP request itself). */
   private static HttpServletRequest withParameter(HttpServletRequest req, final String name, final String value)
   {
     return new HttpServletRequestWrapper(req) {

@@ -26,7 +26,6 @@ import mellevex.types.string.IMTypePN;
 import mellevex.util.FilterNames;
 import mellevex.util.Helper;
 import mellevex.util.IMPropsConfigReader;
-import mellevex.util.IMPropsConfiguration;
 import mellevex.util.ReferenceCounter;
 import mellevex.util.RepositoryHandler;
 import mellevex.util.RunCommandResult;
@@ -145,7 +144,7 @@ public class StudyToolbox {
 						errors += "\nERROR " + styIUIDs[i] + ": the owner device is not known";
 						continue;
 					}
-					if ((studyOnServer = (Vector<String>) map.get(hubURL)) == null) {
+					if ((studyOnServer = map.get(hubURL)) == null) {
 						studyOnServer = new Vector<String>();
 						map.put(hubURL, studyOnServer);
 					}
@@ -227,19 +226,19 @@ public class StudyToolbox {
 	 */
 	public static String getDICOMTag(String location, DicomTag tag) {
 		String value;
-		DicomParser cfobParser = new DicomParser(location);
-		DicomItem cfobItem;
+		DicomParser parser = new DicomParser(location);
+		DicomItem dataset;
 
 		try {
-			cfobParser.parse();
+			parser.parse();
 		}
 		catch(Exception e)
 		{
 			return null;
 		}
 
-		cfobItem = cfobParser.getDataset();
-		value = cfobItem.getElementValue(tag);
+		dataset = parser.getDataset();
+		value = dataset.getElementValue(tag);
 
 		if (value != null)
 			return value;
@@ -247,12 +246,12 @@ public class StudyToolbox {
 		int []ids = new int[] {0x101A, 0x1031, 0x1032, 0x1033, 0x1041,
 							   0x1042, 0x1043, 0x1044, 0x1062, 0x1063,
 							   0x1064, 0x106A, 0x1071, 0x107A, 0x107B};
-		DicomSequence cfobSequence;
+		DicomSequence sequence;
 		for (int i=0; i < ids.length; i++) {
-			cfobSequence = (DicomSequence) cfobItem.getElement(0xf215, ids[i]);
-			if (cfobSequence != null) {
+			sequence = (DicomSequence) dataset.getElement(0xf215, ids[i]);
+			if (sequence != null) {
 				DicomItem item;
-				Enumeration enumeration = cfobSequence.getItems().elements();
+				Enumeration enumeration = sequence.getItems().elements();
 				while (enumeration.hasMoreElements()) {
 					item = (DicomItem) enumeration.nextElement();
 					value = item.getElementValue(tag);
@@ -305,7 +304,7 @@ public class StudyToolbox {
 	private static String getAddedSopClassUidsOrClause() {
 		EXTRASOPCLUID_CFG.checkAndLoad();
 		Properties sopClasses =
-				((IMPropsConfiguration) EXTRASOPCLUID_CFG.getConfiguration()).getProperties();
+				EXTRASOPCLUID_CFG.getConfiguration().getProperties();
 		String addedSopClasses = sopClasses.getProperty("WatchedSopClasses", "");
 		return (addedSopClasses.length() == 0) ?
 					"" : " OR SOPCLUID in (" + addedSopClasses + ")";
@@ -379,8 +378,7 @@ public class StudyToolbox {
 						styIUID + " : " + exitCode + " [" + cmdError + "]");
 				return false;
 			}
-			String out = ret.getOutput();
-			StringTokenizer st = new StringTokenizer(out);
+			StringTokenizer st = new StringTokenizer(ret.getOutput());
 			while (st.hasMoreTokens()) {
 				objectUIDs.add(st.nextToken());
 			}
@@ -533,11 +531,9 @@ public class StudyToolbox {
 	}
 
 	public static String getSourceStudy(String styIUID) throws IMException {
-		String ret = null;
 		StoreState storeState = new StoreState(styIUID);
 		storeState.load();
-		ret = storeState.getSourceStudy(true);
-		return ret;
+		return storeState.getSourceStudy(true);
 	}
 
 
@@ -691,7 +687,7 @@ public class StudyToolbox {
 				{
 					DescFile desc = new DescFile(study, fname);
 					desc.load();
-					DescEntry entry = (DescEntry) desc.firstElement();
+					DescEntry entry = desc.firstElement();
 
 					xml.append("image\"" +
 						   " imageWidth=\"" + entry.getColumns() + "\"" +
@@ -768,7 +764,6 @@ public class StudyToolbox {
 	 */
 
 	public static boolean sendReportToRIS(String styIUID, String report, String event){
-		boolean isSuccess = true;
 		Vector<String> cmd = new Vector<String>();
 		cmd.add(IMEnvBase.getEnv("HL7_HOME") + "/bin/createORUMessage.sh");
 		cmd.add("-s");
@@ -782,8 +777,7 @@ public class StudyToolbox {
 		cmd.add(event);
 		Helper.INFOLOG("SendReport: "+cmd.toString());
 		RunCommandResult result = Helper.runCommandEx(cmd.toArray(new String[0]));
-		isSuccess = (result.getExitCode() == 0);
-		return isSuccess;
+		return (result.getExitCode() == 0);
 	}
 	
 	/**
@@ -993,7 +987,7 @@ public class StudyToolbox {
 		WorklistTableParams params = new WorklistTableParams(
 				session.imRequest, session.regID);
 		params.setDefaultFields(
-				(String[]) EditToolbox.allDbColids.toArray(new String[0]));
+				EditToolbox.allDbColids.toArray(new String[0]));
         if(styUID != null)
         {
         		Properties filters = new Properties();

@@ -74,12 +74,12 @@ public class RadarElement extends ChildlessLayoutPart {
         return getRadarProtocol() + "://" + getRadarHost() + ":" + getRadarPort() + getRadarPagePrefix();
     }
 
-    public static String getAuthJSON(LayoutDataSource part, LayoutPart lp, IMSession session) {
+    public static String getAuthJSON(LayoutDataSource dataSource, LayoutPart lp, IMSession session) {
         String page = IMEnv.getConfigProperty(RADAR_CONF, "page", "/v1/$$SystemMisc_RadarAccount$$/session");
         String postData = IMEnv.getConfigProperty(RADAR_CONF, "postData", "User=$$SystemUser_USID$$&AuthenticationMode=ServerIpPlusSharedKey&SharedKey=$$SystemMisc_RadarPSK$$&IpAddress=$$SystemUser_SIPA$$");
 
-        page = ConditionalAreaGroup.substituteFields(lp, page, part);
-        postData = ConditionalAreaGroup.substituteFields(lp, postData, part);
+        page = ConditionalAreaGroup.substituteFields(lp, page, dataSource);
+        postData = ConditionalAreaGroup.substituteFields(lp, postData, dataSource);
 
         IMRemoteHttpCommand httpcommand = new IMRemoteHttpCommand(getRadarProtocol(), getRadarHost(), getRadarPort(), getRadarPagePrefix()+page);
         Properties props = new Properties();
@@ -140,7 +140,7 @@ public class RadarElement extends ChildlessLayoutPart {
         parseXML(indentation, xmlContent, TAG);
     }
 
-    protected boolean isVisible(OperatingMode mode, LayoutDataSource part) {
+    protected boolean isVisible(OperatingMode mode, LayoutDataSource dataSource) {
         String atype = getType();
         if (mode.equals(XMLEDITING)) {
             return true;
@@ -156,7 +156,7 @@ public class RadarElement extends ChildlessLayoutPart {
         {
             try
             {
-                if ((mode.equals(EDITING)) && (((ReportDataSource)part).isFinal()))
+                if ((mode.equals(EDITING)) && (((ReportDataSource)dataSource).isFinal()))
                     return true;
             } catch (Throwable t) {
                 return false; } return false;

@@ -155,8 +155,8 @@ public class SelectInputMacro extends GenericDBInputMacro {
         }
     }
 
-    public String getFocusID(DBLayoutDataSource sds) {
-        return sds.getFormInputName(m_field)+"sel";
+    public String getFocusID(DBLayoutDataSource dataSource) {
+        return dataSource.getFormInputName(m_field)+"sel";
     }
 
     private static String escapeHtml(String s) {
