@@ -257,8 +257,6 @@ public class SchedulerInterface
     throws IOException, IMException
     { 
 
-      Properties filter = null;
-
       TableParams tableParams = new TableParams();
       tableParams.setDefaultPage( 1 );
       tableParams.setDefaultPageSize( -1 );//to include everything
@@ -1002,7 +1000,7 @@ public class SchedulerInterface
     create a resource block
   */
   public static void createBlock( IMSession p_session,
-                                  String[] p_equipIDs,
+                                  String[] p_devproIDs,
                                   String p_mode,
                                   String p_timeFrom,
                                   String p_timeTo,
@@ -1039,7 +1037,7 @@ public class SchedulerInterface
      status = makeNewBlock( p_session,
                             tableDescriptor,
                             tableParams,
-                            p_equipIDs,
+                            p_devproIDs,
                             p_timeFrom,
                             p_timeTo,
                             p_overwrite,
@@ -1107,7 +1105,7 @@ public class SchedulerInterface
         tmpStatus = makeNewBlock( p_session,
                                   tableDescriptor,
                                   tableParams,
-                                  p_equipIDs,
+                                  p_devproIDs,
                                   dateF2,
                                   dateT2,
                                   p_overwrite,
@@ -1163,7 +1161,7 @@ public class SchedulerInterface
           String tmpStatus = makeNewBlock( p_session,
                                            tableDescriptor,
                                            tableParams,
-                                           p_equipIDs,
+                                           p_devproIDs,
                                            timeF,
                                            timeT,
                                            p_overwrite,
@@ -1218,7 +1216,7 @@ public class SchedulerInterface
    public static String makeNewBlock( IMSession p_session,
                                        TableDescriptor tableDescriptor,
                                        TableParams tableParams,
-                                       String[] p_deviceIDs,
+                                       String[] p_devproIDs,
                                        String p_timeFrom,
                                        String p_timeTo,
                                        boolean p_overwrite,
@@ -1238,16 +1236,16 @@ public class SchedulerInterface
 
     String status = "OK";
 
-    for ( int i=0; i < p_deviceIDs.length; i++ )
+    for ( int i=0; i < p_devproIDs.length; i++ )
     {
-      String deviceID = p_deviceIDs[i];
+      String devproID = p_devproIDs[i];
 
       DBLayoutDataSource dbLayoutDataSource = 
-        new DBLayoutDataSource( p_session, null, deviceProcedureTable, deviceProcedureIDField, deviceID);
-      String deviceIDField = dbLayoutDataSource.getValue( "0EDI" );
-      String procedureIDField = dbLayoutDataSource.getValue( "0EPI" );
+        new DBLayoutDataSource( p_session, null, deviceProcedureTable, deviceProcedureIDField, devproID);
+      String deviceID = dbLayoutDataSource.getValue( "0EDI" );
+      String procedureID = dbLayoutDataSource.getValue( "0EPI" );
 
-      IMMergeResult resultSet = checkCollision( p_session, deviceIDField, null, tableDescriptor, tableParams, table, 
+      IMMergeResult resultSet = checkCollision( p_session, deviceID, null, tableDescriptor, tableParams, table, 
                                                 p_timeFrom, p_timeTo );
 
       boolean save = true;
@@ -1314,8 +1312,8 @@ public class SchedulerInterface
 
         record.setValue( "0ZSE", p_timeTo );
         record.setValue( "0ZST", "-40" );
-        record.setValue( "0ZDP", deviceID );
-        record.setValue( "0ZRI", procedureIDField );
+        record.setValue( "0ZDP", devproID );
+        record.setValue( "0ZRI", procedureID );
         record.setValue( "0ZBL", "yes" );
         record.setValue( "0ZVE", Helper.calcDayTimeStr( new GregorianCalendar() ) );
         record.setValue( "0ZNO", p_note );
@@ -3685,12 +3683,12 @@ Helper.DEBUG( "getDevProcTimeID", "query: " + sqlSelect );
     String idField = null;
     String strOtherRequestParams = "";
     String strFields = null;
-    String strBreakText = cOp;
+    String strObjectName = cOp;
 
 
-    if ("Referrer".equals(strBreakText)) strBreakText = "Referring Physician";
+    if ("Referrer".equals(strObjectName)) strObjectName = "Referring Physician";
 
-    strGetValues += "<font size=4>Select " + strBreakText + "<br></font>";
+    strGetValues += "<font size=4>Select " + strObjectName + "<br></font>";
     strGetValues += "<form method=post action=/scheduler/correctiondone.jsp>";
     strGetValues += "<select name=\""+cOp+"\" ";
     strGetValues += "onChange='" +

@@ -190,7 +190,7 @@ public class DefaultschOrderValidator extends DBValidator
 	{
 		RecordIterator patientIter;
 		RecordIterator orderProceduresIter;
-		boolean isDynamicWorkflow = "yes".equals( getValue( "0ZBL" ));
+		boolean isBlock = "yes".equals( getValue( "0ZBL" ));
 		String orderStatus = getValue( "0ZST" );
 		String oldOrderStatus = getDBValue( "0ZST" );
 		int orderStatusInt = -80;
@@ -206,7 +206,7 @@ public class DefaultschOrderValidator extends DBValidator
 		}
 		catch( Throwable e ){}
 
-		if( !isDynamicWorkflow )
+		if( !isBlock )
 		{
 			shouldBeUnique( "0ZAN", "orderPage" );
 			RecordIterator orderReferrers = getIterator( m_schOrderReferrerTable );
@@ -364,7 +364,7 @@ public class DefaultschOrderValidator extends DBValidator
 				}
 			}
 		}
-		if( !isDynamicWorkflow )
+		if( !isBlock )
 		{
 			orderProceduresIter = getIterator( m_schProcedureTable );
 			while( orderProceduresIter.next())
@@ -486,8 +486,8 @@ public class DefaultschOrderValidator extends DBValidator
 			}
 			
 			// Look for other orders or blocks overlapping this one on each device
-			boolean failAll = false;
-			boolean failFast = false;
+			boolean deviceBlocked = false;
+			boolean ordersInBlock = false;
 			boolean failDoubleBooking = false;
 			RecordIterator devices = getIterator( m_schDeviceProcedureTable );
 			while( devices.next())
@@ -502,13 +502,13 @@ public class DefaultschOrderValidator extends DBValidator
 				MTDBIterator currentOrders = getMTDBIterator( new String[]{ "0ZBL" }, _p );
 				while( currentOrders.next())
 				{
-					if( isDynamicWorkflow )
+					if( isBlock )
 					{
 						if( "yes".equals( currentOrders.getValue( "0ZBL" )))
 						{
 							continue;
 						}
-						failFast = true;
+						ordersInBlock = true;
 					}
 					else
 					{
@@ -517,22 +517,22 @@ public class DefaultschOrderValidator extends DBValidator
 							failDoubleBooking = true;
 							continue;
 						}
-						failAll = true;
+						deviceBlocked = true;
 					}
 					break;
 				}
-				if( !failAll && !failFast )
+				if( !deviceBlocked && !ordersInBlock )
 				{
 					_p.setProperty( "0ZSS", "(-" + startTime + ")()()" );
 					_p.setProperty( "0ZSE", "(" + secondAfterStartTime + "-)()()" );
 					currentOrders = getMTDBIterator( new String[]{ "0ZBL" }, _p );
 					while( currentOrders.next())
 					{
-						if( isDynamicWorkflow )
+						if( isBlock )
 						{
 							if( !"yes".equals( currentOrders.getValue( "0ZBL" )))
 							{
-								failFast = true;
+								ordersInBlock = true;
 								break;
 							}
 						}
@@ -540,18 +540,18 @@ public class DefaultschOrderValidator extends DBValidator
 						{
 							if( "yes".equals( currentOrders.getValue( "0ZBL" )))
 							{
-								failAll = true;
+								deviceBlocked = true;
 								break;
 							}
 							failDoubleBooking = true;
 						}
 					}
 				}
-				if( failFast )
+				if( ordersInBlock )
 				{
 					m_warnings.add( "There are some Orders at the time of this Block." );
 				}
-				else if( failAll )
+				else if( deviceBlocked )
 				{
 					m_warnings.add( "This device is Blocked at the time of this Order." );
 				}
