@@ -224,18 +224,18 @@ public class DcDelete extends DcAction
 	* Process action parameters for List areas.
 	* Filters read here are stored in m_prop with the "Filter_" prefix.
 	*
-	* @param m_content Parameters and values submited in the confirm form.
+	* @param parameters Parameters and values submited in the confirm form.
 	* @param session Current session.
 	*/
-	public void processParamInput( Map<String, String[]> m_content, IMSession session)
+	public void processParamInput( Map<String, String[]> parameters, IMSession session)
 	{
 		String[] content = null;
 
-		content = m_content.get("cPurgeObjects");
+		content = parameters.get("cPurgeObjects");
 		if ( content != null && content.length > 0 && "true".equals( content[ 0 ] ) )
 		{
 			m_prop.setProperty( "PurgeObjects", "true" );
-			Properties filter = DcDelete.getObjectFilters( m_content );
+			Properties filter = DcDelete.getObjectFilters( parameters );
 			Enumeration enumeration = filter.propertyNames();
 			while ( enumeration.hasMoreElements() )
 			{
@@ -246,11 +246,11 @@ public class DcDelete extends DcAction
 			return;
 		}
 
-		content = m_content.get("cMarkOnly");
+		content = parameters.get("cMarkOnly");
 		if ( content != null && content.length > 0 && "true".equals( content[ 0 ] ) )
 			m_prop.setProperty( "MarkOnly", "true" );
 
-		content = m_content.get("cKeepReport");
+		content = parameters.get("cKeepReport");
 		if ( content != null && content.length > 0 && "true".equals( content[ 0 ] ) )
 			m_prop.setProperty("KeepReport", "true");
 	}
@@ -258,17 +258,17 @@ public class DcDelete extends DcAction
 	/**
 	* Gets the list of filters from the parameters.
 	*
-	* @param m_content Content of the action form.
+	* @param parameters Content of the action form.
 	* @return Properties contains filters.
 	*/
-	public static Properties getObjectFilters( Map< String, String[] > m_content)
+	public static Properties getObjectFilters( Map< String, String[] > parameters)
 	{
 		Properties filter = new Properties();
 		String[] fieldNames = DcDelete.OBJECT_FIELDS.toArray( new String[ 0 ] );
 		for ( String fieldName : fieldNames )
 		{
 			IMBaseFieldManager manager = IMBaseFieldManager.DEFAULTFIELDMANAGER;
-			String data = manager.processFilter( fieldName, m_content );
+			String data = manager.processFilter( fieldName, parameters );
 			if ( data.length() > 0 )
 				filter.setProperty( fieldName, data );
 		}
@@ -357,14 +357,14 @@ public class DcDelete extends DcAction
 	* Runs the action for one study.
 	*
 	* @param session Current session.
-	* @param m_study Study being processed.
+	* @param studyUid Study being processed.
 	* @return <I>true</I> if success.
 	*/
-	public boolean runAction1(IMSession session, String m_study) throws IOException, SQLException, IMException {
-		m_infolog.syslog(6, "running " + getName() + " for " + m_user + "'s \"" + m_list + "\" list with new study: " + m_study);
+	public boolean runAction1(IMSession session, String studyUid) throws IOException, SQLException, IMException {
+		m_infolog.syslog(6, "running " + getName() + " for " + m_user + "'s \"" + m_list + "\" list with new study: " + studyUid);
 		if ("true".equals(m_prop.getProperty("PurgeObjects")))
 		{
-			Syslog.debugLog("DcDelete", "Purge Objects in " + m_study );
+			Syslog.debugLog("DcDelete", "Purge Objects in " + studyUid );
 			Properties filter = new Properties();
 			Enumeration enumeration = m_prop.propertyNames();
 			while (enumeration.hasMoreElements())
@@ -384,39 +384,39 @@ public class DcDelete extends DcAction
 			}
 			// Collect the object files matching the filter
 			Vector objects = new Vector();
-			try (PreparedStatement query = IMEnv.getDB().prepareStatement(DcDelete.getObjectPurgeQuery(filter, m_study)))
+			try (PreparedStatement query = IMEnv.getDB().prepareStatement(DcDelete.getObjectPurgeQuery(filter, studyUid)))
 			{
 				ResultSet results = query.executeQuery();
 				while (results.next())
 				{
-					Syslog.debugLog( "DcDelete", "Purge Objects: " + m_study + "/" + results.getString("FNAME") );
+					Syslog.debugLog( "DcDelete", "Purge Objects: " + studyUid + "/" + results.getString("FNAME") );
 					objects.add( results.getString("FNAME") );
 				}
 				results.close();
 			}
 			if (!objects.isEmpty( ) )
 			{
-				Syslog.debugLog( "DcDelete", "There are objects to purge in study " + m_study + " calling removeFiles" );
+				Syslog.debugLog( "DcDelete", "There are objects to purge in study " + studyUid + " calling removeFiles" );
 				try
 				{
 					// Remove the physical files of the matched objects
-					StudyRemover.rmiRemoveFiles( null, m_study, m_user, objects, "Purging objects from action " + m_user + "/" + m_list );
+					StudyRemover.rmiRemoveFiles( null, studyUid, m_user, objects, "Purging objects from action " + m_user + "/" + m_list );
 				}
 				catch (ClassNotFoundException e) { throw new IMException( e.getMessage( ) ); }
 			}
-			Syslog.debugLog( "DcDelete", "Purge returned for " + m_study );
+			Syslog.debugLog( "DcDelete", "Purge returned for " + studyUid );
 			return true;
 		}
-		Syslog.debugLog( "DcDelete", "Purge " + m_study + " Mark Only: " + m_prop.getProperty("MarkOnly") + "; Keep report: " + m_prop.getProperty("KeepReport") );
+		Syslog.debugLog( "DcDelete", "Purge " + studyUid + " Mark Only: " + m_prop.getProperty("MarkOnly") + "; Keep report: " + m_prop.getProperty("KeepReport") );
 		if ("true".equals(m_prop.getProperty("MarkOnly")))
 		{
-			String[] files = new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, m_study)).list();
+			String[] files = new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, studyUid)).list();
 			if (files != null)
 			{
 				String commitName = "commit_dev_" + IMEnv.getConfigProperty( IMEnv.ARCHIVE_CONF, "ExternalStore");
 				for (int j=0; j<files.length; j++)
 				if (!files[j].startsWith("."))
-				ReferenceCounter.removeReference( "OBJECTFILE", m_study + "/" + files[j], commitName);
+				ReferenceCounter.removeReference( "OBJECTFILE", studyUid + "/" + files[j], commitName);
 			}
 		}
 		else
@@ -427,7 +427,7 @@ public class DcDelete extends DcAction
 				v = new Vector();
 				v.add("!report");
 			}
-			StudyToolbox.deleteStudies(new String[] { m_study }, m_user, false, v, false);
+			StudyToolbox.deleteStudies(new String[] { studyUid }, m_user, false, v, false);
 		}
 		return true;
 	}

@@ -37,12 +37,12 @@ import java.util.Map;
 		* Process action parameters for List areas.
 		* The submitted content is written to the coercion file and its syntax is checked.
 		*
-		* @param m_content Parameters and values submited in the confirm form.
+		* @param parameters Parameters and values submited in the confirm form.
 		* @param session Current session.
 		*/
-		public void processParamInput( Map< String, String[] > m_content, IMSession session)
+		public void processParamInput( Map< String, String[] > parameters, IMSession session)
 		{
-			String[] content = m_content.get("content");
+			String[] content = parameters.get("content");
 			if (content == null)
 			{
 				Helper.DEBUG("processParamInput", "content == null");
@@ -92,13 +92,13 @@ import java.util.Map;
 		 * Runs the action.
 		 *
 		 * @param session User session.
-		 * @param m_study Current study to process.
+		 * @param studyUid Current study to process.
 		 * @return <i>boolean</i> true on success.
 		 */
-		public boolean runAction1( IMSession session, String m_study ) throws IOException
+		public boolean runAction1( IMSession session, String studyUid ) throws IOException
 		{
-			m_infolog.syslog(6, "running " + getName() + " for " + m_user + "'s \"" + m_list + "\" list with new study: " + m_study);
-			return m_coercer.coerce(session, m_study);
+			m_infolog.syslog(6, "running " + getName() + " for " + m_user + "'s \"" + m_list + "\" list with new study: " + studyUid);
+			return m_coercer.coerce(session, studyUid);
 		}
 
 		/**

@@ -55,8 +55,8 @@ public class DcFaxRep extends DcAction {
 
     public void printParamInput(IMSession sess) throws IOException {
         readConfig();
-        String print=m_prop.getProperty("IMGSIZE");
-        if( print==null ) print="";
+        String imgsize=m_prop.getProperty("IMGSIZE");
+        if( imgsize==null ) imgsize="";
         String tel=m_prop.getProperty("PHONE");
         if( tel==null ) tel="";
         String field=m_prop.getProperty("TELFIELD");
@@ -75,7 +75,7 @@ public class DcFaxRep extends DcAction {
             + LocalizedMessage.getSimpleMessage("ACTIONS_FAX_REPORT_IMAGES" )
             + ":</TD>");
         sess.out.print("<TD><INPUT type=checkbox name=cPrint value=yes");
-        if( !print.equals("None") ) sess.out.print(" checked");
+        if( !imgsize.equals("None") ) sess.out.print(" checked");
         sess.out.println("></TD></TR>");
 
         sess.out.print("<TR class=BgShadow><TD align=right>"
@@ -245,7 +245,7 @@ public class DcFaxRep extends DcAction {
             return true;
         }
 
-        String print=m_prop.getProperty("IMGSIZE");
+        String imgsize=m_prop.getProperty("IMGSIZE");
         String tel=m_prop.getProperty("PHONE");
         if( tel==null ) tel="";
         String field=m_prop.getProperty("TELFIELD");
@@ -362,9 +362,9 @@ public class DcFaxRep extends DcAction {
 
         com.add(IMEnvBase.getEnv("CASES_HOME") + "/printrep.sh");
         com.add("-f");
-        if( print!=null ) {
+        if( imgsize!=null ) {
                 com.add("-c");
-                com.add("cSize="+print);
+                com.add("cSize="+imgsize);
         }
         com.add(sStudyUID);
 

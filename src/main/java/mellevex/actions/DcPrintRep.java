@@ -187,25 +187,25 @@ public class DcPrintRep extends DcAction {
 		}
 	}
 
-	public boolean runAction1(IMSession imsc, String anid) throws IOException
+	public boolean runAction1(IMSession imsc, String studyUid) throws IOException
 	{
 		m_infolog.syslog(6, "running " + getName() + " for " + m_user +
-			"'s \"" + m_list + "\" list with new study: " + anid);
+			"'s \"" + m_list + "\" list with new study: " + studyUid);
 		String printers = m_prop.getProperty("PRINTERS");
 		if (printers == null) {
-			return runAction1(imsc, anid, null);
+			return runAction1(imsc, studyUid, null);
 		} else {
 			boolean allOk = true;
 			StringTokenizer stk = new StringTokenizer(printers, "\n");
 			while (stk.hasMoreTokens()) {
-				boolean result = runAction1(imsc, anid, stk.nextToken());
+				boolean result = runAction1(imsc, studyUid, stk.nextToken());
 				allOk = result && allOk;
 			}
 			return allOk;
 		}
 	}
 
-	private boolean runAction1(IMSession imsc, String anid, String printer)
+	private boolean runAction1(IMSession imsc, String studyUid, String printer)
 		throws IOException
 	{
 		String[] printerOps = new String[0];
@@ -226,7 +226,7 @@ public class DcPrintRep extends DcAction {
 			cmd[arrPos++] = "-c";
 			cmd[arrPos++] = "cSize=" + imgsize;
 		}
-		cmd[arrPos++] = anid;
+		cmd[arrPos++] = studyUid;
 		for (int i = 0; i < printerOps.length; i++) {
 			cmd[arrPos+i] = printerOps[i];
 		}

@@ -19,14 +19,14 @@ public class DcRetrieve extends DcAction
 
 	public String getFID()  { return "ARET"; }
 
-	public boolean runAction1(IMSession imsc, String anid) throws java.io.IOException
+	public boolean runAction1(IMSession imsc, String studyUid) throws java.io.IOException
 	{ 
 		m_infolog.syslog(6,"running " + getName() + " for " + m_user + 
-			"'s \"" + m_list + "\" list with new study: " + anid);
+			"'s \"" + m_list + "\" list with new study: " + studyUid);
 		IMScriptContext ctx=new IMScriptContext();
-	    String move_dest = PriorToolbox.getPriorResultForAutoRetrieve ( imsc,anid);
+	    String move_dest = PriorToolbox.getPriorResultForAutoRetrieve ( imsc,studyUid);
 
-		boolean ok = PriorToolbox.doRetrieve( imsc, ctx, anid,  move_dest);
+		boolean ok = PriorToolbox.doRetrieve( imsc, ctx, studyUid,  move_dest);
 		imsc.out.println(ok ? "succeeded" : "failed");
 		return ok;
 	}

@@ -92,14 +92,14 @@ public class StudyList {
 
   // an implicit uion tool. An element present in 'our' or 'their' will
   // be present in 'our' after the function exits
-  void mergeTo(StudyList out) {
+  void mergeTo(StudyList theirs) {
     if (m_list instanceof TreeSet) {
-      ((TreeSet<String>) m_list).addAll(out.m_list);
+      ((TreeSet<String>) m_list).addAll(theirs.m_list);
     }
     else
       if (m_list instanceof List) {
         ListIterator<String> us = ((List<String>) m_list).listIterator();
-        Iterator<String> them = out.m_list.iterator();
+        Iterator<String> them = theirs.m_list.iterator();
 
         String ourCurrent = null;
         String theirCurrent = null;
@@ -162,8 +162,8 @@ public class StudyList {
       }
   }
 
-  void appendTo(StudyList out) {
-    m_list.addAll(out.m_list);
+  void appendTo(StudyList other) {
+    m_list.addAll(other.m_list);
   }
 
   /**
