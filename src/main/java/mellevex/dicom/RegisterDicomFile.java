@@ -324,8 +324,8 @@ public class RegisterDicomFile {
 	void parseDicomFile() throws RegisterException{
 		if(m_isParsed) return;
 		
-		String jobType = IMEnv.getConfigProperty(IMEnvBase.getEnv("CONF")+"/self.rec", "ProcessMode","Process");
-		boolean b = "Process".equals(m_storestate.getAttribute("ProcessMode", jobType) );		
+		String defaultProcessMode = IMEnv.getConfigProperty(IMEnvBase.getEnv("CONF")+"/self.rec", "ProcessMode","Process");
+		boolean b = "Process".equals(m_storestate.getAttribute("ProcessMode", defaultProcessMode) );		
 		String studyDir = getStudyDir();
 		String fn = studyDir + "/" + m_file;
 		if( !new File(studyDir).exists()) {
@@ -422,7 +422,7 @@ public class RegisterDicomFile {
 		ResultSet rs ;
 		StringBuffer t_set = new StringBuffer();
 		String prev_set_query;
-		String valName="",tableName, colId,dbName, value,valStr, dbType, vr;
+		String valPart="",tableName, colId,dbName, value,valStr, dbType, vr;
 
 		dataSource.calcTheDateTime();
 	  
@@ -468,10 +468,10 @@ public class RegisterDicomFile {
 	    	t_set.append(prev_set_query).append(",").append(dbName).append("=").append(q).append(valStr).append(q);
 	    	prev_set_query = t_set.toString();
 	    	 
-	    	valName = cache.getProperty("Val"+tableName, "");
+	    	valPart = cache.getProperty("Val"+tableName, "");
 	    	t_set.setLength(0);
-	    	t_set.append(valName).append(",").append(q).append(valStr).append(q);
-	    	valName = t_set.toString();
+	    	t_set.append(valPart).append(",").append(q).append(valStr).append(q);
+	    	valPart = t_set.toString();
 	    	
 	    	key = cache.getProperty("Key"+tableName, "");
 	    	t_set.setLength(0);
@@ -479,7 +479,7 @@ public class RegisterDicomFile {
 	    	key = t_set.toString();
 
 	    	cache.setProperty("Set"+tableName, prev_set_query);
-	    	cache.setProperty("Val"+tableName, valName);
+	    	cache.setProperty("Val"+tableName, valPart);
 	    	cache.setProperty("Key"+tableName, key);
 	    	
 	    	
@@ -596,7 +596,6 @@ public class RegisterDicomFile {
    
 		boolean inserted=false;
 		try{	
-		  Object rd = null;	
 		  if (m_dicomFile == null) {
 			m_lock.unlock();
 			m_lock = null;
@@ -778,11 +777,11 @@ public class RegisterDicomFile {
 		int oldMainSt = 0;
 		try { oldMainSt = Integer.parseInt( m_dicomFile.getValueForDbName("MAINST")); } catch( Throwable th) {}
 		
-		int theType = -1;
+		int reportStatus = -1;
 		if( (m_dicomFile) instanceof ReportDicomFile) 
-			theType = ((ReportDicomFile) m_dicomFile).getReportStatus();
+			reportStatus = ((ReportDicomFile) m_dicomFile).getReportStatus();
 		
-		return updateMainStatus( m_study, m_storestate.getSourceStudy(true), theType, oldMainSt, addInfo);		
+		return updateMainStatus( m_study, m_storestate.getSourceStudy(true), reportStatus, oldMainSt, addInfo);		
 	}
 
 	/**
@@ -800,10 +799,10 @@ public class RegisterDicomFile {
 	}
 	
 	private synchronized static boolean updateMainStatus( String study, String sourceStudy, 
-			int newReportType, int curMainSt, String addInfo) {
+			int newReportStatus, int curMainSt, String addInfo) {
 		try {
 			int theOldST = 0;
-			int iTheType = 0;
+			int iReportStatus = 0;
 			int mainSt = 0;
 			if( sourceStudy == null ) sourceStudy = study;
 			
@@ -827,7 +826,7 @@ public class RegisterDicomFile {
 
 			while(rs.next()) {
 				int curST = ReportDicomFile.convertStatusId(rs.getString("ISTATUS"));
-				if("REPORT".equals(rs.getString("ITYPE")) && iTheType == 0) iTheType = curST;
+				if("REPORT".equals(rs.getString("ITYPE")) && iReportStatus == 0) iReportStatus = curST;
 				if( mainSt == 0 ) {
 					mainSt = curST;
 				} else {
@@ -888,22 +887,22 @@ public class RegisterDicomFile {
 			extraSetFields.append(",REPDATE=").append( theDateTime[0] ).append(",REPTIME=").append( theDateTime[1] );
 			
 			// not a report: take the report status of the source study
-			if (newReportType == -1) {
+			if (newReportStatus == -1) {
 				if( !study.equals(sourceStudy) ) {
 				ResultSet rs1 = IMEnv.getDB().prepareStatement(
 					"select REPORTST from " +
 					IMEnvBase.getEnv("STUDYTBL") + 
 					" where STYIUID='" + sourceStudy +"'"									
 					).executeQuery();
-				if(rs1.next()) newReportType = rs1.getInt("REPORTST");
+				if(rs1.next()) newReportStatus = rs1.getInt("REPORTST");
 				rs1.close();
 				}
 			}
 			
-			if( -2 == newReportType ) {
-				extraSetFields.append(",REPORTST=").append( iTheType );
-			} else if ( -1 != newReportType) {
-				extraSetFields.append(",REPORTST=").append( newReportType );
+			if( -2 == newReportStatus ) {
+				extraSetFields.append(",REPORTST=").append( iReportStatus );
+			} else if ( -1 != newReportStatus) {
+				extraSetFields.append(",REPORTST=").append( newReportStatus );
 			}
 			
 			extraSetFields.append(",SBIRADS='").append(Helper.sqlEncode(IMTypeBRDS.cummulate(bs))).append("'");
@@ -981,7 +980,6 @@ public class RegisterDicomFile {
 		String intSopIUID = rep.getValueForDbName("INTSOPIUID");
 		int numOfKeyImages = rep.getNumOfKeyImages();
 		
-		Object rd = null;
 		Properties cache;
 		try {	
 			Set<String> tables=new HashSet<String>();

@@ -695,13 +695,13 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 	public Set<String> getFields(String tableName)
 	{
 		Set<String> result = new HashSet<String>();
-		Iterator<String> fds = m_fieldDescriptors.keySet().iterator();
-		while (fds.hasNext())
+		Iterator<String> allColids = m_fieldDescriptors.keySet().iterator();
+		while (allColids.hasNext())
 		{
-			String fd = fds.next();
-			if (getTableNames(fd).contains(tableName))
+			String colid = allColids.next();
+			if (getTableNames(colid).contains(tableName))
 			{
-				result.add(fd);
+				result.add(colid);
 			}
 		}
 		return result;
@@ -905,8 +905,8 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 			StringTokenizer st = new StringTokenizer(value, "\\");
 			while (st.hasMoreTokens())
 			{
-				String field = st.nextToken();
-				result = result + ";" + type.displayFieldText(field, colid, ctx, rights);
+				String singleValue = st.nextToken();
+				result = result + ";" + type.displayFieldText(singleValue, colid, ctx, rights);
 			}
 			if (result.length() > 0) {result = result.substring(1);}
 		}
@@ -969,7 +969,6 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 	public String display(String orig, String colid, Result ctx, Properties rights, IMSession sesInfo)
 	{
 		if ((orig == null) || "".equals(orig)) {return "&nbsp;";}
-		String result = "&nbsp;";
 		IMType type = IMType.getTypeFor(colid, getVR(colid));
 		return type.displayField(orig, colid, ctx, rights, sesInfo);
 	}	
@@ -1020,8 +1019,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter
 
 	public String[] getFields()
 	{
-		Set<String> allFields = m_fieldDescriptors.keySet();
-		return sortFieldsByUiName(allFields);
+		return sortFieldsByUiName(m_fieldDescriptors.keySet());
 	}
 
 	public static String[] sortFieldsByUiName(Collection<String> fields)

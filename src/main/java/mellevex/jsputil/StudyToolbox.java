@@ -129,7 +129,7 @@ public class StudyToolbox {
 						Collection<String> rules, boolean invalidate) throws IMException {
 		Map<String,Vector<String>> map = new TreeMap<String, Vector<String>>();
 		Vector<String> studyOnServer;
-		String hubURL;
+		String ownerDevice;
 		String errors = "";
 		try {
 			for (int i = 0; i < styIUIDs.length; i++) {
@@ -139,14 +139,14 @@ public class StudyToolbox {
 				} else {
 					StoreState storeState = new StoreState(styIUIDs[i]);
 					storeState.load();
-					hubURL = storeState.getAttribute("OwnerDevice");
-					if (hubURL == null) {
+					ownerDevice = storeState.getAttribute("OwnerDevice");
+					if (ownerDevice == null) {
 						errors += "\nERROR " + styIUIDs[i] + ": the owner device is not known";
 						continue;
 					}
-					if ((studyOnServer = map.get(hubURL)) == null) {
+					if ((studyOnServer = map.get(ownerDevice)) == null) {
 						studyOnServer = new Vector<String>();
-						map.put(hubURL, studyOnServer);
+						map.put(ownerDevice, studyOnServer);
 					}
 					studyOnServer.add(styIUIDs[i]);
 				}
@@ -156,10 +156,10 @@ public class StudyToolbox {
 			StringBuffer query;
 			Iterator<String> iterator = map.keySet().iterator();
 			while (iterator.hasNext()) {
-				hubURL = iterator.next();
+				ownerDevice = iterator.next();
 				query = new StringBuffer();
 				query.append("cOper=Del");
-				selectedStudies = map.get(hubURL).iterator();
+				selectedStudies = map.get(ownerDevice).iterator();
 				while (selectedStudies.hasNext())
 					query.append("&cStudy=").append(Helper.URLEncode(selectedStudies.next()));
 				if (user != null)
@@ -173,11 +173,11 @@ public class StudyToolbox {
 					query.append("&cInvalidate=true");
 				try {
 					// the owner answers "OK <uid>" or "ERROR <uid>: <reason>" a line
-					for (String line : Dotcom.getHttpPage(hubURL, "/dotcom/deleteFromHub.jsp", query.toString(), null, null).split("\n"))
+					for (String line : Dotcom.getHttpPage(ownerDevice, "/dotcom/deleteFromHub.jsp", query.toString(), null, null).split("\n"))
 						if (line.startsWith("ERROR"))
 							errors += "\n" + line;
 				} catch (IMException e) {
-					errors += "\nERROR " + map.get(hubURL) + ": " + e.getMessage();
+					errors += "\nERROR " + map.get(ownerDevice) + ": " + e.getMessage();
 				}
 			}
 		} catch (Throwable e) {

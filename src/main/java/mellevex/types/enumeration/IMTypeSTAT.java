@@ -41,7 +41,7 @@ public class IMTypeSTAT extends IMTypest
         try { regRights = properties.getProperty("Rights"); }
         catch(Throwable throwable) { }
 
-        String accNo = curRecord.getValue("SYUI");
+        String styIUID = curRecord.getValue("SYUI");
 
         if( regRights == null)
             regRights = "";
@@ -63,12 +63,12 @@ public class IMTypeSTAT extends IMTypest
                 extraParams = "ParentSession=" + s._sid + "&RefererHost=" + RedirectToolbox.getThisHostEnc(s);
 
                 if( !DotcomConfig.selfDevice().hasMultipleClusters() &&
-                    StudyToolbox.isOrder(accNo))
+                    StudyToolbox.isOrder(styIUID))
                 {
-                    redirectUrl = RedirectToolbox.getRedirectForOrder(s, accNo);
+                    redirectUrl = RedirectToolbox.getRedirectForOrder(s, styIUID);
                 }
                 else
-                    redirectUrl = RedirectToolbox.getClosestRedirectForStudy(s, accNo);
+                    redirectUrl = RedirectToolbox.getClosestRedirectForStudy(s, styIUID);
 
                 if( redirectUrl == null)
                     redirectUrl = "";
@@ -94,14 +94,14 @@ public class IMTypeSTAT extends IMTypest
                 cBack = "&cBack=" + Helper.URLEncode(s.httpx_host + "/cases/index.jsp" + extraParams);
             }
 
-            return "<A href=\"" + redirectUrl + "/cases/reportview.jsp?cGr=" + Helper.URLEncode(accNo) + cBack + "\">" + ret + "</A>";
+            return "<A href=\"" + redirectUrl + "/cases/reportview.jsp?cGr=" + Helper.URLEncode(styIUID) + cBack + "\">" + ret + "</A>";
         }
 
         if (extraParams.length() > 0)
             extraParams = "&" + extraParams;
 
         // the browser percent-decodes a JavaScript: link once before it runs it
-        return "<A href=\"JavaScript: redirPage_b('" + redirectUrl + "/cases/reportview.jsp?cGr=" + Helper.URLEncode(accNo).replace("%", "%25") + extraParams + "')\">" + ret + "</A>";
+        return "<A href=\"JavaScript: redirPage_b('" + redirectUrl + "/cases/reportview.jsp?cGr=" + Helper.URLEncode(styIUID).replace("%", "%25") + extraParams + "')\">" + ret + "</A>";
     }
 
     /**

@@ -35,14 +35,14 @@ public class IMTypeac extends IMTypeEnum
 
 		String llst = Helper.jsAttributeEncode(curRecord.getValue("LLST"));
 
-		String key = Helper.URLEncode("Configure " + action);
+		String oper = Helper.URLEncode("Configure " + action);
 
 		if (owner != null && owner.startsWith("#") && session.regRights.indexOf("A") == -1)
 			editableL = false;
 
 		return !editableL
 			? "<CENTER>" + enb + "</CENTER>"
-			: "<CENTER><A href=\"Javascript:Oper_('"+Helper.URLEncode(ownerEnc) +"','"+llst+"','"+key+"');\">" + enb + "</A></CENTER>";
+			: "<CENTER><A href=\"Javascript:Oper_('"+Helper.URLEncode(ownerEnc) +"','"+llst+"','"+oper+"');\">" + enb + "</A></CENTER>";
 	}
 	public String[] enumValues()
 	{

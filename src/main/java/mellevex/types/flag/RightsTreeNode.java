@@ -49,14 +49,14 @@ class RightsTreeNode implements Comparable<RightsTreeNode> {
         return result;
     }
 
-    void remove(boolean reattach) {
-        m_parent.removeChild(this, reattach);
+    void remove(boolean withChildren) {
+        m_parent.removeChild(this, withChildren);
     }
 
-    void removeChild(RightsTreeNode child, boolean remove) {
+    void removeChild(RightsTreeNode child, boolean withChildren) {
         m_childLeaves.remove(child);
         m_childNodes.remove(child);
-        if (!child.isLeaf() && !remove) {
+        if (!child.isLeaf() && !withChildren) {
             m_childLeaves.addAll(child.m_childLeaves);
             m_childNodes.addAll(child.m_childNodes);
         }
@@ -197,8 +197,7 @@ class RightsTreeNode implements Comparable<RightsTreeNode> {
                 } else {
                     children.append(", ");
                 }
-                String sRight = i.m_sRight;
-                children.append("'" + sRight + "'");
+                children.append("'" + i.m_sRight + "'");
             }
             children.append(")");
 
@@ -247,8 +246,7 @@ class RightsTreeNode implements Comparable<RightsTreeNode> {
         }
         if (this.m_sRight == null) {
             for (RightsTreeNode i : m_childNodes) {
-                String sRight = i.m_sRight;
-                JS.append("update('" + sRight + "', true);\n");
+                JS.append("update('" + i.m_sRight + "', true);\n");
             }
             for (RightsTreeNode i : m_childLeaves) {
                 if (IMTypeur.RIGHTSIMPLICATIONS.containsKey(i.m_sRight)) {
