@@ -143,7 +143,7 @@ public class ConvertDatabase
             }
             preparedStatement.close();
 
-            boolean isUTF8Mode = strCharacterSet.equals(LATIN2_ENCODING);
+            boolean isLatin2Mode = strCharacterSet.equals(LATIN2_ENCODING);
 
             // Get the strTableName's collation and character set.
             preparedStatement = connection.prepareStatement(
@@ -173,7 +173,7 @@ public class ConvertDatabase
                 }
 
                 // Table character set is utf8 protection
-                if (isUTF8Mode && strTableCollation != null && strTableCollation.startsWith("utf8"))
+                if (isLatin2Mode && strTableCollation != null && strTableCollation.startsWith("utf8"))
                 {
                     if (!isForcedToEncode)
                     {
@@ -402,11 +402,11 @@ public class ConvertDatabase
     private Map<String, String> getAlreadyEncodedTablesFromDatabase(Connection connection, String strCharacterSet, String strCollation) throws SQLException
     {
         Map<String, String> mapEncodedTables = new HashMap<String, String>();
-        boolean isUTF8Mode = false;
+        boolean isLatin2Mode = false;
 
         if (strCharacterSet.equals(LATIN2_ENCODING))
         {
-            isUTF8Mode = true;
+            isLatin2Mode = true;
         }
 
         PreparedStatement preparedStatement = connection.prepareStatement(
@@ -440,7 +440,7 @@ public class ConvertDatabase
                 }
             }
 
-            if (isUTF8Mode && strTableCollation != null && strTableCollation.startsWith(UTF8_ENCODING))
+            if (isLatin2Mode && strTableCollation != null && strTableCollation.startsWith(UTF8_ENCODING))
             {
                 mapEncodedTables.put(strTableName, UTF8_ENCODING);
             }
@@ -773,7 +773,7 @@ public class ConvertDatabase
             String strAltTableTarget = generateAlterTableQueriesToSetEncodings(connection, strTarget, strCharacterSet, strCollation);
             String name = null;
             String colId = null;
-            boolean alteredColumnByHand = false;
+            boolean isIdField = false;
 
             // Get the DEVICE column
             String selectSQL = "SELECT f.DBNAME, f.COLID, tab.ID_FIELD"
@@ -794,12 +794,12 @@ public class ConvertDatabase
 
                 name = rs.getString("f.DBNAME");
                 colId = rs.getString("f.COLID");
-                alteredColumnByHand = rs.getString("tab.ID_FIELD").equals("Y");
+                isIdField = rs.getString("tab.ID_FIELD").equals("Y");
             }
             preparedStatement.close();
 
             // Alter the column name
-            if (name != null && !name.equals("") && colId != null && !colId.equals("") && alteredColumnByHand)
+            if (name != null && !name.equals("") && colId != null && !colId.equals("") && isIdField)
             {
                 int tableIndex = strAltTableTarget.indexOf(strTarget);
                 int defaultIndex = strAltTableTarget.indexOf("DEFAULT CHARACTER SET");
@@ -848,7 +848,7 @@ public class ConvertDatabase
                 debugMessage.append("ERROR:");
                 debugMessage.append(" name: " + (name == null ? "null" : name));
                 debugMessage.append(" colid: " + (colId == null ? "null" : colId));
-                debugMessage.append(!alteredColumnByHand ? " ID_FIELD is not Y" : "");
+                debugMessage.append(!isIdField ? " ID_FIELD is not Y" : "");
 
                 System.err.println(debugMessage.toString());
             }

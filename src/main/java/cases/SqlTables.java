@@ -339,8 +339,7 @@ For the DBColumn field - given by rs - it will add a definition after the prev f
 	        }
 	 if (tablename.equals(IMEnvBase.getEnv("OBJECTTBL"))) { extra.remove("ID"); extra.remove(IMEnvBase.getEnv("OBJECTTBL")+"ID"); }
 	 for (String f : (HashSet<String>) extra) {
-	     String ff = (tablename + "ID");
-	     if (ff.equals(f)) continue;
+	     if ((tablename + "ID").equals(f)) continue;
 		  // do not drop the primary key field
 		  if ("ID".equals(f)) {
 			  String q = " change ID "+tablename+"ID BIGINT NOT NULL auto_increment" ;
@@ -496,8 +495,8 @@ For the DBColumn field - given by rs - it will add a definition after the prev f
 	   for (String f : (HashSet<String>)extra) {
 	     String id=tablename + "ID";
 	     if ("ID".equals(f) || id.equals(f) ) continue;
-	     ResultSet psx= DB.createStatement().executeQuery("select " + f + " from "+tablename+" where "+ f +" IS NOT NULL AND "+f+" != ''");
-	     if (psx.next())
+	     ResultSet rs= DB.createStatement().executeQuery("select " + f + " from "+tablename+" where "+ f +" IS NOT NULL AND "+f+" != ''");
+	     if (rs.next())
 	     { logger.syslog(3, "SQLTables problem: wanted to remove the field: "+f+" in table: "+tablename+", but not all values are NULL or empty. Removing is not done.");
 	       ok = false; continue;
 	     }
@@ -750,7 +749,7 @@ For the DBColumn field - given by rs - it will add a definition after the prev f
     return true;
   }
 
-  protected int runCommand(Properties p, int i, IMScriptContext context)
+  protected int runCommand(Properties p, int retry, IMScriptContext ctx)
   {  boolean bSuccess = true;
      String[] tables = DotcomToolbox.m_tables;
      if (!p.isEmpty())
